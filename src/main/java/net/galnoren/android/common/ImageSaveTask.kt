@@ -1,0 +1,81 @@
+package net.galnoren.android.common
+
+import android.app.Activity
+import android.media.MediaScannerConnection
+import android.os.Environment
+import com.c.a.b.c_2
+import com.c.a.b.d_2
+import com.c.a.c.b_2
+import java.io.File
+import java.io.FileOutputStream
+import java.io.InputStream
+
+class ImageSaveTask(private val url: String,
+                    private val activity: Activity,
+                    private val listener: ImageLoaderHelper.DownloadListener,
+                    private val options: c_2?,
+                    private val imageDirPath: String) : Runnable {
+
+  override fun run() {
+    val fileName: String = url.replace("https?://".toRegex(), "")
+        .replace("[/;\\*\"<>\\|\\\\]".toRegex(), "_")
+        .replace("[:?&].*".toRegex(), "")
+
+    val cacheManager = d_2.a()
+    val inputFile = cacheManager.b().a(url)
+
+    // Listener callbacks are posted to the UI thread because run() executes on a background
+    // thread.
+    activity.runOnUiThread { listener.onStart(url) }
+
+    // An existing file found for url is read directly. Otherwise the file is fetched with
+    // HeaderImageDownloader, passing options?.n(), or null when there are no options.
+    val contentStream: InputStream? = if (inputFile != null && inputFile.exists()) inputFile.inputStream() else {
+      val loader = HeaderImageDownloader(activity)
+      loader.a(url, options?.n())
+    }
+
+    if (contentStream == null) {
+      activity.runOnUiThread {
+        listener.onFailed(url, fileName, "No input stream.")
+      }
+      return
+    }
+
+    try {
+      val dirPath = "${Environment.getExternalStorageDirectory().absolutePath}/$imageDirPath"
+      val dstDir = File(dirPath)
+      if (dstDir.exists().not()) dstDir.mkdirs()
+
+      val dstFile = File(dirPath, fileName)
+      val outputStream = FileOutputStream(dstFile)
+
+      // A failed copy is swallowed. The output stream is still closed and onSaved is skipped.
+      var success = false
+      try {
+        b_2.a(contentStream, outputStream, null)
+        success = true
+      } catch (ex: Exception) {
+      } finally {
+        outputStream.close()
+      }
+
+      // The extension is checked only after outputStream is closed, so the header is read from the
+      // fully written file.
+      if (success) {
+        // ensure extension
+        val realImageFile = ImageType.ensureExtension(File(dstFile.absolutePath))
+        val path = realImageFile.absolutePath
+        val mimeType = MimeTypeHelper.getMimeType(path)
+        // The scan uses the path after any rename so the media index sees the final file name.
+        MediaScannerConnection.scanFile(activity, arrayOf(path), arrayOf(mimeType), null)
+        activity.runOnUiThread { listener.onSaved(url, realImageFile.name) }
+      }
+    } catch (e: Exception) {
+      ErrorLogger.logError(e)
+      listener.onFailed(url, fileName, e.message ?: "")
+    } finally {
+      contentStream.close()
+    }
+  }
+}

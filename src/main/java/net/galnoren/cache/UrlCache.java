@@ -1,0 +1,43 @@
+package net.galnoren.cache;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.HashMap;
+
+import net.galnoren.text.Downloader;
+import net.galnoren.text.TextUtils;
+
+/**
+ * A static map keyed by the exact URL string, shared by the whole process; no entry is ever
+ * removed.
+ */
+public final class UrlCache {
+    private static HashMap<String, String> cache = new HashMap<String, String>();
+
+    public static String get(String url) {
+        return cache.get(url);
+    }
+
+    public static String getOrFetch(String url) throws IOException {
+        String cached = get(url);
+        // A key stored with a null value counts as missing and is fetched again.
+        if (cached == null) {
+            return fetchAndStore(url);
+        }
+        return cached;
+    }
+
+    public static String fetchAndStore(String url) throws IOException {
+        put(url, fetch(url));
+        return get(url);
+    }
+
+    public static String fetch(String url) throws IOException {
+        // The download result is passed through toStringOrEmpty before it is stored.
+        return TextUtils.toStringOrEmpty(Downloader.download(new URL(url), 3));
+    }
+
+    public static void put(String url, String content) {
+        cache.put(url, content);
+    }
+}

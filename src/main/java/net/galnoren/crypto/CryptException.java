@@ -1,0 +1,12 @@
+package net.galnoren.crypto;
+
+public class CryptException extends Exception {
+
+    public CryptException() {
+        super();
+    }
+
+    public CryptException(String message) {
+        super(message);
+    }
+}
