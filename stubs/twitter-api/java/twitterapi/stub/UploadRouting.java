@@ -1,0 +1,60 @@
+// Local stand-in for Twitter's API, used by the start command and the tests. Not part of the app.
+package twitterapi.stub;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+
+/**
+ * twitter4j has no setting for its upload base URL (https://upload.twitter.com/1.1/). HttpClientImpl opens it
+ * with new URL(..).openConnection(), so a URLStreamHandlerFactory whose "https" handler sends that one host to
+ * http://127.0.0.1:PORT/ reaches the stand-in. Every other https URL goes to the JDK's own handler.
+ */
+final class UploadRouting {
+    private UploadRouting() {}
+
+    static final String HOST = "upload.twitter.com";
+    private static volatile int port;
+    private static boolean installed;
+    private static URL jdkHttps; // made before installing, so it carries the JDK's https handler
+
+    static synchronized void route(int newPort) {
+        if (!installed && newPort > 0) {
+            try {
+                jdkHttps = new URL("https://" + HOST + "/");
+                URL.setURLStreamHandlerFactory(p -> "https".equals(p) ? new Handler() : null);
+            } catch (IOException | Error e) {
+                throw new IllegalStateException("cannot install a URLStreamHandlerFactory in this JVM", e);
+            }
+            installed = true;
+        }
+        port = newPort;
+    }
+
+    static synchronized void unroute(int oldPort) {
+        if (port == oldPort) port = 0;
+    }
+
+    private static final class Handler extends URLStreamHandler {
+        @Override
+        protected URLConnection openConnection(URL u) throws IOException {
+            return target(u).openConnection();
+        }
+
+        @Override
+        protected URLConnection openConnection(URL u, Proxy proxy) throws IOException {
+            return port > 0 && HOST.equalsIgnoreCase(u.getHost()) ? target(u).openConnection() : target(u).openConnection(proxy);
+        }
+
+        @Override
+        protected int getDefaultPort() { return 443; }
+
+        private static URL target(URL u) throws IOException {
+            int p = port;
+            if (p > 0 && HOST.equalsIgnoreCase(u.getHost())) return new URL("http", "127.0.0.1", p, u.getFile());
+            return new URL(jdkHttps, u.toExternalForm()); // same protocol as the context: its handler is used
+        }
+    }
+}
