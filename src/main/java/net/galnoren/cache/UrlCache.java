@@ -1,6 +1,7 @@
 package net.galnoren.cache;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -13,6 +14,7 @@ import net.galnoren.text.TextUtils;
  */
 public final class UrlCache {
     private static HashMap<String, String> cache = new HashMap<String, String>();
+    private static HashMap<String, String> expandedUrls = new HashMap<String, String>();
 
     public static String get(String url) {
         return cache.get(url);
@@ -39,5 +41,28 @@ public final class UrlCache {
 
     public static void put(String url, String content) {
         cache.put(url, content);
+    }
+
+    /**
+     * Gives where a short link redirects to, read from the Location header of one HEAD request;
+     * a link that does not redirect gives itself. Results are kept apart from page contents.
+     */
+    public static String expandUrl(String url) throws IOException {
+        String cached = expandedUrls.get(url);
+        if (cached != null) {
+            return cached;
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestMethod("HEAD");
+            connection.connect();
+            String location = connection.getHeaderField("Location");
+            String expanded = (location == null) ? url : new URL(new URL(url), location).toString();
+            expandedUrls.put(url, expanded);
+            return expanded;
+        } finally {
+            connection.disconnect();
+        }
     }
 }

@@ -12,6 +12,8 @@ final public class DateUtils {
      */
     public static String format2(String format, Date date) { return (new SimpleDateFormat(format)).format(date); }
 
+    public static String format(String format, Date date) { return format2(format, date); }
+
     @SuppressWarnings("unused")
     public static String formatWithMillis(Date date) {
         if (null == date) return "";
@@ -80,5 +82,13 @@ final public class DateUtils {
     @SuppressWarnings("unused")
     public static boolean isAfterNow(Date date, int field, int amount) {
         return 0 < compareWithNow(date, field, amount);
+    }
+
+    /**
+     * True while date plus amount of the Calendar field is still ahead of now; a null date is
+     * never within.
+     */
+    public static boolean isWithin(Date date, int field, int amount) {
+        return null != date && isAfterNow(date, field, amount);
     }
 }

@@ -13,4 +13,8 @@ public final class FirstNonNull {
         }
         throw new IllegalArgumentException("There is no valid value.");
     }
+
+    public static String of(String[] items) {
+        return firstNonNull(items);
+    }
 }

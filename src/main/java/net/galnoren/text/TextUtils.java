@@ -872,4 +872,35 @@ public final class TextUtils {
 
     return resuls;
   }
+
+  public static boolean isEqual(String s1, String s2) {
+    return equalsNullSafe(s1, s2);
+  }
+
+  public static boolean isNullOrEmpty(String str) {
+    return isEmpty(str);
+  }
+
+  /**
+   * Text that isEmpty counts as empty (null, "" or "null") gives "", other text is returned as is.
+   */
+  public static String normalize(String str) {
+    return isEmpty(str) ? "" : str;
+  }
+
+  public static String formatJapanese(Object obj) {
+    return formatNumberJapan(obj);
+  }
+
+  public static String formatDefault(Object obj) {
+    return formatNumber(obj);
+  }
+
+  public static String toSafeString(Object obj) {
+    return toStringOrEmpty(obj);
+  }
+
+  public static String abbreviate(String str, int maxLength, String ellipsis) {
+    return truncate(str, maxLength, ellipsis);
+  }
 }

@@ -64,7 +64,7 @@ abstract public class TraceLogger {
         return String.format(Locale.getDefault(), "%3.3f|%3.3f|%s| %s", overall, interval, tag, message);
     }
 
-    protected void log(final String message) {
+    public void log(final String message) {
         emit(message);
     }
 

@@ -6,6 +6,9 @@ import net.galnoren.trace.TraceLogger;
 
 public final class DebugLog extends TraceLogger {
     public static DebugLog instance = new DebugLog();
+    // Other names for the same logger; the switches are shared anyway.
+    public static DebugLog trace = instance;
+    public static DebugLog PerformanceLog = instance;
     public static boolean logToLogcat;
     public static boolean logToStdout;
 
@@ -49,4 +52,24 @@ public final class DebugLog extends TraceLogger {
         if (!detailed) return;
         Log.e(tag, msg);
     }
+
+    public static void e(String tag, String msg) {
+        error(tag, msg);
+    }
+
+    public void setEnabled(boolean enabled) {
+        TraceLogger.enabled = enabled;
+    }
+
+    // Each of these calls the positional form directly, so the caller's frame is reported.
+
+    public void start(boolean initialize) { begin(1, null, initialize); }
+
+    public void start() { begin(1, null, false); }
+
+    public void stop() { end(1, null); }
+
+    public void lap(String message) { verboseStep(1, message); }
+
+    public void step(String message) { verboseStep(1, message); }
 }
