@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import net.galnoren.android.common.AppLogger;
+import net.galnoren.android.common.SinLogger;
 
 /**
  * 音楽アプリ受信クラス。
@@ -110,7 +110,7 @@ public class MediaPlayerReceiver extends BroadcastReceiver {
 		}
 		catch (SecurityException e) {
 			// パーミッションエラー
-			AppLogger.error(null, e);
+			SinLogger.error(null, e);
 		}
 		finally {
 			if (albumCursor != null) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
-import net.galnoren.android.common.AppLogger;
+import net.galnoren.android.common.SinLogger;
 
 /** WalkmanMediaPlayer 受信クラス。 */
 public class WalkmanMediaPlayerReceiver extends BroadcastReceiver {
@@ -50,7 +50,7 @@ public class WalkmanMediaPlayerReceiver extends BroadcastReceiver {
 		}
 		catch (SecurityException e) {
 			// 権限エラー
-			AppLogger.error(null, e);
+			SinLogger.error(null, e);
 		}
 	}
 

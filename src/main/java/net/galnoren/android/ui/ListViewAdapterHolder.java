@@ -1,21 +1,21 @@
 package net.galnoren.android.ui;
 
-import android.support.v4.app.y;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
- * Wraps either a y or a ListView. When a y was given, every accessor goes through it.
+ * Wraps either a ListFragment or a ListView. When a ListFragment was given, every accessor goes through it.
  */
 public class ListViewAdapterHolder {
 
     private View view = null;
     private ListView listView = null;
-    private y listFragment = null;
+    private ListFragment listFragment = null;
     private boolean isFragment = false;
 
-    public ListViewAdapterHolder(y parent) {
+    public ListViewAdapterHolder(ListFragment parent) {
         listFragment = parent;
         isFragment = true;
     }
@@ -29,18 +29,18 @@ public class ListViewAdapterHolder {
      * accessors.
      */
     public ListAdapter getAdapter() {
-        return (listFragment != null) ? listFragment.b() : listView.getAdapter();
+        return (listFragment != null) ? listFragment.getListAdapter() : listView.getAdapter();
     }
 
     public void setAdapter(ListAdapter adapter) {
         if (listFragment != null) {
-            listFragment.a(adapter);
+            listFragment.setListAdapter(adapter);
         } else {
             listView.setAdapter(adapter);
         }
     }
 
     public ListView getListView() {
-        return (listFragment != null) ? listFragment.a() : listView;
+        return (listFragment != null) ? listFragment.getListView() : listView;
     }
 }

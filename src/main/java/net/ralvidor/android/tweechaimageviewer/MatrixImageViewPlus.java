@@ -112,6 +112,7 @@ public class MatrixImageViewPlus extends MatrixImageView {
 
 	public void rotate(final int deg) {
 		matrix.postRotate(deg, getWidth() / 2, getHeight() / 2);
+		invalidate();
 	}
 
 	public void rotateRight() {
