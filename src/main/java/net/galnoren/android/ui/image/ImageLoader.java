@@ -4,8 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.c.a.b.d_2;
-
 import net.galnoren.android.common.DialogUtils;
 import net.galnoren.android.common.ImageLoaderHelper;
 import net.galnoren.android.media.ImageUtils;
@@ -91,7 +89,7 @@ public final class ImageLoader {
      */
     public static synchronized Bitmap fetchBitmap(Context context, String url) {
         ImageLoaderHelper.initImageLoaderDefault(context);
-        return d_2.a().a(url);
+        return com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(url);
     }
 
 }
