@@ -110,7 +110,7 @@ public class MediaPlayerReceiver extends BroadcastReceiver {
 		}
 		catch (SecurityException e) {
 			// パーミッションエラー
-			SinLogger.error(null, e);
+			SinLogger.error("", e);
 		}
 		finally {
 			if (albumCursor != null) {

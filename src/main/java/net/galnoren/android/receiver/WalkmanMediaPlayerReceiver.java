@@ -50,7 +50,7 @@ public class WalkmanMediaPlayerReceiver extends BroadcastReceiver {
 		}
 		catch (SecurityException e) {
 			// 権限エラー
-			SinLogger.error(null, e);
+			SinLogger.error("", e);
 		}
 	}
 

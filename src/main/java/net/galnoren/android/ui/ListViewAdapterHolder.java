@@ -6,7 +6,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
- * Wraps either a ListFragment or a ListView. When a ListFragment was given, every accessor goes through it.
+ * Wraps either a ListFragment or a ListView. When a ListFragment was given, every accessor goes
+ * through it.
  */
 public class ListViewAdapterHolder {
 
