@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewStub;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.HeaderViewListAdapter;
@@ -67,14 +68,17 @@ public final class AppUtils {
 		if (!secure) {
 			return;
 		}
-		// isSdkAtLeast(10) means 10 >= SDK_INT, so this returns on SDK 10 and below. The flag is
-		// set only for secure requests on SDK 11 and above.
-		if (isSdkAtLeast(10)) {
+		// Returns on SDK 10 and below. The flag is set only for secure requests on SDK 11 and above.
+		if (!isSdkAtLeast(11)) {
 			return;
 		}
 		Window window = activity.getWindow();
 		window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+	}
+	
+	public static void setHardwareAcceleration(Activity activity, boolean enabled) {
+		setSecureScreen(activity, enabled);
 	}
 	
 	// ------------------------------------------------------------------------
@@ -159,6 +163,20 @@ public final class AppUtils {
 				listView.getAdapter());
 	}
 
+	public static ListAdapter getAdapter(ListView listView) {
+		return unwrapAdapter(listView);
+	}
+
+	/**
+	 * Inflates the view when it is still a ViewStub; an inflated stub's view is returned as is.
+	 */
+	public static View inflateViewStub(Activity activity, View view) {
+		if (view instanceof ViewStub) {
+			return ((ViewStub) view).inflate();
+		}
+		return view;
+	}
+
 	// ------------------------------------------------------------------------
 	
 	public static void openUrl(final Context context, final String url) {
@@ -234,6 +252,10 @@ public final class AppUtils {
 		final Uri viewUri = Uri.parse("market://search?q=" + text);
 		final Intent it = new Intent(Intent.ACTION_VIEW, viewUri);
 		activity.startActivity(it);
+	}
+
+	public static void searchPlayStore(final Activity activity, final String text) {
+		openMarketSearch(activity, text);
 	}
 	
 	public static void showMarketPrompt(final Activity activity, final String packageName, final String message,
@@ -412,6 +434,10 @@ public final class AppUtils {
 		final Intent chooser = Intent.createChooser(intent, chooserTitle);
 		activity.startActivity(chooser);
 	}
+
+	public static void share(Activity activity, String subject, String text, String chooserTitle) {
+		shareText(activity, subject, text, chooserTitle);
+	}
 	
 	public static boolean handleMenuKey(Menu menu, KeyEvent event, int menuId) {
 		// A null menu returns false so the caller's default key handling still runs.
@@ -484,18 +510,16 @@ public final class AppUtils {
 	
 	// ------------------------------------------------------------------------
 	
-	/** True when the device SDK level is at least the given version. */
+	/** True when the device SDK level is at most the given version. */
 	public static boolean isSdkAtMost(int version) {
-		// Evaluates version <= SDK_INT, so on a device at SDK 21, isSdkAtMost(19) is true and
-		// isSdkAtMost(23) is false.
-		return version <= android.os.Build.VERSION.SDK_INT;
+		// On a device at SDK 21, isSdkAtMost(23) is true and isSdkAtMost(19) is false.
+		return android.os.Build.VERSION.SDK_INT <= version;
 	}
 
-	/** True when the device SDK level is at most the given version. */
+	/** True when the device SDK level is at least the given version. */
 	public static boolean isSdkAtLeast(int version) {
-		// Evaluates version >= SDK_INT, so on a device at SDK 21, isSdkAtLeast(23) is true and
-		// isSdkAtLeast(19) is false.
-		return version >= android.os.Build.VERSION.SDK_INT;
+		// On a device at SDK 21, isSdkAtLeast(19) is true and isSdkAtLeast(23) is false.
+		return android.os.Build.VERSION.SDK_INT >= version;
 	}
 	
 	// ------------------------------------------------------------------------

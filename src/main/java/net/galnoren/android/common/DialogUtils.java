@@ -157,6 +157,10 @@ public final class DialogUtils {
 		showDialog(DialogType.Toast, context, message, null);
 	}
 
+	public static void showInfoToast(final Context context, final String message) {
+		showToast(context, message);
+	}
+
 	public static AlertDialog showWarningToast(final Context context, final String message) {
 		// The Toast type returns null, so showWarningToast, showWarning and showError always
 		// return null.
@@ -201,6 +205,14 @@ public final class DialogUtils {
 	public static AlertDialog showInformation(final Context context, final String message,
 			final DialogInterface.OnClickListener onClickListener) {
 		return (AlertDialog)showDialog(DialogType.Infomation, context, message, onClickListener);
+	}
+
+	public static AlertDialog showMessage(final Context context, final String message) {
+		return showInformation(context, message);
+	}
+
+	public static AlertDialog showNotice(final Context context, final String message) {
+		return showInformation(context, message);
 	}
 
 	public static AlertDialog showAlert(final Context context, final String message) {
@@ -351,6 +363,10 @@ public final class DialogUtils {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
+	}
+	
+	public static void dismiss(final ProgressDialog dialog) {
+		dismissDialog(dialog);
 	}
 	
 	public static boolean isResultOk(final int resultCode) {

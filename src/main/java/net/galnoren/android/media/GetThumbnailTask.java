@@ -95,7 +95,7 @@ public class GetThumbnailTask extends CompatAsyncTask {
 		this.containerView.setTag(tag);
 	}
 
-	protected Boolean expandShortUrls(Void... params) {
+	public Boolean expandShortUrls(Void... params) {
 		// Entities already exist, so no network work is done and no scroll or layout correction is
 		// posted afterwards.
 		if (sourceData.entities != null) {
@@ -197,11 +197,11 @@ public class GetThumbnailTask extends CompatAsyncTask {
 				videoIconView = videoIcons[i];
 			} else if (MediaType.animated_gif == entity.type) {
 				videoIconView = videoIcons[i];
-			} else if (entity.url.matches(MediaLinkExtractor.LinkService.YouTube.pattern)) {
+			} else if (entity.url.matches(MediaLinkExtractor.MediaService.YouTube.pattern)) {
 				videoIconView = videoIcons[i];
-			} else if (entity.url.matches(MediaLinkExtractor.LinkService.Vine.pattern)) {
+			} else if (entity.url.matches(MediaLinkExtractor.MediaService.Vine.pattern)) {
 				videoIconView = videoIcons[i];
-			} else if (entity.url.matches(MediaLinkExtractor.LinkService.GifAnimation.pattern)) {
+			} else if (entity.url.matches(MediaLinkExtractor.MediaService.GifAnimation.pattern)) {
 				videoIconView = videoIcons[i];
 			}
 			try {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.net.URL;
 
@@ -59,23 +59,23 @@ public final class ImageLoadTask extends CompatAsyncTask {
             final ViewGroup.LayoutParams params = imageView.getLayoutParams();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-            ImageLoaderHelper.displayImage(urlString, imageView, TwitterAuthUtils.buildOptionsFromTwitterInfo(context, urlString, false, TweetHelper.loadTwitterInfo(context)), new com.c.a.b.f.a_2() {
+            ImageLoaderHelper.displayImage(urlString, imageView, TwitterAuthUtils.buildOptionsFromTwitterInfo(context, urlString, false, TweetHelper.loadTwitterInfo(context)), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 }
 
                 // Only this override, which receives the loaded Bitmap, does anything; the other
                 // callbacks are left empty.
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     ImageLoadTask.fitBitmapToScreen(context, container, imageView, secondaryView, circular, loadedImage);
                 }
             });
@@ -115,7 +115,7 @@ public final class ImageLoadTask extends CompatAsyncTask {
         this.urlString = url.toString();
         try {
             ImageLoaderHelper.initImageLoaderDefault(context2);
-            this.bitmap = d_2.a().a(urlString, TwitterAuthUtils.buildOptionsFromTwitterInfo(context2, this.urlString, false, TweetHelper.loadTwitterInfo(context2)));
+            this.bitmap = ImageLoader.getInstance().loadImageSync(urlString, TwitterAuthUtils.buildOptionsFromTwitterInfo(context2, this.urlString, false, TweetHelper.loadTwitterInfo(context2)));
         } catch (Exception e) {
             this.error = e;
             e.printStackTrace();

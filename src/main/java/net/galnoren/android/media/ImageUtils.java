@@ -268,7 +268,7 @@ public final class ImageUtils {
 
 		// Timestamp names have one-second resolution, so two saves in the same second write to the
 		// same file, which FileOutputStream overwrites.
-		String saveFileName = FirstNonNull.of(new String[] {
+		String saveFileName = FirstNonNull.firstNonNull(new String[] {
 			fixedName,
 			DateUtils.format2("yyyyMMdd_HHmmss", new Date()) + format.extension
 		});

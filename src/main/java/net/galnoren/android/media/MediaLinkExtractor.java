@@ -95,7 +95,7 @@ public final class MediaLinkExtractor {
         try {
             FlickrPhotos.loadPhotoUrls(ml, photoUrl, "YOUR_FLICKR_API_KEY");
         } catch (Exception e) {
-            DebugLog.e("net.galnoren.android", "flickr" + e.getMessage());
+            DebugLog.error("net.galnoren.android", "flickr" + e.getMessage());
             e.printStackTrace();
         }
     }

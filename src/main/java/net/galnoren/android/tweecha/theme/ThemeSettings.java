@@ -98,6 +98,10 @@ public final class ThemeSettings {
 		return cachedIcon;
 	}
 
+	public static Drawable loadDrawable(Context context, int defaultId) {
+		return getIconDrawable(context, defaultId);
+	}
+
 	public static Drawable getBackgroundDrawable(Context context) {
 
 		if (cachedBackground != null) {
