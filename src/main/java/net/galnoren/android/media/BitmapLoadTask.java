@@ -26,8 +26,8 @@ public final class BitmapLoadTask extends CompatAsyncTask {
     private Boolean showErrorOnFail;
 
     /**
-     * A null url is ignored. loadBitmap runs directly on the calling thread, and a
-     * RejectedExecutionException is swallowed.
+     * A null url is ignored. loadBitmap runs on the task's background thread and showResult on the
+     * UI thread; a RejectedExecutionException is swallowed.
      */
     public static void start(Context context, String url, ImageView imageView, Boolean showErrorOnFail, ImageView spinnerView, boolean useThreadPool) {
         if (url == null) {
@@ -35,7 +35,7 @@ public final class BitmapLoadTask extends CompatAsyncTask {
         }
         final BitmapLoadTask imageLoadTask = new BitmapLoadTask(context, url, imageView, showErrorOnFail, spinnerView);
         try {
-            imageLoadTask.loadBitmap(url);
+            imageLoadTask.executeCompat(new String[] { url });
         } catch (RejectedExecutionException e) {
         }
     }

@@ -62,7 +62,7 @@ public class GetThumbnailTask extends CompatAsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return expandShortUrls((Void[]) params);
+		return expandShortUrls();
 	}
 
 	@Override
