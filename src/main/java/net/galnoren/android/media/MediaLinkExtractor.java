@@ -314,15 +314,10 @@ public final class MediaLinkExtractor {
      * Instances can be shared through MediaLinkCache, so changing a field affects every result
      * holding the same link. url is the matched text and the cache key.
      */
-    public static class MediaLink {
+    public static class MediaLink extends MediaUrls.PhotoUrls {
         public final String url;
         public MediaType type = null;
         public String photoUrl = null;
-        public String originalUrl = null;
-        public String fullUrl = null;
-        public String largeUrl = null;
-        public String mediumUrl = null;
-        public String smallUrl = null;
         public String[] streamUrls;
 
         public MediaLink(MediaType type, String url, String[] streamUrls) {
