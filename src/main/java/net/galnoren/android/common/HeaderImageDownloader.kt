@@ -1,19 +1,19 @@
 package net.galnoren.android.common
 
 import android.content.Context
-import com.c.a.b.d.a_2
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader
 import java.io.IOException
 import java.net.HttpURLConnection
 
 /**
- * A subclass of [a_2] which copies the entries of the extra map
+ * A subclass of [BaseImageDownloader] which copies the entries of the extra map
  * into the request headers of ton.twitter.com requests.
  */
-class HeaderImageDownloader(context: Context) : a_2(context) {
+class HeaderImageDownloader(context: Context) : BaseImageDownloader(context) {
 
   @Throws(IOException::class)
-  override fun c(imageUri: String?, extra: Any?): HttpURLConnection {
-    val connection = super.c(imageUri, extra)
+  override fun createConnection(imageUri: String?, extra: Any?): HttpURLConnection {
+    val connection = super.createConnection(imageUri, extra)
     (extra as? Map<*, *>)?.apply {
       // Headers are added only for URLs containing "ton.twitter.com", so other hosts never receive
       // these map entries.

@@ -4,10 +4,11 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.widget.ImageView
-import com.c.a.b.a.d
-import com.c.a.b.c_2
-import com.c.a.b.d_2
-import com.c.a.b.e_2
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
+import com.nostra13.universalimageloader.core.assist.ImageScaleType
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener
 import java.util.HashMap
 
 object ImageLoaderHelper {
@@ -25,42 +26,42 @@ object ImageLoaderHelper {
    */
   @Suppress("DEPRECATION")
   @JvmStatic
-  fun createDisplayOptions(memoryCache: Boolean = false, extra: HashMap<String, String>? = null): c_2 {
-    val ob = c_2.a_2()
-        .a(true)
-        .b(true)
-        .a(d.NONE)
-        .a(Bitmap.Config.ARGB_8888)
-        .a(extra)
+  fun createDisplayOptions(considerExifParams: Boolean = false, extra: HashMap<String, String>? = null): DisplayImageOptions {
+    val ob = DisplayImageOptions.Builder()
+        .cacheInMemory(true)
+        .cacheOnDisk(true)
+        .imageScaleType(ImageScaleType.NONE)
+        .bitmapConfig(Bitmap.Config.ARGB_8888)
+        .extraForDownloader(extra)
 
-    // memoryCache=true only adds the ob.c(true) step. With false, the builder is left as
-    // configured above.
-    if (memoryCache) ob.c(true)
+    // considerExifParams=true only adds the ob.considerExifParams(true) step. With false, the
+    // builder is left as configured above.
+    if (considerExifParams) ob.considerExifParams(true)
 
-    return ob.a()
+    return ob.build()
   }
 
   @JvmStatic
-  fun createDefaultOptions(onWiFi: Boolean): c_2 {
-    // onWiFi is passed as the memoryCache flag, and extra stays null.
+  fun createDefaultOptions(onWiFi: Boolean): DisplayImageOptions {
+    // onWiFi is passed as the considerExifParams flag, and extra stays null.
     return createDisplayOptions(onWiFi)
   }
 
   @JvmStatic
-  fun createLoaderConfig(context: Context, defaultOptions: c_2): e_2 {
-    return e_2.a_2(context)
-        .a(defaultOptions)
-        .b(300)
-        .a(1024 * 1024 * 100)
-        .a(HeaderImageDownloader(context))
-        .a()
+  fun createLoaderConfig(context: Context, defaultOptions: DisplayImageOptions): ImageLoaderConfiguration {
+    return ImageLoaderConfiguration.Builder(context)
+        .defaultDisplayImageOptions(defaultOptions)
+        .diskCacheFileCount(300)
+        .diskCacheSize(1024 * 1024 * 100)
+        .imageDownloader(HeaderImageDownloader(context))
+        .build()
   }
 
   @JvmStatic
   fun initImageLoader(context: Context, extra: HashMap<String, String>? = null) {
-    // The extra map travels inside the default display options. Memory caching stays off here.
+    // The extra map travels inside the default display options. EXIF parameters stay off here.
     val config = createLoaderConfig(context, createDisplayOptions(false, extra))
-    d_2.a().a(config)
+    ImageLoader.getInstance().init(config)
   }
 
   @Suppress("unused")
@@ -70,14 +71,14 @@ object ImageLoaderHelper {
   }
 
   @JvmStatic
-  fun displayImage(url: String?, imageView: ImageView, options: c_2? = null, imageLoadingListener: com.c.a.b.f.a_2? = null) {
-    SinLogger.debug(url)
-    d_2.a().a(url, imageView, options, imageLoadingListener)
+  fun displayImage(url: String?, imageView: ImageView, options: DisplayImageOptions? = null, imageLoadingListener: ImageLoadingListener? = null) {
+    SinLogger.debug(url.toString())
+    ImageLoader.getInstance().displayImage(url, imageView, options, imageLoadingListener)
   }
 
   @Suppress("unused")
   @JvmStatic
-  fun displayImageWithOptions(url: String?, imageView: ImageView, options: c_2) {
+  fun displayImageWithOptions(url: String?, imageView: ImageView, options: DisplayImageOptions) {
     displayImage(url, imageView, options)
   }
 
@@ -89,10 +90,10 @@ object ImageLoaderHelper {
 
   @JvmStatic
   fun cancelDisplay(imageView: ImageView) {
-    d_2.a().a(imageView)
+    ImageLoader.getInstance().cancelDisplayTask(imageView)
   }
 
-  fun downloadImage(activity: Activity, url: String?, imageDirPath: String, options: c_2?, listener: DownloadListener) {
+  fun downloadImage(activity: Activity, url: String?, imageDirPath: String, options: DisplayImageOptions?, listener: DownloadListener) {
     // A null url returns silently, and the listener is never called.
     if (null == url) return
     val runnable = ImageSaveTask(url, activity, listener, options, imageDirPath)

@@ -3,9 +3,9 @@ package net.galnoren.android.common
 import android.app.Activity
 import android.media.MediaScannerConnection
 import android.os.Environment
-import com.c.a.b.c_2
-import com.c.a.b.d_2
-import com.c.a.c.b_2
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.utils.IoUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -13,7 +13,7 @@ import java.io.InputStream
 class ImageSaveTask(private val url: String,
                     private val activity: Activity,
                     private val listener: ImageLoaderHelper.DownloadListener,
-                    private val options: c_2?,
+                    private val options: DisplayImageOptions?,
                     private val imageDirPath: String) : Runnable {
 
   override fun run() {
@@ -21,18 +21,18 @@ class ImageSaveTask(private val url: String,
         .replace("[/;\\*\"<>\\|\\\\]".toRegex(), "_")
         .replace("[:?&].*".toRegex(), "")
 
-    val cacheManager = d_2.a()
-    val inputFile = cacheManager.b().a(url)
+    val cacheManager = ImageLoader.getInstance()
+    val inputFile = cacheManager.diskCache.get(url)
 
     // Listener callbacks are posted to the UI thread because run() executes on a background
     // thread.
     activity.runOnUiThread { listener.onStart(url) }
 
     // An existing file found for url is read directly. Otherwise the file is fetched with
-    // HeaderImageDownloader, passing options?.n(), or null when there are no options.
+    // HeaderImageDownloader, passing options?.extraForDownloader, or null when there are no options.
     val contentStream: InputStream? = if (inputFile != null && inputFile.exists()) inputFile.inputStream() else {
       val loader = HeaderImageDownloader(activity)
-      loader.a(url, options?.n())
+      loader.getStream(url, options?.extraForDownloader)
     }
 
     if (contentStream == null) {
@@ -53,7 +53,7 @@ class ImageSaveTask(private val url: String,
       // A failed copy is swallowed. The output stream is still closed and onSaved is skipped.
       var success = false
       try {
-        b_2.a(contentStream, outputStream, null)
+        IoUtils.copyStream(contentStream, outputStream, null)
         success = true
       } catch (ex: Exception) {
       } finally {

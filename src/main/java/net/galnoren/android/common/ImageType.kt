@@ -51,7 +51,7 @@ enum class ImageType(val extension: String, val header: String) {
             val headerHexString = readFileHeader(file)
             // A read failure and an empty file both end up as UNKNOWN.
             if (PendingText.text == headerHexString) return ImageType.UNKNOWN
-            val s = headerHexString.toUpperCase()
+            val s = headerHexString.uppercase()
 
             // Matching is prefix-based in declaration order. For example, "FFD8FFE0..." matches
             // JPEG. A file starting with eight zero bytes matches UNKNOWN itself.

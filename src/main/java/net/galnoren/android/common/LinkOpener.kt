@@ -2,7 +2,7 @@ package net.galnoren.android.common
 
 import android.content.Context
 import android.net.Uri
-import android.support.c.c.a_2
+import android.support.customtabs.CustomTabsIntent
 
 object LinkOpener {
   @JvmStatic
@@ -10,9 +10,9 @@ object LinkOpener {
     when {
       // This must come before the "twitter.com" check, because "status.twitter.com" contains it
       // and would otherwise go to the chooser.
-      urlString.contains("status.twitter.com") -> a_2().a().a(context, Uri.parse(urlString))
+      urlString.contains("status.twitter.com") -> CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(urlString))
       urlString.contains("twitter.com") || urlString.contains("twimg.com") -> AppUtils.openUrlWithChooser(context, urlString)
-      else -> a_2().a().a(context, Uri.parse(urlString))
+      else -> CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(urlString))
     }
   }
 }

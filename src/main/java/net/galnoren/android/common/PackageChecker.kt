@@ -16,7 +16,7 @@ object PackageChecker {
       context.packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)
       return true
     } catch (e: PackageManager.NameNotFoundException) {
-      SinLogger.info(e.message)
+      SinLogger.info(e.message.toString())
     }
     return false
   }

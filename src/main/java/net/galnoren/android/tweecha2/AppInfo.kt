@@ -40,7 +40,7 @@ object AppInfo {
      * Codes must stay distinct, since results are matched by code; download_permission is checked
      * in ImageViewPagerActivity.
      */
-    enum class RequestCode private constructor(val code: Int) {
+    enum class RequestCode private constructor(@JvmField val code: Int) {
         laevatein(1),
         camera_permission(2),
         download_permission(3),

@@ -2,15 +2,15 @@ package net.galnoren.android.tweecha2
 
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.t
+import android.support.v4.app.FragmentStatePagerAdapter
 
-class FragmentListPagerAdapter(private val fragmentManager: FragmentManager, private val pageCount: Int, private val behavior: Int) : t(fragmentManager) {
+class FragmentListPagerAdapter(private val fragmentManager: FragmentManager, private val pageCount: Int, private val behavior: Int) : FragmentStatePagerAdapter(fragmentManager) {
     private var fragments = ArrayList<Fragment?>()
 
     /**
      * Returns null while no fragments are set; otherwise position must be below the list size.
      */
-    override fun a(position: Int): Fragment? {
+    override fun getItem(position: Int): Fragment? {
         if (fragments.size == 0) {
             return null
         }
@@ -18,7 +18,7 @@ class FragmentListPagerAdapter(private val fragmentManager: FragmentManager, pri
         return fragments[position]
     }
 
-    override fun b(): Int {
+    override fun getCount(): Int {
         return fragments.size
     }
 

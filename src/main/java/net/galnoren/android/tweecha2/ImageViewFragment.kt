@@ -14,13 +14,14 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
-import com.c.a.b.a.FailReason
-import com.c.a.b.f.ImageLoadingListener
-import com.github.chrisbanes.photoview.PhotoView
-import com.github.chrisbanes.photoview.PhotoViewAttacher
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.assist.FailReason
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener
+import uk.co.senab.photoview.PhotoView
+import uk.co.senab.photoview.PhotoViewAttacher
 import net.galnoren.android.common.DialogUtils
 import net.galnoren.android.common.ImageLoaderHelper
-import net.galnoren.android.common.PreferenceUtils
+import net.galnoren.android.common.PrefUtils
 import net.galnoren.android.common.SinLogger
 import net.galnoren.android.tweecha.lite.R
 import net.galnoren.android.tweecha2.edition.AppPreferences
@@ -50,8 +51,8 @@ class ImageViewFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val url = arguments!!.getString(AppConsts.Argument.url.name)
-        val imageResId = arguments!!.getInt(AppConsts.Argument.image_res_id.name, 0)
+        val url = arguments!!.getString(AppInfo.IntentExtra.url.name)
+        val imageResId = arguments!!.getInt(AppInfo.IntentExtra.image_res_id.name, 0)
         setupHeader()
         // newUrlInstance never puts image_res_id, so the default 0 sends URL fragments to the else
         // branch. A positive id from newResourceInstance shows a bundled image instead.
@@ -70,18 +71,18 @@ class ImageViewFragment : Fragment() {
 
     fun setupHeaderBackButton() {
         // The left header icon acts as a back button and closes the hosting activity.
-        requireView().findViewById<ImageView>(Resources2.ViewIds.headerLeftImageView).setImageResource(R.mipmap.less_than_filled_100)
-        requireView().findViewById<ImageView>(Resources2.ViewIds.headerLeftImageView).setOnClickListener {
+        view!!.findViewById<ImageView>(Resources2.ViewIds.headerLeftImageView).setImageResource(R.mipmap.less_than_filled_100)
+        view!!.findViewById<ImageView>(Resources2.ViewIds.headerLeftImageView).setOnClickListener {
             activity?.finish()
         }
     }
 
     fun setupHeader() {
         setupHeaderBackButton()
-        requireView().findViewById<View>(Resources2.ViewIds.headerInclude).findViewById<TextView>(Resources2.ViewIds.headerTitleTextView).text = arguments!!.getString(AppConsts.Argument.title.name)
-        requireView().findViewById<View>(Resources2.ViewIds.headerInclude).findViewById<ImageView>(Resources2.ViewIds.headerIconImageView).setImageResource(R.mipmap.stack_of_photos_filled_100)
+        view!!.findViewById<View>(Resources2.ViewIds.headerInclude).findViewById<TextView>(Resources2.ViewIds.headerTitleTextView).text = arguments!!.getString(AppInfo.IntentExtra.title.name)
+        view!!.findViewById<View>(Resources2.ViewIds.headerInclude).findViewById<ImageView>(Resources2.ViewIds.headerIconImageView).setImageResource(R.mipmap.stack_of_photos_filled_100)
         // The right header slot has no action in this screen, so its icon is cleared.
-        requireView().findViewById<View>(Resources2.ViewIds.headerInclude).findViewById<ImageView>(Resources2.ViewIds.headerRightImageView).setImageDrawable(null)
+        view!!.findViewById<View>(Resources2.ViewIds.headerInclude).findViewById<ImageView>(Resources2.ViewIds.headerRightImageView).setImageDrawable(null)
     }
 
     fun requestDownloadPermission() {
@@ -91,7 +92,7 @@ class ImageViewFragment : Fragment() {
         PermissionUtils.requestPermission(
             activity,
             PermissionUtils.PermissionType.write_external_storage,
-            AppConsts.RequestCode.download_permission.code,
+            AppInfo.RequestCode.download_permission.code,
             object : PermissionUtils.PermissionCallback {
                 override fun onPermissionGranted() {
                     downloadImage()
@@ -116,20 +117,20 @@ class ImageViewFragment : Fragment() {
 
     fun setupFooter(url : String? = null) {
         val flipImageViewerButtons : Boolean =
-            PreferenceUtils.getBoolean(context, AppPreferences.FeatureFlag.flip_image_viewer_buttons.name, false)
+            PrefUtils.getBoolean(context, AppPreferences.FeatureFlag.flip_image_viewer_buttons.name, false)
         // Exactly one of the two close buttons is shown, chosen by the flip flag. The other is
         // GONE, and both finish the activity.
         if (flipImageViewerButtons) {
-            requireView().findViewById<LinearLayout>(Resources2.ViewIds.footer_buttons_layout).findViewById<ImageView>(
+            view!!.findViewById<LinearLayout>(Resources2.ViewIds.footer_buttons_layout).findViewById<ImageView>(
                 Resources2.ViewIds.close_image_view).visibility = View.GONE
-            val closeImageView2 = requireView().findViewById<LinearLayout>(Resources2.ViewIds.footer_buttons_layout).findViewById<ImageView>(
+            val closeImageView2 = view!!.findViewById<LinearLayout>(Resources2.ViewIds.footer_buttons_layout).findViewById<ImageView>(
                 Resources2.ViewIds.close_image_view2)
             closeImageView2.visibility = View.VISIBLE
             closeImageView2.setOnClickListener { activity?.finish() }
         } else {
-            requireView().findViewById<LinearLayout>(Resources2.ViewIds.footer_buttons_layout).findViewById<ImageView>(
+            view!!.findViewById<LinearLayout>(Resources2.ViewIds.footer_buttons_layout).findViewById<ImageView>(
                 Resources2.ViewIds.close_image_view2).visibility = View.GONE
-            val closeImageView2 = requireView().findViewById<LinearLayout>(Resources2.ViewIds.footer_buttons_layout).findViewById<ImageView>(
+            val closeImageView2 = view!!.findViewById<LinearLayout>(Resources2.ViewIds.footer_buttons_layout).findViewById<ImageView>(
                 Resources2.ViewIds.close_image_view)
             closeImageView2.visibility = View.VISIBLE
             closeImageView2.setOnClickListener { activity?.finish() }
@@ -137,12 +138,12 @@ class ImageViewFragment : Fragment() {
         // Without a url, the download button is made INVISIBLE rather than GONE, so it still keeps
         // its place in the footer layout.
         if (url != null) {
-            requireView().findViewById<RelativeLayout>(Resources2.ViewIds.footer_layout).findViewById<ImageView>(
+            view!!.findViewById<RelativeLayout>(Resources2.ViewIds.footer_layout).findViewById<ImageView>(
                 Resources2.ViewIds.download_image_view).setOnClickListener {
                 requestDownloadPermission()
             }
         } else {
-            requireView().findViewById<RelativeLayout>(Resources2.ViewIds.footer_layout).findViewById<ImageView>(
+            view!!.findViewById<RelativeLayout>(Resources2.ViewIds.footer_layout).findViewById<ImageView>(
                 Resources2.ViewIds.download_image_view).visibility = View.INVISIBLE
         }
     }
@@ -156,10 +157,10 @@ class ImageViewFragment : Fragment() {
 
         val fragmentActivity: FragmentActivity = getActivity() ?: return
 
-        ImageLoaderHelper.instance.downloadImage(
+        ImageLoaderHelper.downloadImage(
             fragmentActivity,
             imageUrl,
-            AppConsts.appName,
+            AppInfo.appName,
             createImageLoader(),
             object : ImageLoaderHelper.DownloadListener {
 
@@ -186,14 +187,14 @@ class ImageViewFragment : Fragment() {
      * Returns null once the fragment is detached from a context. The credential arguments are only
      * put by newUrlInstance, so this is called only on the URL path.
      */
-    fun createImageLoader(): com.c.a.b.c? {
+    fun createImageLoader(): DisplayImageOptions? {
         val context : Context = context ?: return null
-        val url : String = arguments!!.getString(AppConsts.Argument.url.name)
-        val considerExifParams = arguments!!.getBoolean(AppConsts.Argument.consider_exif_params.name)
-        val consumerKey : String = arguments!!.getString(AppConsts.Argument.consumer_key.name)
-        val consumerSecret : String = arguments!!.getString(AppConsts.Argument.consumer_secret.name)
-        val accessToken : String = arguments!!.getString(AppConsts.Argument.access_token.name)
-        val accessTokenSecret : String = arguments!!.getString(AppConsts.Argument.access_token_secret.name)
+        val url : String = arguments!!.getString(AppInfo.IntentExtra.url.name)
+        val considerExifParams = arguments!!.getBoolean(AppInfo.IntentExtra.consider_exif_params.name)
+        val consumerKey : String = arguments!!.getString(AppInfo.IntentExtra.consumer_key.name)
+        val consumerSecret : String = arguments!!.getString(AppInfo.IntentExtra.consumer_secret.name)
+        val accessToken : String = arguments!!.getString(AppInfo.IntentExtra.access_token.name)
+        val accessTokenSecret : String = arguments!!.getString(AppInfo.IntentExtra.access_token_secret.name)
         return TwitterAuthUtils.buildOptionsWithHeader(
             context,
             url,
@@ -209,16 +210,16 @@ class ImageViewFragment : Fragment() {
 
         ImageLoaderHelper.displayImage(
             url,
-            requireView().findViewById<PhotoView>(Resources2.ViewIds.imageView)!!,
+            view!!.findViewById<PhotoView>(Resources2.ViewIds.imageView)!!,
             createImageLoader(),
             object : ImageLoadingListener {
-                override fun a(imageUri: String?, view: View?) {
-                    // Load callbacks can arrive after the view is destroyed. requireView() would
+                override fun onLoadingStarted(imageUri: String?, view: View?) {
+                    // Load callbacks can arrive after the view is destroyed. getView()!! would
                     // throw then, so each callback returns early.
                     if (this@ImageViewFragment.view == null) return
-                    requireView().findViewById<ProgressBar>(Resources2.ViewIds.progressBar).visibility =
+                    getView()!!.findViewById<ProgressBar>(Resources2.ViewIds.progressBar).visibility =
                         View.VISIBLE
-                    requireView().findViewById<TextView>(Resources2.ViewIds.progressTextView).text =
+                    getView()!!.findViewById<TextView>(Resources2.ViewIds.progressTextView).text =
                         getString(R.string.loading)
                 }
 
@@ -226,18 +227,18 @@ class ImageViewFragment : Fragment() {
                 // message. That message is empty when failReason or its cause is null.
                 override fun onLoadingFailed(imageUri: String?, view: View?, failReason: FailReason?) {
                     if (this@ImageViewFragment.view == null) return
-                    requireView().findViewById<ProgressBar>(Resources2.ViewIds.progressBar).visibility =
+                    getView()!!.findViewById<ProgressBar>(Resources2.ViewIds.progressBar).visibility =
                         View.GONE
-                    requireView().findViewById<TextView>(Resources2.ViewIds.progressTextView).text =
-                        failReason?.a()?.message
+                    getView()!!.findViewById<TextView>(Resources2.ViewIds.progressTextView).text =
+                        failReason?.cause?.message
                     SinLogger.debug("imageUri: " + imageUri)
                 }
 
-                override fun b(imageUri: String?, view: View?) {
+                override fun onLoadingCancelled(imageUri: String?, view: View?) {
                     if (this@ImageViewFragment.view == null) return
-                    requireView().findViewById<ProgressBar>(Resources2.ViewIds.progressBar).visibility =
+                    getView()!!.findViewById<ProgressBar>(Resources2.ViewIds.progressBar).visibility =
                         View.GONE
-                    requireView().findViewById<TextView>(Resources2.ViewIds.progressTextView).text =
+                    getView()!!.findViewById<TextView>(Resources2.ViewIds.progressTextView).text =
                         "Canceled."
                     SinLogger.debug("imageUri: " + imageUri)
                 }
@@ -245,8 +246,8 @@ class ImageViewFragment : Fragment() {
                 override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
                     if (this@ImageViewFragment.view == null) return
                     // On success the whole progress overlay is hidden, not just the bar.
-                    requireView().findViewById<RelativeLayout>(Resources2.ViewIds.progressRelativeLayout).visibility = View.GONE
-                    PhotoViewAttacher(requireView().findViewById<PhotoView>(Resources2.ViewIds.imageView)).g()
+                    getView()!!.findViewById<RelativeLayout>(Resources2.ViewIds.progressRelativeLayout).visibility = View.GONE
+                    PhotoViewAttacher(getView()!!.findViewById<PhotoView>(Resources2.ViewIds.imageView)).update()
                     SinLogger.debug("imageUri: " + imageUri)
                 }
 
@@ -255,10 +256,10 @@ class ImageViewFragment : Fragment() {
     }
 
     fun showLocalImage(imageResId: Int) {
-        requireView().findViewById<PhotoView>(Resources2.ViewIds.imageView).setImageResource(imageResId)
-        requireView().findViewById<PhotoView>(Resources2.ViewIds.imageView).visibility = View.VISIBLE
+        view!!.findViewById<PhotoView>(Resources2.ViewIds.imageView).setImageResource(imageResId)
+        view!!.findViewById<PhotoView>(Resources2.ViewIds.imageView).visibility = View.VISIBLE
         // A bundled resource needs no loading, so the progress overlay is hidden at once.
-        requireView().findViewById<RelativeLayout>(Resources2.ViewIds.progressRelativeLayout).visibility = View.GONE
+        view!!.findViewById<RelativeLayout>(Resources2.ViewIds.progressRelativeLayout).visibility = View.GONE
     }
 
 
@@ -293,15 +294,15 @@ class ImageViewFragment : Fragment() {
             val textViewFragment = ImageViewFragment()
             val args = Bundle()
             // The title feeds the header text set in setupHeader.
-            args.putString(AppConsts.Argument.title.name, title)
-            args.putString(AppConsts.Argument.url.name, urlStr)
+            args.putString(AppInfo.IntentExtra.title.name, title)
+            args.putString(AppInfo.IntentExtra.url.name, urlStr)
             // consider_exif_params and the four credentials are read back in createImageLoader to
             // build the loader options.
-            args.putBoolean(AppConsts.Argument.consider_exif_params.name, considerExifParams)
-            args.putString(AppConsts.Argument.consumer_key.name, consumer_key)
-            args.putString(AppConsts.Argument.consumer_secret.name, consumer_secret)
-            args.putString(AppConsts.Argument.access_token.name, access_token)
-            args.putString(AppConsts.Argument.access_token_secret.name, access_token_secret)
+            args.putBoolean(AppInfo.IntentExtra.consider_exif_params.name, considerExifParams)
+            args.putString(AppInfo.IntentExtra.consumer_key.name, consumer_key)
+            args.putString(AppInfo.IntentExtra.consumer_secret.name, consumer_secret)
+            args.putString(AppInfo.IntentExtra.access_token.name, access_token)
+            args.putString(AppInfo.IntentExtra.access_token_secret.name, access_token_secret)
             textViewFragment.arguments = args
             return textViewFragment
         }
@@ -312,10 +313,10 @@ class ImageViewFragment : Fragment() {
         ): ImageViewFragment {
             val textViewFragment = ImageViewFragment()
             val args = Bundle()
-            args.putString(AppConsts.Argument.title.name, title)
+            args.putString(AppInfo.IntentExtra.title.name, title)
             // Only a positive id takes the local-image branch in onViewCreated. A value of 0 or
             // below falls through to the URL path with no url.
-            args.putInt(AppConsts.Argument.image_res_id.name, imageResId)
+            args.putInt(AppInfo.IntentExtra.image_res_id.name, imageResId)
             textViewFragment.arguments = args
             return textViewFragment
         }

@@ -13,9 +13,9 @@ import net.galnoren.android.common.DialogUtils
 import net.galnoren.android.common.SinLogger
 import net.galnoren.android.util.media.MediaLauncher
 import net.galnoren.android.tweecha.lite.R
-import net.galnoren.android.tweecha2.edition.ActivityUtils
 import net.galnoren.android.tweecha2.edition.AppPreferences
 import net.galnoren.android.tweecha2.edition.EditionUtils
+import net.galnoren.android.tweecha2.edition.TweetHelper
 import java.util.Random
 
 /**
@@ -27,7 +27,7 @@ class ImageViewPagerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
-        ActivityUtils.initActivity(this)
+        TweetHelper.initActivity(this)
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_image_view_pager)
@@ -85,12 +85,12 @@ class ImageViewPagerActivity : AppCompatActivity() {
         // branch.
         val imageResId = intent.getIntExtra(MediaLauncher.MediaExtra.image_res_id.name, 0)
         if (0 < imageResId) {
-            fragmentTransaction.a(R.id.mainRelativeLayout, ImageViewPagerFragment.newImageInstance(
+            fragmentTransaction.add(R.id.mainRelativeLayout, ImageViewPagerFragment.newImageInstance(
                     imageResId, intent.getIntArrayExtra(MediaLauncher.MediaExtra.image_res_id_array.name)))
         } else {
             // The URL branch also passes the four credential extras from the intent to the
             // fragment.
-            fragmentTransaction.a(R.id.mainRelativeLayout, ImageViewPagerFragment.newUrlInstance(
+            fragmentTransaction.add(R.id.mainRelativeLayout, ImageViewPagerFragment.newUrlInstance(
                     intent.data.toString(),
                     intent.getStringArrayExtra(MediaLauncher.MediaExtra.url_array.name),
                     intent.getBooleanExtra(MediaLauncher.MediaExtra.consider_exif_params.name, false),
@@ -100,7 +100,7 @@ class ImageViewPagerActivity : AppCompatActivity() {
                     intent.getStringExtra(MediaLauncher.MediaExtra.access_token_secret.name)))
         }
 
-        fragmentTransaction.c()
+        fragmentTransaction.commit()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import kotlinx.android.synthetic.main.fragment_image_view_pager.*
 import net.galnoren.android.tweecha.lite.R
 
 /**
@@ -91,13 +90,13 @@ class ImageViewPagerFragment : Fragment() {
 
     fun showImages(imageResId: Int, imageResIdArray: IntArray) {
 
-        val fragmentList = ArrayList<Fragment>()
-
+        val fragmentList = ArrayList<Fragment?>()
+        val photoViewPager = view!!.findViewById<PhotoViewPager>(R.id.photoViewPager)
         var currentIndex = 0
 
         imageResIdArray.forEachIndexed { i, res ->
             val title = "${(i + 1).toString()}/${imageResIdArray.size}"
-            fragmentList.add(ImageViewFragment.factory.newImageInstance(title, res))
+            fragmentList.add(ImageViewFragment.newResourceInstance(title, res))
             // The last matching page wins on duplicates. With no match, the pager opens at the
             // first page.
             if (imageResId == res) {
@@ -120,13 +119,13 @@ class ImageViewPagerFragment : Fragment() {
 
         // A missing or empty list shows the single url as page "1/1".
         val tmpUrlArray: Array<String> = if (urlArray == null || urlArray.isEmpty()) arrayOf(url) else urlArray
-        val fragmentList = ArrayList<Fragment>()
-
+        val fragmentList = ArrayList<Fragment?>()
+        val photoViewPager = view!!.findViewById<PhotoViewPager>(R.id.photoViewPager)
         var currentIndex = 0
 
         tmpUrlArray.forEachIndexed { i, tmpUrl ->
             val title = "${(i + 1).toString()}/${tmpUrlArray.size}"
-            fragmentList.add(ImageViewFragment.factory.newUrlInstance(title, tmpUrl, considerExifParams, consumer_key, consumer_secret, access_token, access_token_secret))
+            fragmentList.add(ImageViewFragment.newUrlInstance(title, tmpUrl, considerExifParams, consumer_key, consumer_secret, access_token, access_token_secret))
 
             if (url == tmpUrl) {
                 currentIndex = i

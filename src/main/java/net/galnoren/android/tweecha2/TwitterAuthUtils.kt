@@ -1,7 +1,7 @@
 package net.galnoren.android.tweecha2
 
 import android.content.Context
-import com.c.a.b.c_2
+import com.nostra13.universalimageloader.core.DisplayImageOptions
 import net.galnoren.android.common.ImageLoaderHelper
 import net.galnoren.android.model.TwitterSession
 import twitter4j.auth.OAuthAuthorization
@@ -31,7 +31,7 @@ object TwitterAuthUtils {
     }
 
     @JvmStatic
-    fun buildOptionsWithHeader(context: Context, url: String, considerExifParams: Boolean, consumerKey: String, consumerSecret: String, accessToken: String, accessTokenSecret: String): c_2? {
+    fun buildOptionsWithHeader(context: Context, url: String, considerExifParams: Boolean, consumerKey: String, consumerSecret: String, accessToken: String, accessTokenSecret: String): DisplayImageOptions? {
         // Only these hosts get the Authorization header. Any other url returns null, so the tokens
         // are never attached to it.
         return if (url.contains("ton.twitter.com")) {
@@ -45,7 +45,7 @@ object TwitterAuthUtils {
     }
 
     @JvmStatic
-    fun buildOptionsFromTwitterInfo(context: Context, url: String, considerExifParams: Boolean, twitterInfo: TwitterSession): c_2? {
+    fun buildOptionsFromTwitterInfo(context: Context, url: String, considerExifParams: Boolean, twitterInfo: TwitterSession): DisplayImageOptions? {
         val consumerKey = twitterInfo.consumerKey
         val consumerSecret = twitterInfo.consumerSecret
         val accessToken = twitterInfo.accessToken.token

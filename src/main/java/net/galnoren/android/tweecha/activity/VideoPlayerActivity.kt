@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
@@ -16,18 +17,17 @@ import android.view.WindowManager
 import android.widget.MediaController
 import android.widget.VideoView
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.gms.ads.InterstitialAd
@@ -98,8 +98,8 @@ class VideoPlayerActivity : AppCompatActivity() {
                 }
 
                 override fun onLoadingComplete(s: String?, view: View?, bitmap: Bitmap?) {
-                    val playerView = this@VideoPlayerActivity.findViewById<SimpleExoPlayerView>(R.id.simple_exo_player_view)
-                    playerView.setDefaultArtwork(bitmap)
+                    val playerView = this@VideoPlayerActivity.findViewById<PlayerView>(R.id.simple_exo_player_view)
+                    playerView.setDefaultArtwork(BitmapDrawable(resources, bitmap))
                 }
 
                 override fun onLoadingCancelled(s: String?, view: View?) {
@@ -126,20 +126,20 @@ class VideoPlayerActivity : AppCompatActivity() {
     fun playWithExoPlayer(url: String, mediaType: String) {
 
         val bandwidthMeter = DefaultBandwidthMeter()
-        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
         val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
-        val player = ExoPlayerFactory.newSimpleInstance(this, trackSelector)
+        val player = SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build()
         // The second argument is the user agent sent with HTTP requests.
         val dataSourceFactory = DefaultDataSourceFactory(this, "ExampleSoft video player")
         val extractorsFactory = DefaultExtractorsFactory()
 
         // No event handler or listener is attached to the source, so load failures reach
         // onPlayerError instead.
-        val videoSource = ExtractorMediaSource(Uri.parse(url),
-                dataSourceFactory, extractorsFactory, null, null)
+        val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                .createMediaSource(Uri.parse(url))
 
-        player.addListener(object : ExoPlayer.EventListener {
-            override fun onTimelineChanged(timeline: Timeline?, manifest: Any?) {
+        player.addListener(object : Player.EventListener {
+            override fun onTimelineChanged(timeline: Timeline, reason: Int) {
 
             }
 
@@ -155,8 +155,8 @@ class VideoPlayerActivity : AppCompatActivity() {
             // error does not clear the flag.
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 when (playbackState) {
-                    ExoPlayer.STATE_BUFFERING -> this@VideoPlayerActivity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                    ExoPlayer.STATE_ENDED -> this@VideoPlayerActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                    Player.STATE_BUFFERING -> this@VideoPlayerActivity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                    Player.STATE_ENDED -> this@VideoPlayerActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 }
             }
 
@@ -166,7 +166,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
             // Marks the failure after showing and logging it, which suppresses the interstitial on
             // exit.
-            override fun onPlayerError(error: ExoPlaybackException?) {
+            override fun onPlayerError(error: ExoPlaybackException) {
                 val message = getString(R.string.this_video_is_not_available_on_your_device)
                 DialogUtils.showInformation(this@VideoPlayerActivity, message)
 
@@ -175,7 +175,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                 playbackFailed = true
             }
 
-            override fun onPositionDiscontinuity() {
+            override fun onPositionDiscontinuity(reason: Int) {
 
             }
 
@@ -190,15 +190,15 @@ class VideoPlayerActivity : AppCompatActivity() {
 
         // Animated GIFs arrive as video and loop indefinitely; every other type plays once.
         if (MediaLauncher.MediaType.animated_gif.name == mediaType) {
-            player.repeatMode = ExoPlayer.REPEAT_MODE_ALL
+            player.repeatMode = Player.REPEAT_MODE_ALL
         }
 
         // Kept in the field so onDestroy can release it.
         this@VideoPlayerActivity.player = player
 
-        val playerView = this@VideoPlayerActivity.findViewById<SimpleExoPlayerView>(R.id.simple_exo_player_view)
+        val playerView = this@VideoPlayerActivity.findViewById<PlayerView>(R.id.simple_exo_player_view)
         playerView.player = player
-        val playerView2 = this@VideoPlayerActivity.findViewById<SimpleExoPlayerView>(R.id.simple_exo_player_view)
+        val playerView2 = this@VideoPlayerActivity.findViewById<PlayerView>(R.id.simple_exo_player_view)
         // A timeout of 0 keeps the controller visible until the user hides it, instead of
         // auto-hiding.
         playerView2.setControllerShowTimeoutMs(0)
@@ -208,7 +208,7 @@ class VideoPlayerActivity : AppCompatActivity() {
     }
 
     fun playWithVideoView(mediaUri: Uri, mediaType: String) {
-        val playerView = this@VideoPlayerActivity.findViewById<SimpleExoPlayerView>(R.id.simple_exo_player_view)
+        val playerView = this@VideoPlayerActivity.findViewById<PlayerView>(R.id.simple_exo_player_view)
         playerView.visibility = View.GONE
         val videoView = this@VideoPlayerActivity.findViewById<VideoView>(R.id.video_view)
         videoView.visibility = View.VISIBLE

@@ -116,6 +116,9 @@ object MediaLauncher {
         activity.startActivity(intent)
     }
 
+    @JvmStatic
+    fun open(activity: Activity, url: String, urlArray: Array<String>?, considerExif: Boolean) = openImageViewer(activity, url, urlArray, considerExif)
+
     /**
      * Constant names are compared with mediaType strings, e.g. "animated_gif" in showMediaOptions.
      */
