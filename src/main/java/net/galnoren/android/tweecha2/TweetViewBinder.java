@@ -29,7 +29,7 @@ import net.galnoren.android.media.MediaType;
 import net.galnoren.android.model.TweetData;
 import net.galnoren.android.model.UserInfo;
 import net.galnoren.android.common.AppUtils;
-import net.galnoren.android.common.BookmarkLauncher;
+import net.galnoren.android.common.FavoonLauncher;
 import net.galnoren.android.common.DialogUtils;
 import net.galnoren.android.common.ImageLoaderHelper;
 import net.galnoren.android.common.PrefUtils;
@@ -1198,7 +1198,7 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 				TweetHelper.shareTweet(R.id.menu_share, activity, originalTweet);
 				break;
 			case add_a_bookmark:
-				BookmarkLauncher.shareUrl(activity, originalTweet.getTitle());
+				FavoonLauncher.shareUrl(activity, originalTweet.getTitle());
 				break;
 			// Any other action, including open_menu, tags the view with the tweet and opens the
 			// context menu for it.

@@ -1478,7 +1478,7 @@ public final class TweetHelper {
 			return true;
 		}
 		case 41001: {
-			FavoonLauncher.addBookmark(activity, getTweetBody(activity, tweetData));
+			FavoonLauncher.shareUrl(activity, getTweetBody(activity, tweetData));
 			return true;
 		}
 		default:
