@@ -143,7 +143,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
             }
 
-            override fun onTracksChanged(trackGroups: TrackGroupArray?, trackSelections: TrackSelectionArray?) {
+            override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
 
             }
 
@@ -179,7 +179,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
             }
 
-            override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters?) {
+            override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
 
             }
 
