@@ -47,7 +47,7 @@ import net.galnoren.android.tweecha2.model.Source;
 import net.galnoren.android.tweecha2.database2.DatabaseHelper;
 import net.galnoren.android.tweecha2.edition.AccountHelper;
 import net.galnoren.android.tweecha2.edition.AppPreferences;
-import net.galnoren.android.tweecha2.edition.ClientIcons.AppVariant;
+import net.galnoren.android.tweecha2.edition.EditionUtils.AppVariant;
 import net.galnoren.android.tweecha2.edition.ThemeHelper;
 import net.galnoren.android.tweecha2.edition.TweetHelper;
 import net.galnoren.android.tweecha2.task.FavoriteTask;

@@ -23,10 +23,10 @@ import net.galnoren.android.tweecha2.activity.OAuthActivity;
 import net.galnoren.android.tweecha2.database2.DatabaseHelper;
 import net.galnoren.text.TextUtils;
 
+import twitter4j.PagableResponseList;
+import twitter4j.Twitter;
 import twitter4j.TwitterException;
-import twitter4j.aa;
-import twitter4j.ap;
-import twitter4j.av;
+import twitter4j.UserList;
 
 public final class AccountHelper {
 
@@ -126,7 +126,7 @@ public final class AccountHelper {
     }
 
     public static void addUserLists(final Context context, List<ListPosition> positions, Boolean setting, String screenName, ArrayList<String> tabKeyList, HashMap<String, ListPosition> tabMap, List<ListPosition> tabExtraList) {
-        final ap twitter = TweetHelper.loadTwitterInfo(context).getTwitter();
+        final Twitter twitter = TweetHelper.loadTwitterInfo(context).getTwitter();
         if (twitter == null) {
             return;
         }
@@ -148,9 +148,9 @@ public final class AccountHelper {
             }
             if (tmpList == null) {
                 tmpList = new ArrayList<TwitterList>();
-                aa<av> listsOwnerships = twitter.getUserListsOwnerships(screenName, 1000, -1L);
+                PagableResponseList<UserList> listsOwnerships = twitter.getUserListsOwnerships(screenName, 1000, -1L);
                 listsOwnerships.addAll(twitter.getUserListSubscriptions(screenName, 1000, -1L));
-                for (av list : listsOwnerships) {
+                for (UserList list : listsOwnerships) {
                     tmpList.add(new TwitterList(list));
                 }
                 if (setting) {
@@ -176,7 +176,7 @@ public final class AccountHelper {
             e.printStackTrace();
             throw e;
         } catch (TwitterException e) {
-            TweetHelper.handleTwitterException(context, e, null);
+            TweetHelper.showErrorDialog(context, e, null);
             e.printStackTrace();
         } finally {
             tabExtraList.add(null);

@@ -11,8 +11,8 @@ import net.galnoren.android.common.PrefUtils;
 import net.galnoren.android.media.ImageLoadTask.DisplayMode;
 import net.galnoren.android.model.TwitterList;
 import net.galnoren.android.tweecha.lite.R;
-import net.galnoren.android.tweecha2.edition.AppTheme.ThemeColor;
-import net.galnoren.android.tweecha2.edition.TweetQuote.QuoteStyle;
+import net.galnoren.android.tweecha2.edition.ThemeHelper.ThemeColor;
+import net.galnoren.android.tweecha2.edition.TweetHelper.QuoteStyle;
 import net.galnoren.text.DateUtils;
 import net.galnoren.text.TextUtils;
 
@@ -953,16 +953,16 @@ public final class AppPreferences {
         size_1_4(1, 4, 4, 4);
 
         ThumbnailSize (double width, double height, int column, int row) {
-            aspectWidth = width;
-            aspectHeight = height;
-            columnSpan = column;
-            rowSpan = row;
+            widthRatioNumerator = width;
+            widthRatioDenominator = height;
+            singleColumnCount = column;
+            columnCount = row;
         }
 
-        public final double aspectWidth;
-        public final double aspectHeight;
-        public final int columnSpan;
-        public final int rowSpan;
+        public final double widthRatioNumerator;
+        public final double widthRatioDenominator;
+        public final int columnCount;
+        public final int singleColumnCount;
     }
 
     /**

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 
 import net.galnoren.android.billing.helper.IabHelper;
 import net.galnoren.android.common.AppUtils;
@@ -55,25 +57,25 @@ public final class EditionUtils {
 		return AppVariant.findByPackage(context).iconRes;
 	}
 
-	public static void setActionBarTitle(final android.support.v7.app.e activity, final String title) {
-		final android.support.v7.app.a_2 actionBar = activity.h();
+	public static void setActionBarTitle(final AppCompatActivity activity, final String title) {
+		final ActionBar actionBar = activity.getSupportActionBar();
 		// Without an action bar the title is dropped silently.
 		if (actionBar == null) {
 			return;
 		}
-		actionBar.a(title);
+		actionBar.setTitle(title);
 	}
 
-	public static String getActionBarTitle(final android.support.v7.app.e activity) {
-		final android.support.v7.app.a_2 actionBar = activity.h();
+	public static String getActionBarTitle(final AppCompatActivity activity) {
+		final ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar == null) {
 			// Callers get "" rather than null when there is no action bar.
 			return "";
 		}
-		return actionBar.a().toString();
+		return actionBar.getTitle().toString();
 	}
 
-	public static void setTitleWithPrefix(final android.support.v7.app.e activity, final String title, final boolean useDefaultPrefix) {
+	public static void setTitleWithPrefix(final AppCompatActivity activity, final String title, final boolean useDefaultPrefix) {
 		// Removes every "tweecha:" plus any following spaces, so "tweecha:  Settings" becomes
 		// "Settings" before any edition prefix is added.
 		final String title2 = title.replaceAll("tweecha:[ ]*", "");
@@ -85,11 +87,11 @@ public final class EditionUtils {
 		}
 	}
 
-	public static void setTitle(final android.support.v7.app.e activity, final String title) {
+	public static void setTitle(final AppCompatActivity activity, final String title) {
 		setTitleWithPrefix(activity, title, false);
 	}
 
-	public static void setTitleFromResource(final android.support.v7.app.e activity, final int titleResource) {
+	public static void setTitleFromResource(final AppCompatActivity activity, final int titleResource) {
 		// Only this title is a format string; it takes the version name as its argument.
 		if (R.string.title_activity_oauth2 == titleResource) {
 			setTitle(activity, activity.getResources().getString(titleResource, AppUtils.getVersionName(activity)));

@@ -21,7 +21,7 @@ import net.galnoren.android.model.TweetData;
 
 import twitter4j.DirectMessage;
 import twitter4j.Status;
-import twitter4j.au;
+import twitter4j.User;
 
 /**
  * Per-account notification counters kept in preferences, and the building and posting of
@@ -174,12 +174,12 @@ public final class NotificationHelper {
     Notification result;
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-    builder.b(true);
-    builder.b(0);
-    builder.a(EditionUtils.getEditionIconRes(context));
-    builder.c(contentTitle);
-    builder.a(contentText);
-    builder.b(tickerText);
+    builder.setAutoCancel(true);
+    builder.setDefaults(0);
+    builder.setSmallIcon(EditionUtils.getEditionIconRes(context));
+    builder.setContentTitle(contentTitle);
+    builder.setContentText(contentText);
+    builder.setTicker(tickerText);
     // Vibration and lights apply only while their preferences are on; both default to on. The LED
     // blinks 500 ms on and 2000 ms off.
     if (PrefUtils.getBoolean(context, "notification_vibrate", true)) {
@@ -190,7 +190,7 @@ public final class NotificationHelper {
     }
 
     if (!AppPreferences.isSoundAndVibeReNotification(context)) {
-      builder.a(true);
+      builder.setOnlyAlertOnce(true);
     }
 
     // A null uri falls back to the system default notification sound.
@@ -200,8 +200,8 @@ public final class NotificationHelper {
       builder.setSound(Uri.parse(soundUri));
     }
 
-    builder.a(contentIntent);
-    result = builder.a();
+    builder.setContentIntent(contentIntent);
+    result = builder.build();
     // Clearing defaults keeps system default sound, vibration and lights from overriding the
     // values set on the builder.
     result.defaults = 0;
@@ -330,8 +330,8 @@ public final class NotificationHelper {
         createNotification(context,
                            channelId, 
             PendingIntent.getActivity(context, icon, intent, PendingIntent.FLAG_CANCEL_CURRENT), 
-            contentText, 
             contentTitle, 
+            contentText, 
             info, 
             vibratePattern, 
             lightColor, 
@@ -374,7 +374,7 @@ public final class NotificationHelper {
       long userId, 
       String screenName,
       TweetData.EventType type,
-      au user, 
+      User user, 
       int index) {
     // Event types not listed keep this placeholder text.
     String text = "???";

@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.PagerTabStrip;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import net.galnoren.android.common.AppUtils;
@@ -191,16 +195,16 @@ public class ThemeHelper {
 		return true;
 	}
 
-	public static boolean applyThemeToActionBar(android.support.v7.app.e activity, View actionButtonView) {
+	public static boolean applyThemeToActionBar(AppCompatActivity activity, View actionButtonView) {
 
 		if (!AppPreferences.isAmbientBackgroundColor(activity)) return false;
 
 		ThemeStyle style = currentThemeStyle(activity, !(activity instanceof SubActivity));
 		if (ThemeStyle.undefined == style) return false;
 
-		android.support.v7.app.a_2 bar = activity.h();
+		ActionBar bar = activity.getSupportActionBar();
 		if (bar != null){
-			bar.a(new ColorDrawable(style.actionBarColor));
+			bar.setBackgroundDrawable(new ColorDrawable(style.actionBarColor));
 		}
 		actionButtonView.setBackgroundColor(style.actionBarColor);
 
@@ -248,6 +252,55 @@ public class ThemeHelper {
 			}
 		}
 
+		return true;
+	}
+
+	/**
+	 * ボタン領域の背景をテーマのグラデーションにする。
+	 */
+	public static boolean applyButtonsBackground(Activity activity, boolean darkTheme, LinearLayout buttonsView) {
+
+		if (!AppPreferences.isAmbientBottomGradient(activity)) return false;
+
+		ThemeColor colors = currentThemeColor(activity, !(activity instanceof SubActivity));
+		if (ThemeColor.undefined == colors) return false;
+
+		buttonsView.setBackgroundResource(colors.styleFor(!darkTheme).buttonBackgroundResource);
+		return true;
+	}
+
+	/**
+	 * 背景画像がないときにテーマの色を重ねる。
+	 */
+	public static boolean applyAmbientOverlay(Activity activity, ImageView overlayView) {
+
+		if (!AppPreferences.isAmbientBackgroundColor(activity)) return false;
+
+		ThemeStyle style = currentThemeStyle(activity, !(activity instanceof SubActivity));
+		if (ThemeStyle.undefined == style) return false;
+
+		overlayView.setImageDrawable(new ColorDrawable(style.actionBarColor));
+		return true;
+	}
+
+	/**
+	 * ウィンドウにテーマを適用する（全画面とアクションバーの色）。
+	 */
+	public static boolean applyWindowTheme(Context context, boolean isMain, boolean hasActualFullScreen, AppCompatActivity activity) {
+
+		if (hasActualFullScreen && AppPreferences.isFullScreen(context)) {
+			AppUtils.hideStatusBar(activity);
+		}
+
+		if (!AppPreferences.isAmbientBackgroundColor(context)) return false;
+
+		ThemeStyle style = currentThemeStyle(context, isMain);
+		if (ThemeStyle.undefined == style) return false;
+
+		ActionBar bar = activity.getSupportActionBar();
+		if (bar != null){
+			bar.setBackgroundDrawable(new ColorDrawable(style.actionBarColor));
+		}
 		return true;
 	}
 }

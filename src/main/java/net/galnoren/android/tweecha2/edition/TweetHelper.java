@@ -10,7 +10,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v7.widget.av;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.PopupMenu;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -86,7 +89,7 @@ import twitter4j.Status;
 import twitter4j.TwitterException;
 import twitter4j.URLEntity;
 import twitter4j.User;
-import twitter4j.ap;
+import twitter4j.Twitter;
 
 /**
  * Static helpers for loading timelines, tweet actions, error dialogs and activity setup.
@@ -908,7 +911,7 @@ public final class TweetHelper {
 	/**
 	 * Set the background image.
 	 */
-	public static void setBackgroundImage(android.support.v7.app.e activity) {
+	public static void setBackgroundImage(AppCompatActivity activity) {
 		final ImageView infoImageView = (ImageView) activity.findViewById(R.id.backgroundImageView);
 
 		// This flag overrides any theme background.
@@ -1018,7 +1021,7 @@ public final class TweetHelper {
 	/**
 	 * Handle the favorite-button clicks. And then display the confirmation dialog.
 	 */
-	public static void favoriteTweet(final Activity activity, final TweetData tweetData,
+	public static void favorite(final Activity activity, final TweetData tweetData,
 			final FavoriteListener favoriteListener, boolean confirmTask) {
 		// When another client posts, the action is handed to it; no confirmation is shown and no
 		// FavoriteTask runs.
@@ -1059,15 +1062,15 @@ public final class TweetHelper {
 	/**
 	 * Handle the favorite-button clicks. And then display the confirmation dialog.
 	 */
-	public static void favoriteTweet(final Activity activity, final TweetData tweetData,
+	public static void favorite(final Activity activity, final TweetData tweetData,
 			final FavoriteListener favoriteListener) {
-		favoriteTweet(activity, tweetData, favoriteListener, AppPreferences.isConfirmFavorite(activity));
+		favorite(activity, tweetData, favoriteListener, AppPreferences.isConfirmationFavorite(activity));
 	}
 
 	/**
 	 * Handle the retweet-button clicks. And then display the confirmation dialog.
 	 */
-	public static void retweetTweet(final Activity activity, final TweetData tweetData, final RetweetListener retweetListener,
+	public static void retweet(final Activity activity, final TweetData tweetData, final RetweetListener retweetListener,
 			boolean confirmTask) {
 		if (PostClient.tweecha_app != AppPreferences.getPostTweetOn(activity)) {
 			TwitterUtils.openRetweet(activity, tweetData.getStatusId());
@@ -1112,8 +1115,8 @@ public final class TweetHelper {
 	/**
 	 * Handle the retweet-button clicks. And then display the confirmation dialog.
 	 */
-	public static void retweetTweet(final Activity activity, final TweetData tweetData, RetweetListener retweetListener) {
-		retweetTweet(activity, tweetData, retweetListener, AppPreferences.isConfirmRetweet(activity));
+	public static void retweet(final Activity activity, final TweetData tweetData, RetweetListener retweetListener) {
+		retweet(activity, tweetData, retweetListener, AppPreferences.isConfirmationRetweet(activity));
 	}
 
 	/**
@@ -1121,7 +1124,7 @@ public final class TweetHelper {
 	 */
 	public static void retweetAndFavorite(final Activity activity, final TweetData tweetData,
 			final RetweetAndFavoriteListener retweetAndFavoriteListener, boolean confirmTask) {
-		// Same checks as retweetTweet, in the same order.
+		// Same checks as retweet, in the same order.
 		final TweetData retweetTarget = getOriginalTweet(activity, tweetData);
 
 		if (null == retweetTarget) {
@@ -1173,13 +1176,13 @@ public final class TweetHelper {
 	public static void retweetAndFavorite(final Activity activity, final TweetData tweetData,
 			RetweetAndFavoriteListener retweetAndFavoriteListener) {
 		retweetAndFavorite(activity, tweetData, retweetAndFavoriteListener,
-				AppPreferences.isConfirmRetweetAndFavorite(activity));
+				AppPreferences.isConfirmsRetweetAndFavorite(activity));
 	}
 
 	/**
 	 * Handle the reply-button clicks.
 	 */
-	public static void startReplyTweet(Activity activity, int requestCode, TweetData tweetData, UserInfo accountData,
+	public static void openReplyTweet(Activity activity, int requestCode, TweetData tweetData, UserInfo accountData,
 			PostClient postClient) {
 		final Intent intent = new Intent(activity, TweetActivity.class);
 		final TweetData retweetTarget = getOriginalTweet(activity, tweetData);
@@ -1225,7 +1228,7 @@ public final class TweetHelper {
 	 * @param postClient
 	 *            Post client.
 	 */
-	public static void openQuoteTweet(Activity activity, int requestCode, TweetData tweetData, QuoteStyle quoteStyle,
+	public static void quoteTweet(Activity activity, int requestCode, TweetData tweetData, QuoteStyle quoteStyle,
 			PostClient postClient) {
 		final TweetData retweetTarget = getOriginalTweet(activity, tweetData);
 		if (null == retweetTarget) {
@@ -1280,14 +1283,14 @@ public final class TweetHelper {
 	 * Quote the specified tweet, or show the quote-style menu when no style is set.
 	 */
 	public static void openQuoteMenu(Activity activity, int requestCode, int anchorViewId, TweetData tweetData,
-			PostClient postClient, av.b_2 listener) {
+			PostClient postClient, PopupMenu.OnMenuItemClickListener listener) {
 		final QuoteStyle quoteStyle = AppPreferences.getQuoteStyle(activity);
 		// Without a stored style, the style is picked from the popup menu and handled by listener.
 		if (null == quoteStyle) {
 			final View anchorView = activity.findViewById(anchorViewId);
 			AppUtils.showPopupMenu(activity, anchorView, R.menu.menu_quote_style, listener);
 		} else {
-			openQuoteTweet(activity, requestCode, tweetData, quoteStyle, postClient);
+			quoteTweet(activity, requestCode, tweetData, quoteStyle, postClient);
 		}
 	}
 
@@ -1306,7 +1309,7 @@ public final class TweetHelper {
 		if (null == quoteStyle) {
 			AppUtils.inflateViewStub(activity, activity.findViewById(R.id.quoteTweetViewStub));
 		} else {
-			openQuoteTweet(activity, requestCode, retweetTarget, quoteStyle, postClient);
+			quoteTweet(activity, requestCode, retweetTarget, quoteStyle, postClient);
 		}
 	}
 
@@ -1444,11 +1447,11 @@ public final class TweetHelper {
 		case 40101: {
 			// The activity must implement the listener interfaces cast here, or a
 			// ClassCastException is thrown.
-			favoriteTweet(activity, tweetData, (FavoriteTask.FavoriteListener) activity);
+			favorite(activity, tweetData, (FavoriteTask.FavoriteListener) activity);
 			return true;
 		}
 		case 40201: {
-			retweetTweet(activity, tweetData, (RetweetListener) activity);
+			retweet(activity, tweetData, (RetweetListener) activity);
 			return true;
 		}
 		case 40701: {
@@ -1457,7 +1460,7 @@ public final class TweetHelper {
 		}
 		case 40301: {
 			// The calling activity receives request code 5 for compose and 7 for retweeted-by.
-			startReplyTweet(activity, 5, tweetData, account, AppPreferences.getPostTweetOn(activity));
+			openReplyTweet(activity, 5, tweetData, account, AppPreferences.getPostTweetOn(activity));
 			return true;
 		}
 		case 40401: {
@@ -1553,19 +1556,19 @@ public final class TweetHelper {
 		final PostClient postClient = AppPreferences.getPostTweetOn(activity);
 		switch (item.getItemId()) {
 		case 4040101: {
-			openQuoteTweet(activity, 5, tweetData, QuoteStyle.link_to_tweet, postClient);
+			quoteTweet(activity, 5, tweetData, QuoteStyle.link_to_tweet, postClient);
 			return true;
 		}
 		case 4040102: {
-			openQuoteTweet(activity, 5, tweetData, QuoteStyle.qt_with_in_reply_to, postClient);
+			quoteTweet(activity, 5, tweetData, QuoteStyle.qt_with_in_reply_to, postClient);
 			return true;
 		}
 		case 4040103: {
-			openQuoteTweet(activity, 5, tweetData, QuoteStyle.rt_with_in_reply_to, postClient);
+			quoteTweet(activity, 5, tweetData, QuoteStyle.rt_with_in_reply_to, postClient);
 			return true;
 		}
 		case 4040104: {
-			openQuoteTweet(activity, 5, tweetData, QuoteStyle.rt_without_in_reply_to, postClient);
+			quoteTweet(activity, 5, tweetData, QuoteStyle.rt_without_in_reply_to, postClient);
 			return true;
 		}
 		}
@@ -1675,8 +1678,8 @@ public final class TweetHelper {
 	/**
 	 * A generic method for opening links to users.
 	 */
-	public static void openTweetLink(android.support.v4.app.i fragment, int requestCode, String screenName) {
-		final android.support.v4.app.j activity = fragment.getActivity();
+	public static void openFollowerRequests(Fragment fragment, int requestCode, String screenName) {
+		final FragmentActivity activity = fragment.getActivity();
 		final SeeWhoFavoriteAction action = SeeWhoFavoriteAction.valueOf(AppPreferences.getSeeWhoFavorite(activity));
 		switch (action) {
 		case open_browser:
@@ -1703,7 +1706,7 @@ public final class TweetHelper {
 		return language;
 	}
 
-	public static void applyToolbarOption(android.support.v7.app.e activity, boolean hasInitializedToolbar) {
+	public static void applyToolbarOption(AppCompatActivity activity, boolean hasInitializedToolbar) {
 		AppUtils.setupToolbar(activity, R.id.toolbar, Boolean.valueOf(hasInitializedToolbar),
 				EditionUtils.getEditionIcon(activity));
 	}
@@ -1722,7 +1725,7 @@ public final class TweetHelper {
 	/**
 	 * Sets the content view and applies the common activity setup.
 	 */
-	public static void setupActivity(android.support.v7.app.e activity, int layoutId, int titleStringId,
+	public static void setupActivity(AppCompatActivity activity, int layoutId, int titleStringId,
 			boolean hasInitializedToolbar, boolean hasActualFullScreen) {
 		// setContentView must come first, because the toolbar, title and background steps look up
 		// views in this layout.
@@ -1738,7 +1741,7 @@ public final class TweetHelper {
 	/**
 	 * Sets the content view and applies the common activity setup.
 	 */
-	public static void setupActivity(android.support.v7.app.e activity, int layoutId, int titleStringId) {
+	public static void setupActivity(AppCompatActivity activity, int layoutId, int titleStringId) {
 		setupActivity(activity, layoutId, titleStringId, true, true);
 	}
 
@@ -1837,7 +1840,7 @@ public final class TweetHelper {
 		if (isPro) {
 			DialogUtils.showMessage(activity, activity.getString(R.string.reached_mute_limit));
 		} else {
-			EditionUtils.showUpgradeMessage(activity, R.string.you_can_use_more_mute);
+			EditionUtils.showPrimeDialog(activity, R.string.you_can_use_more_mute);
 		}
 
 		return false;
@@ -1859,7 +1862,7 @@ public final class TweetHelper {
 	/**
 	 * 指定されたアカウントのプロフィール画像 URL を取得します。
 	 */
-	public static String getProfileImage(Context context, UserInfo accountData) {
+	public static String getAccountProfileImage(Context context, UserInfo accountData) {
 		final String profileImage = PrefUtils.getString(context, "profile_image_on_timeline", "medium");
 		// "medium" and "low" pick those urls; any other stored value picks the high url.
 		final String profileImage_ = TextUtils.isEqual(ImageQuality.medium.name(), profileImage)
@@ -1884,7 +1887,14 @@ public final class TweetHelper {
 	/**
 	 * Does nothing.
 	 */
-	public static void applyActivityOption(Activity activity, boolean enabled) {}
+	public static void doNothing(Activity activity, boolean enabled) {}
+
+	/**
+	 * Shows or hides the activity's indeterminate progress.
+	 */
+	public static void setProgressVisible(Activity activity, boolean visible) {
+		activity.setProgressBarIndeterminateVisibility(visible);
+	}
 
 	/**
 	 * Builds an error message for a throwable and shows it through DialogUtils. Extras may supply
@@ -2174,7 +2184,7 @@ public final class TweetHelper {
 	public static class RateLimitTask extends CompatAsyncTask {
 		private Exception error;
 		private ProgressDialog progressDialog;
-		private ap twitter = null;
+		private Twitter twitter = null;
 		private Map<String, RateLimitStatus> rateLimitStatuses = null;
 		private Context context;
 
@@ -2188,7 +2198,7 @@ public final class TweetHelper {
 			showRateLimit((Boolean) result);
 		}
 
-		public RateLimitTask(Context context, ap twitter) {
+		public RateLimitTask(Context context, Twitter twitter) {
 			this.context = context;
 			this.twitter = twitter;
 		}
