@@ -250,7 +250,7 @@ public final class TweetHelper {
 					if (_ids.size() > 0 && !insertReadMore) {
 						final TweetData readMore = new TweetData(timeline.twitter.getScreenName(), timeline.context
 								.getString(R.string.label_read_more));
-						_ids.add(StatusCache.put(timeline.context, readMore));
+						_ids.add(StatusCache.putByTweet(readMore));
 						insertedReadMore = true;
 					}
 				}
@@ -301,7 +301,7 @@ public final class TweetHelper {
 						e.printStackTrace();
 					}
 				} else {
-					_ids.add(StatusCache.put(timeline.context, readMore));
+					_ids.add(StatusCache.putByTweet(readMore));
 				}
 
 				insertedReadMore = true;
@@ -689,13 +689,11 @@ public final class TweetHelper {
 				_tmpStatuses.add(status);
 				_tmpIds.add(status.getId());
 
-				// Statuses are fetched again through lookup when their media lack extended
-				// entities, or when they link to their own "/photo/1" url. Each replacement keeps
+				// Statuses are fetched again through lookup when they link to their own "/photo/1"
+				// url (getMediaEntities already holds the extended entities). Each replacement keeps
 				// its original position, and statuses that lookup does not return stay as
 				// received.
-				if ((status.getMediaEntities().length > 0) && (status.getExtendedMediaEntities().length <= 0)) {
-					hydrateIds.add(status.getId());
-				} else if (status.getURLEntities().length > 0) {
+				if (status.getURLEntities().length > 0) {
 					for (URLEntity entity : status.getURLEntities()) {
 						if (entity.getExpandedURL().contains(status.getId() + "/photo/1")) {
 							hydrateIds.add(status.getId());
