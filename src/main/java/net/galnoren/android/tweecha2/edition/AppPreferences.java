@@ -953,16 +953,16 @@ public final class AppPreferences {
         size_1_4(1, 4, 4, 4);
 
         ThumbnailSize (double width, double height, int column, int row) {
-            widthRatioNumerator = width;
-            widthRatioDenominator = height;
-            singleColumnCount = column;
-            columnCount = row;
+            aspectWidth = width;
+            aspectHeight = height;
+            columnSpan = column;
+            rowSpan = row;
         }
 
-        public final double widthRatioNumerator;
-        public final double widthRatioDenominator;
-        public final int columnCount;
-        public final int singleColumnCount;
+        public final double aspectWidth;
+        public final double aspectHeight;
+        public final int columnSpan;
+        public final int rowSpan;
     }
 
     /**

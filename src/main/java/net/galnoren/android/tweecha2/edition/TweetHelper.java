@@ -1019,7 +1019,7 @@ public final class TweetHelper {
 	/**
 	 * Handle the favorite-button clicks. And then display the confirmation dialog.
 	 */
-	public static void favorite(final Activity activity, final TweetData tweetData,
+	public static void favoriteTweet(final Activity activity, final TweetData tweetData,
 			final FavoriteListener favoriteListener, boolean confirmTask) {
 		// When another client posts, the action is handed to it; no confirmation is shown and no
 		// FavoriteTask runs.
@@ -1060,15 +1060,15 @@ public final class TweetHelper {
 	/**
 	 * Handle the favorite-button clicks. And then display the confirmation dialog.
 	 */
-	public static void favorite(final Activity activity, final TweetData tweetData,
+	public static void favoriteTweet(final Activity activity, final TweetData tweetData,
 			final FavoriteListener favoriteListener) {
-		favorite(activity, tweetData, favoriteListener, AppPreferences.isConfirmationFavorite(activity));
+		favoriteTweet(activity, tweetData, favoriteListener, AppPreferences.isConfirmationFavorite(activity));
 	}
 
 	/**
 	 * Handle the retweet-button clicks. And then display the confirmation dialog.
 	 */
-	public static void retweet(final Activity activity, final TweetData tweetData, final RetweetListener retweetListener,
+	public static void retweetTweet(final Activity activity, final TweetData tweetData, final RetweetListener retweetListener,
 			boolean confirmTask) {
 		if (PostClient.tweecha_app != AppPreferences.getPostTweetOn(activity)) {
 			TwitterUtils.openRetweet(activity, tweetData.getStatusId());
@@ -1113,8 +1113,8 @@ public final class TweetHelper {
 	/**
 	 * Handle the retweet-button clicks. And then display the confirmation dialog.
 	 */
-	public static void retweet(final Activity activity, final TweetData tweetData, RetweetListener retweetListener) {
-		retweet(activity, tweetData, retweetListener, AppPreferences.isConfirmationRetweet(activity));
+	public static void retweetTweet(final Activity activity, final TweetData tweetData, RetweetListener retweetListener) {
+		retweetTweet(activity, tweetData, retweetListener, AppPreferences.isConfirmationRetweet(activity));
 	}
 
 	/**
@@ -1122,7 +1122,7 @@ public final class TweetHelper {
 	 */
 	public static void retweetAndFavorite(final Activity activity, final TweetData tweetData,
 			final RetweetAndFavoriteListener retweetAndFavoriteListener, boolean confirmTask) {
-		// Same checks as retweet, in the same order.
+		// Same checks as retweetTweet, in the same order.
 		final TweetData retweetTarget = getOriginalTweet(activity, tweetData);
 
 		if (null == retweetTarget) {
@@ -1180,7 +1180,7 @@ public final class TweetHelper {
 	/**
 	 * Handle the reply-button clicks.
 	 */
-	public static void openReplyTweet(Activity activity, int requestCode, TweetData tweetData, UserInfo accountData,
+	public static void startReplyTweet(Activity activity, int requestCode, TweetData tweetData, UserInfo accountData,
 			PostClient postClient) {
 		final Intent intent = new Intent(activity, TweetActivity.class);
 		final TweetData retweetTarget = getOriginalTweet(activity, tweetData);
@@ -1226,7 +1226,7 @@ public final class TweetHelper {
 	 * @param postClient
 	 *            Post client.
 	 */
-	public static void quoteTweet(Activity activity, int requestCode, TweetData tweetData, QuoteStyle quoteStyle,
+	public static void openQuoteTweet(Activity activity, int requestCode, TweetData tweetData, QuoteStyle quoteStyle,
 			PostClient postClient) {
 		final TweetData retweetTarget = getOriginalTweet(activity, tweetData);
 		if (null == retweetTarget) {
@@ -1288,7 +1288,7 @@ public final class TweetHelper {
 			final View anchorView = activity.findViewById(anchorViewId);
 			AppUtils.showPopupMenu(activity, anchorView, R.menu.menu_quote_style, listener);
 		} else {
-			quoteTweet(activity, requestCode, tweetData, quoteStyle, postClient);
+			openQuoteTweet(activity, requestCode, tweetData, quoteStyle, postClient);
 		}
 	}
 
@@ -1307,7 +1307,7 @@ public final class TweetHelper {
 		if (null == quoteStyle) {
 			AppUtils.inflateViewStub(activity, activity.findViewById(R.id.quoteTweetViewStub));
 		} else {
-			quoteTweet(activity, requestCode, retweetTarget, quoteStyle, postClient);
+			openQuoteTweet(activity, requestCode, retweetTarget, quoteStyle, postClient);
 		}
 	}
 
@@ -1445,11 +1445,11 @@ public final class TweetHelper {
 		case 40101: {
 			// The activity must implement the listener interfaces cast here, or a
 			// ClassCastException is thrown.
-			favorite(activity, tweetData, (FavoriteTask.FavoriteListener) activity);
+			favoriteTweet(activity, tweetData, (FavoriteTask.FavoriteListener) activity);
 			return true;
 		}
 		case 40201: {
-			retweet(activity, tweetData, (RetweetListener) activity);
+			retweetTweet(activity, tweetData, (RetweetListener) activity);
 			return true;
 		}
 		case 40701: {
@@ -1458,7 +1458,7 @@ public final class TweetHelper {
 		}
 		case 40301: {
 			// The calling activity receives request code 5 for compose and 7 for retweeted-by.
-			openReplyTweet(activity, 5, tweetData, account, AppPreferences.getPostTweetOn(activity));
+			startReplyTweet(activity, 5, tweetData, account, AppPreferences.getPostTweetOn(activity));
 			return true;
 		}
 		case 40401: {
@@ -1554,19 +1554,19 @@ public final class TweetHelper {
 		final PostClient postClient = AppPreferences.getPostTweetOn(activity);
 		switch (item.getItemId()) {
 		case 4040101: {
-			quoteTweet(activity, 5, tweetData, QuoteStyle.link_to_tweet, postClient);
+			openQuoteTweet(activity, 5, tweetData, QuoteStyle.link_to_tweet, postClient);
 			return true;
 		}
 		case 4040102: {
-			quoteTweet(activity, 5, tweetData, QuoteStyle.qt_with_in_reply_to, postClient);
+			openQuoteTweet(activity, 5, tweetData, QuoteStyle.qt_with_in_reply_to, postClient);
 			return true;
 		}
 		case 4040103: {
-			quoteTweet(activity, 5, tweetData, QuoteStyle.rt_with_in_reply_to, postClient);
+			openQuoteTweet(activity, 5, tweetData, QuoteStyle.rt_with_in_reply_to, postClient);
 			return true;
 		}
 		case 4040104: {
-			quoteTweet(activity, 5, tweetData, QuoteStyle.rt_without_in_reply_to, postClient);
+			openQuoteTweet(activity, 5, tweetData, QuoteStyle.rt_without_in_reply_to, postClient);
 			return true;
 		}
 		}
