@@ -11,8 +11,8 @@ import net.galnoren.android.common.PrefUtils;
 import net.galnoren.android.media.ImageLoadTask.DisplayMode;
 import net.galnoren.android.model.TwitterList;
 import net.galnoren.android.tweecha.lite.R;
-import net.galnoren.android.tweecha2.edition.AppTheme.ThemeColor;
-import net.galnoren.android.tweecha2.edition.TweetQuote.QuoteStyle;
+import net.galnoren.android.tweecha2.edition.ThemeHelper.ThemeColor;
+import net.galnoren.android.tweecha2.edition.TweetHelper.QuoteStyle;
 import net.galnoren.text.DateUtils;
 import net.galnoren.text.TextUtils;
 

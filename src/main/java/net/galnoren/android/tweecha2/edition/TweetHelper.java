@@ -10,7 +10,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v7.widget.av;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.PopupMenu;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -86,7 +89,7 @@ import twitter4j.Status;
 import twitter4j.TwitterException;
 import twitter4j.URLEntity;
 import twitter4j.User;
-import twitter4j.ap;
+import twitter4j.Twitter;
 
 /**
  * Static helpers for loading timelines, tweet actions, error dialogs and activity setup.
@@ -247,7 +250,7 @@ public final class TweetHelper {
 					if (_ids.size() > 0 && !insertReadMore) {
 						final TweetData readMore = new TweetData(timeline.twitter.getScreenName(), timeline.context
 								.getString(R.string.label_read_more));
-						_ids.add(StatusCache.put(timeline.context, readMore));
+						_ids.add(StatusCache.putByTweet(readMore));
 						insertedReadMore = true;
 					}
 				}
@@ -298,7 +301,7 @@ public final class TweetHelper {
 						e.printStackTrace();
 					}
 				} else {
-					_ids.add(StatusCache.put(timeline.context, readMore));
+					_ids.add(StatusCache.putByTweet(readMore));
 				}
 
 				insertedReadMore = true;
@@ -686,13 +689,11 @@ public final class TweetHelper {
 				_tmpStatuses.add(status);
 				_tmpIds.add(status.getId());
 
-				// Statuses are fetched again through lookup when their media lack extended
-				// entities, or when they link to their own "/photo/1" url. Each replacement keeps
+				// Statuses are fetched again through lookup when they link to their own "/photo/1"
+				// url (getMediaEntities already holds the extended entities). Each replacement keeps
 				// its original position, and statuses that lookup does not return stay as
 				// received.
-				if ((status.getMediaEntities().length > 0) && (status.getExtendedMediaEntities().length <= 0)) {
-					hydrateIds.add(status.getId());
-				} else if (status.getURLEntities().length > 0) {
+				if (status.getURLEntities().length > 0) {
 					for (URLEntity entity : status.getURLEntities()) {
 						if (entity.getExpandedURL().contains(status.getId() + "/photo/1")) {
 							hydrateIds.add(status.getId());
@@ -908,7 +909,7 @@ public final class TweetHelper {
 	/**
 	 * Set the background image.
 	 */
-	public static void setBackgroundImage(android.support.v7.app.e activity) {
+	public static void setBackgroundImage(AppCompatActivity activity) {
 		final ImageView infoImageView = (ImageView) activity.findViewById(R.id.backgroundImageView);
 
 		// This flag overrides any theme background.
@@ -1061,7 +1062,7 @@ public final class TweetHelper {
 	 */
 	public static void favoriteTweet(final Activity activity, final TweetData tweetData,
 			final FavoriteListener favoriteListener) {
-		favoriteTweet(activity, tweetData, favoriteListener, AppPreferences.isConfirmFavorite(activity));
+		favoriteTweet(activity, tweetData, favoriteListener, AppPreferences.isConfirmationFavorite(activity));
 	}
 
 	/**
@@ -1113,7 +1114,7 @@ public final class TweetHelper {
 	 * Handle the retweet-button clicks. And then display the confirmation dialog.
 	 */
 	public static void retweetTweet(final Activity activity, final TweetData tweetData, RetweetListener retweetListener) {
-		retweetTweet(activity, tweetData, retweetListener, AppPreferences.isConfirmRetweet(activity));
+		retweetTweet(activity, tweetData, retweetListener, AppPreferences.isConfirmationRetweet(activity));
 	}
 
 	/**
@@ -1173,7 +1174,7 @@ public final class TweetHelper {
 	public static void retweetAndFavorite(final Activity activity, final TweetData tweetData,
 			RetweetAndFavoriteListener retweetAndFavoriteListener) {
 		retweetAndFavorite(activity, tweetData, retweetAndFavoriteListener,
-				AppPreferences.isConfirmRetweetAndFavorite(activity));
+				AppPreferences.isConfirmsRetweetAndFavorite(activity));
 	}
 
 	/**
@@ -1280,7 +1281,7 @@ public final class TweetHelper {
 	 * Quote the specified tweet, or show the quote-style menu when no style is set.
 	 */
 	public static void openQuoteMenu(Activity activity, int requestCode, int anchorViewId, TweetData tweetData,
-			PostClient postClient, av.b_2 listener) {
+			PostClient postClient, PopupMenu.OnMenuItemClickListener listener) {
 		final QuoteStyle quoteStyle = AppPreferences.getQuoteStyle(activity);
 		// Without a stored style, the style is picked from the popup menu and handled by listener.
 		if (null == quoteStyle) {
@@ -1675,8 +1676,8 @@ public final class TweetHelper {
 	/**
 	 * A generic method for opening links to users.
 	 */
-	public static void openTweetLink(android.support.v4.app.i fragment, int requestCode, String screenName) {
-		final android.support.v4.app.j activity = fragment.getActivity();
+	public static void openFollowerRequests(Fragment fragment, int requestCode, String screenName) {
+		final FragmentActivity activity = fragment.getActivity();
 		final SeeWhoFavoriteAction action = SeeWhoFavoriteAction.valueOf(AppPreferences.getSeeWhoFavorite(activity));
 		switch (action) {
 		case open_browser:
@@ -1703,7 +1704,7 @@ public final class TweetHelper {
 		return language;
 	}
 
-	public static void applyToolbarOption(android.support.v7.app.e activity, boolean hasInitializedToolbar) {
+	public static void applyToolbarOption(AppCompatActivity activity, boolean hasInitializedToolbar) {
 		AppUtils.setupToolbar(activity, R.id.toolbar, Boolean.valueOf(hasInitializedToolbar),
 				EditionUtils.getEditionIcon(activity));
 	}
@@ -1722,7 +1723,7 @@ public final class TweetHelper {
 	/**
 	 * Sets the content view and applies the common activity setup.
 	 */
-	public static void setupActivity(android.support.v7.app.e activity, int layoutId, int titleStringId,
+	public static void setupActivity(AppCompatActivity activity, int layoutId, int titleStringId,
 			boolean hasInitializedToolbar, boolean hasActualFullScreen) {
 		// setContentView must come first, because the toolbar, title and background steps look up
 		// views in this layout.
@@ -1738,7 +1739,7 @@ public final class TweetHelper {
 	/**
 	 * Sets the content view and applies the common activity setup.
 	 */
-	public static void setupActivity(android.support.v7.app.e activity, int layoutId, int titleStringId) {
+	public static void setupActivity(AppCompatActivity activity, int layoutId, int titleStringId) {
 		setupActivity(activity, layoutId, titleStringId, true, true);
 	}
 
@@ -1837,7 +1838,7 @@ public final class TweetHelper {
 		if (isPro) {
 			DialogUtils.showMessage(activity, activity.getString(R.string.reached_mute_limit));
 		} else {
-			EditionUtils.showUpgradeMessage(activity, R.string.you_can_use_more_mute);
+			EditionUtils.showPrimeDialog(activity, R.string.you_can_use_more_mute);
 		}
 
 		return false;
@@ -1859,7 +1860,7 @@ public final class TweetHelper {
 	/**
 	 * 指定されたアカウントのプロフィール画像 URL を取得します。
 	 */
-	public static String getProfileImage(Context context, UserInfo accountData) {
+	public static String getAccountProfileImage(Context context, UserInfo accountData) {
 		final String profileImage = PrefUtils.getString(context, "profile_image_on_timeline", "medium");
 		// "medium" and "low" pick those urls; any other stored value picks the high url.
 		final String profileImage_ = TextUtils.isEqual(ImageQuality.medium.name(), profileImage)
@@ -1884,7 +1885,14 @@ public final class TweetHelper {
 	/**
 	 * Does nothing.
 	 */
-	public static void applyActivityOption(Activity activity, boolean enabled) {}
+	public static void doNothing(Activity activity, boolean enabled) {}
+
+	/**
+	 * Shows or hides the activity's indeterminate progress.
+	 */
+	public static void setProgressVisible(Activity activity, boolean visible) {
+		activity.setProgressBarIndeterminateVisibility(visible);
+	}
 
 	/**
 	 * Builds an error message for a throwable and shows it through DialogUtils. Extras may supply
@@ -2174,7 +2182,7 @@ public final class TweetHelper {
 	public static class RateLimitTask extends CompatAsyncTask {
 		private Exception error;
 		private ProgressDialog progressDialog;
-		private ap twitter = null;
+		private Twitter twitter = null;
 		private Map<String, RateLimitStatus> rateLimitStatuses = null;
 		private Context context;
 
@@ -2188,7 +2196,7 @@ public final class TweetHelper {
 			showRateLimit((Boolean) result);
 		}
 
-		public RateLimitTask(Context context, ap twitter) {
+		public RateLimitTask(Context context, Twitter twitter) {
 			this.context = context;
 			this.twitter = twitter;
 		}
