@@ -7,7 +7,7 @@ import net.galnoren.android.tweecha2.edition.TweetHelper;
 
 import twitter4j.TwitterStream;
 import twitter4j.TwitterStreamFactory;
-import twitter4j.ba;
+import twitter4j.UserStreamListener;
 import twitter4j.conf.ConfigurationBuilder;
 
 /**
@@ -27,7 +27,7 @@ public class TweetStreamService {
 		this.context = context;
 	}
 
-	public boolean start(ba sl) {
+	public boolean start(UserStreamListener sl) {
 
 		if (stream != null) {
 			return true;

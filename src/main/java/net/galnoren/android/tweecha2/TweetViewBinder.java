@@ -47,7 +47,7 @@ import net.galnoren.android.tweecha2.model.Source;
 import net.galnoren.android.tweecha2.database2.DatabaseHelper;
 import net.galnoren.android.tweecha2.edition.AccountHelper;
 import net.galnoren.android.tweecha2.edition.AppPreferences;
-import net.galnoren.android.tweecha2.edition.ClientIcons.AppVariant;
+import net.galnoren.android.tweecha2.edition.EditionUtils.AppVariant;
 import net.galnoren.android.tweecha2.edition.ThemeHelper;
 import net.galnoren.android.tweecha2.edition.TweetHelper;
 import net.galnoren.android.tweecha2.task.FavoriteTask;
@@ -235,16 +235,16 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 		if (AppPreferences.isDisableTheMute(activity)) {
 			return false;
 		}
-		if (this.viewHolder.bodyLayout == null) {
+		if (this.viewHolder.tweetLayout == null) {
 			return false;
 		}
 		final boolean shouldMute = isMuted(tweetData);
 		if (shouldMute) {
-			this.viewHolder.itemLayout.setVisibility(View.GONE);
-			this.viewHolder.bodyLayout.setVisibility(View.GONE);
+			this.viewHolder.recentlyLayout.setVisibility(View.GONE);
+			this.viewHolder.tweetLayout.setVisibility(View.GONE);
 		} else {
-			this.viewHolder.itemLayout.setVisibility(View.VISIBLE);
-			this.viewHolder.bodyLayout.setVisibility(View.VISIBLE);
+			this.viewHolder.recentlyLayout.setVisibility(View.VISIBLE);
+			this.viewHolder.tweetLayout.setVisibility(View.VISIBLE);
 		}
 		DebugLog.trace.end();
 		return shouldMute;
@@ -273,8 +273,8 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 	 * views that are null in this layout.
 	 */
 	public void refreshIcons() {
-		final AppPreferences.LikeIcon type = AppPreferences.getLikeIconType(this.activity);
-		final int drawable = type.drawableRes;
+		final AppPreferences.LikeIconType type = AppPreferences.getLikeIconType(this.activity);
+		final int drawable = type.onIconRes;
 		final ViewMode viewMode = this.viewMode;
 		final Activity activity = this.activity;
 		final ImageView favoriteImageView0 = this.viewHolder.getFavoritedIcon(viewMode, activity);
@@ -415,23 +415,23 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 			this.viewHolder.nameTextView.setTextSize(AppPreferences.getSizeName(this.activity));
 			final int screenNameSize = AppPreferences.getSizeScreenName(this.activity);
 			this.viewHolder.getScreenNameTextView(this.activity).setTextSize(screenNameSize);
-			this.viewHolder.getHeaderTimeTextView(this.activity).setTextSize(screenNameSize);
-			this.viewHolder.headerTextView.setTextSize(screenNameSize);
+			this.viewHolder.getTimestampTextView(this.activity).setTextSize(screenNameSize);
+			this.viewHolder.timestampTextView.setTextSize(screenNameSize);
 
 			final int sizeTextPx = AppPreferences.getSizeText(this.activity);
 			final float lineSpacingPt = AppPreferences.getLineSpacingMenu(this.activity);
 
-			this.viewHolder.retweetNotificationText.setTextSize(sizeTextPx);
-			this.viewHolder.favoriteNotificationText.setTextSize(sizeTextPx);
-			this.viewHolder.followNotificationText.setTextSize(sizeTextPx);
-			this.viewHolder.listNotificationText.setTextSize(sizeTextPx);
-			this.viewHolder.quoteNotificationText.setTextSize(sizeTextPx);
+			this.viewHolder.retweetNotificationTextView.setTextSize(sizeTextPx);
+			this.viewHolder.favoriteNotificationTextView.setTextSize(sizeTextPx);
+			this.viewHolder.followNotificationTextView.setTextSize(sizeTextPx);
+			this.viewHolder.listNotificationTextView.setTextSize(sizeTextPx);
+			this.viewHolder.quotNotificationTextView.setTextSize(sizeTextPx);
 
-			this.viewHolder.retweetNotificationIcon.setVisibility(TweetData.NotificationType.retweet == this.displayTweet.notificationType ? View.VISIBLE : View.GONE);
-			this.viewHolder.favoriteNotificationIcon.setVisibility(TweetData.NotificationType.favorite == this.displayTweet.notificationType ? View.VISIBLE : View.GONE);
-			this.viewHolder.followNotificationIcon.setVisibility(TweetData.NotificationType.follow == this.displayTweet.notificationType ? View.VISIBLE : View.GONE);
-			this.viewHolder.listNotificationIcon.setVisibility(TweetData.NotificationType.list == this.displayTweet.notificationType ? View.VISIBLE : View.GONE);
-			this.viewHolder.quoteNotificationIcon.setVisibility(TweetData.NotificationType.quot == this.displayTweet.notificationType ? View.VISIBLE : View.GONE);
+			this.viewHolder.retweetNotificationLayout.setVisibility(TweetData.NotificationType.retweet == this.displayTweet.notificationType ? View.VISIBLE : View.GONE);
+			this.viewHolder.favoriteNotificationLayout.setVisibility(TweetData.NotificationType.favorite == this.displayTweet.notificationType ? View.VISIBLE : View.GONE);
+			this.viewHolder.followNotificationLayout.setVisibility(TweetData.NotificationType.follow == this.displayTweet.notificationType ? View.VISIBLE : View.GONE);
+			this.viewHolder.listNotificationLayout.setVisibility(TweetData.NotificationType.list == this.displayTweet.notificationType ? View.VISIBLE : View.GONE);
+			this.viewHolder.quotNotificationLayout.setVisibility(TweetData.NotificationType.quot == this.displayTweet.notificationType ? View.VISIBLE : View.GONE);
 
 			// Follow notifications carry no body text. List notifications show their text through
 			// listNotificationText and later skip setting the tweet text.
@@ -439,7 +439,7 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 				this.viewHolder.tweetTextView.setVisibility(View.GONE);
 			} else if (TweetData.NotificationType.list == this.displayTweet.notificationType) {
 				this.viewHolder.tweetTextView.setVisibility(View.GONE);
-				this.viewHolder.listNotificationText.setText(this.activity.getString(R.string.label_added_you_to_list, this.displayTweet.getText()));
+				this.viewHolder.listNotificationTextView.setText(this.activity.getString(R.string.label_added_you_to_list, this.displayTweet.getText()));
 			} else {
 				this.viewHolder.tweetTextView.setVisibility(View.VISIBLE);
 				this.viewHolder.tweetTextView.setTextSize(sizeTextPx);
@@ -452,15 +452,15 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 
 			final int sizeViaAndRetweet = AppPreferences.getSizeViaAndRetweet(this.activity);
 
-			this.viewHolder.viaTextView.setTextSize(sizeViaAndRetweet);
-			this.viewHolder.retweetCountTextView.setTextSize(sizeViaAndRetweet);
-			this.viewHolder.favoriteCountTextView.setTextSize(sizeViaAndRetweet);
-			ThemeHelper.applyThemeBackground(this.activity, true, this.viewHolder.itemLayout);
+			this.viewHolder.additionTextView.setTextSize(sizeViaAndRetweet);
+			this.viewHolder.retweetedByTextView.setTextSize(sizeViaAndRetweet);
+			this.viewHolder.favoritedTextView.setTextSize(sizeViaAndRetweet);
+			ThemeHelper.applyThemeBackground(this.activity, true, this.viewHolder.recentlyLayout);
 			ThemeHelper.applyThemeBackground(this.activity, true, replyUserIcon);
 			ThemeHelper.applyThemeBackground(this.activity, true, replyFromIcon);
 
 			// INVISIBLE rather than GONE keeps the row's space for a disabled tweet.
-			this.viewHolder.itemLayout.setVisibility(this.displayTweet.getEnabled() ? View.VISIBLE : View.INVISIBLE);
+			this.viewHolder.recentlyLayout.setVisibility(this.displayTweet.getEnabled() ? View.VISIBLE : View.INVISIBLE);
 			// The sub-action button is offered only for plain status tweets outside OtherFunction
 			// columns. Listeners are cleared when the preference is off so a recycled row does not
 			// act on an earlier binder.
@@ -481,8 +481,8 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 				this.viewHolder.subActionIcon.setVisibility(View.GONE);
 			}
 		} else if (ViewMode.Detail == viewMode) {
-			userIcon = this.viewHolder.detailUserIcon;
-			colorLabelView = this.viewHolder.detailColorLabel;
+			userIcon = this.viewHolder.detailIconImageView;
+			colorLabelView = this.viewHolder.detailLabelView;
 
 			this.viewHolder.detailRetweetedByLayout.setOnClickListener(this);
 			this.viewHolder.detailFavoritedLayout.setOnClickListener(this);
@@ -490,17 +490,17 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 			final float lineSpacingPt = AppPreferences.getLineSpacingMenu(this.activity);
 
 			this.viewHolder.tweetTextView.setIncludeFontPadding(false);
-			this.viewHolder.detailTweetTextView.setLineSpacing(this.viewHolder.detailTweetTextView.getTextSize() * 1.4f  * lineSpacingPt, 0f);
+			this.viewHolder.detailMessageTextView.setLineSpacing(this.viewHolder.detailMessageTextView.getTextSize() * 1.4f  * lineSpacingPt, 0f);
 		} else if (isRetweetedBy) {
-			userIcon = this.viewHolder.memberUserIcon;
-			colorLabelView = this.viewHolder.memberColorLabel;
+			userIcon = this.viewHolder.userIconImageView;
+			colorLabelView = this.viewHolder.userLabelView;
 
 			ImageLoaderHelper.cancelDisplay(userIcon);
 			if (ViewMode.RetweetedBy == viewMode) {
 				this.viewHolder.userRemoveImageButton.setVisibility(View.GONE);
 			} else if (isListMember) {
-				this.viewHolder.memberInfoView.setVisibility(View.GONE);
-				this.viewHolder.memberStatsView.setVisibility(View.GONE);
+				this.viewHolder.userTimestampTextView.setVisibility(View.GONE);
+				this.viewHolder.userCreatedAtTextView.setVisibility(View.GONE);
 				// The remove button carries the tweet as its tag, and onClick reads it back from
 				// there.
 				if (ViewMode.ListMember == viewMode) {
@@ -654,7 +654,7 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 		applyColorLabel(colorLabelView, isTimelineOrConversation, isRetweetedBy);
 
 		if (isTimelineOrConversation) {
-			this.viewHolder.prepareForTimeline(this.activity);
+			this.viewHolder.updateNameLayout(this.activity);
 		}
 		this.viewHolder.getUserNameTextView(this.viewMode).setText(this.displayTweet.getUserName()); // UserName
 		this.viewHolder.getVerifiedIcon(this.viewMode).setVisibility(this.displayTweet.isVerified() ? View.VISIBLE : View.GONE); // Verified
@@ -687,7 +687,7 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 		} else if (isDetailMode) {
 			final String timeText = getTimestampText(false);
 			final String createdAt = this.displayTweet.formatDate(AccountHelper.getDateTimeFormat(this.activity));
-			this.viewHolder.detailMomentTextView.setText(timeText); // moment
+			this.viewHolder.detailCreatedAtTextView.setText(timeText); // moment
 			this.viewHolder.detailTimestampTextView.setOnClickListener(new View.OnClickListener() { 
 				@Override
 				public void onClick(View v) {
@@ -1018,20 +1018,20 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 		// thumbnails are on. The same applies to non-full sizes at exactly half width with three
 		// or more thumbnails. columnCount must be above zero.
 		final AppPreferences.ThumbnailSize size = AppPreferences.getThumbnailSize(activity);
-		final int basicColumnsRaw = AppPreferences.getThumbnailSize(activity).columnCount;
+		final int basicColumnsRaw = AppPreferences.getThumbnailSize(activity).columnSpan;
 		double width_ratio;
 		double height_ratio;
 		if (2 <= thumbnailCount) {
 			width_ratio = 1.0d / basicColumnsRaw;
 		} else {
-			width_ratio = size.widthRatioNumerator / size.widthRatioDenominator;
+			width_ratio = size.aspectWidth / size.aspectHeight;
 		}
 		if ((AppPreferences.ThumbnailSize.size_full != size && 4.0d / 8.0d == width_ratio && 3 <= thumbnailCount) || AppPreferences.isWideThumbnails(activity)) {
 			height_ratio = 1.0d / 2.0d;
 		} else {
 			height_ratio = 1.0d;
 		}
-		final int frame_width = viewHolder.thumbnailFrame.getWidth();
+		final int frame_width = viewHolder.thumbnailRelativeLayout.getWidth();
 		// Before the first layout pass the frame has no width. The count is remembered, layout is
 		// retried after 10 ms, and 0 is returned for now. Only the most recent count is kept.
 		if (frame_width <= 0) {
@@ -1050,7 +1050,7 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 				thumb.getLayoutParams().width = w;
 				thumb.getLayoutParams().height = h;
 			}
-			for (final ImageView videoMark : this.viewHolder.videoMarks) {
+			for (final ImageView videoMark : this.viewHolder.thumbnailPlayImageViews) {
 				videoMark.getLayoutParams().width = w / 3;
 				videoMark.getLayoutParams().height = h / 3;
 			}
@@ -1067,12 +1067,12 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 		// frame's current height. While layoutThumbnailGrid is still waiting for a width, the
 		// result is minus the current height.
 		final int imageCount = displayTweet.getImageCount();
-		final int measuredHeight1 = viewHolder.thumbnailFrame.getHeight();
+		final int measuredHeight1 = viewHolder.thumbnailRelativeLayout.getHeight();
 		final int positionOffset;
 		if (2 <= imageCount) {
-			positionOffset = AppPreferences.getThumbnailSize(this.activity).columnCount;
+			positionOffset = AppPreferences.getThumbnailSize(this.activity).columnSpan;
 		} else {
-			positionOffset = AppPreferences.getThumbnailSize(this.activity).singleColumnCount;
+			positionOffset = AppPreferences.getThumbnailSize(this.activity).rowSpan;
 		}
 		for (int i=0; i < viewHolder.thumbnailContainers.length; i++) {
 			if (i == 0) continue;
@@ -1122,12 +1122,12 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 	public void loadThumbnails(final String key) {
 		DebugLog.trace.start();
 		if (isDetailMode) {
-			for (int i=0; i < viewHolder.detailThumbnailContainers.length; i++) {
-				viewHolder.detailThumbnailContainers[i].setVisibility(View.GONE);
+			for (int i=0; i < viewHolder.detailThumbnailFrames.length; i++) {
+				viewHolder.detailThumbnailFrames[i].setVisibility(View.GONE);
 				viewHolder.detailThumbnailImageViews[i].setTag(null);
 				viewHolder.detailThumbnailImageViews[i].setVisibility(View.GONE);
 				viewHolder.detailThumbnailImageViews[i].setOnClickListener(this);
-				viewHolder.detailVideoMarks[i].setVisibility(View.GONE);
+				viewHolder.detailThumbnailPlayImageViews[i].setVisibility(View.GONE);
 			}
 		} else {
 			for (final RelativeLayout container: viewHolder.thumbnailContainers) {
@@ -1135,7 +1135,7 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 			}
 			for (int i=0; i < viewHolder.thumbnailContainers.length; i++) {
 				viewHolder.thumbnailContainers[i].setVisibility(View.GONE);
-				viewHolder.videoMarks[i].setVisibility(View.GONE);
+				viewHolder.thumbnailPlayImageViews[i].setVisibility(View.GONE);
 			}
 			for (final ImageView thumbnail: viewHolder.thumbnailImageViews) {
 				thumbnail.setVisibility(View.GONE);
@@ -1155,8 +1155,8 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 			measureThumbnailOverflow();
 		}
 		try {
-			final GetThumbnailTask task = new GetThumbnailTask(this.activity, this.listView, this.displayTweet, this.isDetailMode, viewHolder.getThumbnailLayout(viewMode), key, this, viewHolder.getLinkTitleTextView(viewMode), viewHolder.getLinkProgressView(viewMode), null, AppPreferences.getLoadingAnimationType(this.activity));
-			task.expandShortUrls();
+			final GetThumbnailTask task = new GetThumbnailTask(this.activity, this.listView, this.displayTweet, this.isDetailMode, viewHolder.getThumbnailLayout(viewMode), key, this, viewHolder.getThumbnailImageViews(viewMode), viewHolder.getThumbnailPlayImageViews(viewMode), null, AppPreferences.getLoadingAnimationType(this.activity));
+			task.executeCompat(new Void[0]);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1173,16 +1173,16 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 		if (!AppPreferences.isTweetSubAction(activity)) return;
 		switch(action) {
 			case retweet_and_favorite:
-				TweetHelper.retweetAndFavorite(activity, originalTweet, (RetweetAndFavoriteTask.Listener) activity);
+				TweetHelper.retweetAndFavorite(activity, originalTweet, (RetweetAndFavoriteTask.RetweetAndFavoriteListener) activity);
 				break;
 			case favorite: 
-				TweetHelper.favorite(activity, originalTweet, (FavoriteTask.Listener) activity);
+				TweetHelper.favoriteTweet(activity, originalTweet, (FavoriteTask.FavoriteListener) activity);
 				break;
 			case retweet:
-				TweetHelper.retweet(activity, originalTweet, (RetweetTask.Listener) activity);
+				TweetHelper.retweetTweet(activity, originalTweet, (RetweetTask.RetweetListener) activity);
 				break;
 			case reply:
-				TweetHelper.openReplyTweet(activity, 5, originalTweet, account, AppPreferences.getPostTweetOn(activity));
+				TweetHelper.startReplyTweet(activity, 5, originalTweet, account, AppPreferences.getPostTweetOn(activity));
 				break;
 			case quote_tweet:
 				TweetHelper.openQuoteTweetView(activity, 5, originalTweet, AppPreferences.getPostTweetOn(activity));

@@ -42,7 +42,7 @@ public class TweetViewHolder {
 
     public final View recentlyLayout;
     public final RelativeLayout additionLayout;
-    public final LinearLayout retweetsAndFavoritesLayout;
+    public final LinearLayout countsLayout;
     public final RelativeLayout retweetedByLayout;
     public final RelativeLayout favoritedLayout;
     public final RelativeLayout thumbnailRelativeLayout;
@@ -63,14 +63,14 @@ public class TweetViewHolder {
 
     public final View iconLayout;
     public final View iconLayout2;
-    public final ImageView iconImageView;
-    public final ImageView iconImageView2;
-    public final ImageView inReplyFromUserIconImageView;
-    public final ImageView inReplyFromUserIconImageView2;
-    public final ImageView inReplyToUserIconImageView;
-    public final ImageView inReplyToUserIconImageView2;
-    public final View labelView;
-    public final View labelView2;
+    public final ImageView userIcon;
+    public final ImageView userIcon2;
+    public final ImageView replyUserIcon;
+    public final ImageView replyUserIcon2;
+    public final ImageView replyToIcon;
+    public final ImageView replyToIcon2;
+    public final View colorLabel;
+    public final View colorLabel2;
     public final TextView nameTextView;
     public final ImageView verifiedImageView;
     public final TextView screenNameTextView;
@@ -78,7 +78,7 @@ public class TweetViewHolder {
     public final ImageView favoriteImageView;
     public final TextView timestampTextView;
     public final TextView createdAtTextView;
-    public final TextView messageTextView;
+    public final TextView tweetTextView;
     public final TextView screenNameTextView2;
     public final ImageView lockImageView2;
     public final ImageView favoriteImageView2;
@@ -119,7 +119,7 @@ public class TweetViewHolder {
      * Slot i holds frame i + 1 and matches slot i of thumbnailImageViews and
      * thumbnailPlayImageViews. Keep the three arrays the same length and order.
      */
-    public final RelativeLayout[] thumbnailFrames;
+    public final RelativeLayout[] thumbnailContainers;
     protected final ImageView[] thumbnailImageViews;
     protected final ImageView[] thumbnailPlayImageViews;
 
@@ -156,8 +156,8 @@ public class TweetViewHolder {
     protected final ImageView[] detailThumbnailImageViews;
     protected final ImageView[] detailThumbnailPlayImageViews;
 
-    public final ImageView menuMoreButtonBaseImage;
-    public final ImageView menuMoreButtonImage;
+    public final ImageView subActionButton;
+    public final ImageView subActionIcon;
 
     public final LinearLayout detailUserLayout;
     public final LinearLayout detailAdditionLayout;
@@ -211,7 +211,7 @@ public class TweetViewHolder {
 
         recentlyLayout = view.findViewById(R.id.recentlyLayout);
         additionLayout = (RelativeLayout) view.findViewById(R.id.additionLayout);
-        retweetsAndFavoritesLayout = (LinearLayout) view.findViewById(R.id.retweetsAndFavoritesLayout);
+        countsLayout = (LinearLayout) view.findViewById(R.id.retweetsAndFavoritesLayout);
         retweetedByLayout = (RelativeLayout) view.findViewById(R.id.retweetedByLayout);
         favoritedLayout = (RelativeLayout) view.findViewById(R.id.favoritedLayout);
         thumbnailRelativeLayout = (RelativeLayout) view.findViewById(R.id.thumbnailRelativeLayout);
@@ -232,14 +232,14 @@ public class TweetViewHolder {
 
         iconLayout = view.findViewById(R.id.iconLayout);
         iconLayout2 = view.findViewById(R.id.iconLayout2);
-        iconImageView = (ImageView) view.findViewById(R.id.iconImageView);
-        iconImageView2 = (ImageView) view.findViewById(R.id.iconImageView2);
-        inReplyFromUserIconImageView = (ImageView) view.findViewById(R.id.inReplyFromUserIconImageView);
-        inReplyFromUserIconImageView2 = (ImageView) view.findViewById(R.id.inReplyFromUserIconImageView2);
-        inReplyToUserIconImageView = (ImageView) view.findViewById(R.id.inReplyToUserIconImageView);
-        inReplyToUserIconImageView2 = (ImageView) view.findViewById(R.id.inReplyToUserIconImageView2);
-        labelView = view.findViewById(R.id.labelView);
-        labelView2 = view.findViewById(R.id.labelView2);
+        userIcon = (ImageView) view.findViewById(R.id.iconImageView);
+        userIcon2 = (ImageView) view.findViewById(R.id.iconImageView2);
+        replyUserIcon = (ImageView) view.findViewById(R.id.inReplyFromUserIconImageView);
+        replyUserIcon2 = (ImageView) view.findViewById(R.id.inReplyFromUserIconImageView2);
+        replyToIcon = (ImageView) view.findViewById(R.id.inReplyToUserIconImageView);
+        replyToIcon2 = (ImageView) view.findViewById(R.id.inReplyToUserIconImageView2);
+        colorLabel = view.findViewById(R.id.labelView);
+        colorLabel2 = view.findViewById(R.id.labelView2);
         nameTextView = (TextView) view.findViewById(R.id.nameTextView);
         verifiedImageView = (ImageView) view.findViewById(R.id.verifiedImageView);
         screenNameTextView = (TextView) view.findViewById(R.id.screenNameTextView);
@@ -247,7 +247,7 @@ public class TweetViewHolder {
         favoriteImageView = (ImageView) view.findViewById(R.id.favoriteImageView);
         timestampTextView = (TextView) view.findViewById(R.id.timestampTextView);
         createdAtTextView = (TextView) view.findViewById(R.id.createdAtTextView);
-        messageTextView = (TextView) view.findViewById(R.id.messageTextView);
+        tweetTextView = (TextView) view.findViewById(R.id.messageTextView);
         screenNameTextView2 = (TextView) view.findViewById(R.id.screenNameTextView2);
         lockImageView2 = (ImageView) view.findViewById(R.id.lockImageView2);
         favoriteImageView2 = (ImageView) view.findViewById(R.id.favoriteImageView2);
@@ -288,7 +288,7 @@ public class TweetViewHolder {
 
         // This must come after the eight single fields are assigned. The array copies the
         // references current at this point, so building it earlier would fill it with nulls.
-        thumbnailFrames = new RelativeLayout[] {
+        thumbnailContainers = new RelativeLayout[] {
                 thumbnailFrame1,
                 thumbnailFrame2,
                 thumbnailFrame3,
@@ -341,8 +341,8 @@ public class TweetViewHolder {
         detailThumbnailImageViews = new ImageView[] { detailThumbnailImageView1, detailThumbnailImageView2, detailThumbnailImageView3, detailThumbnailImageView4, detailThumbnailImageView5, detailThumbnailImageView6, detailThumbnailImageView7, detailThumbnailImageView8 };
         detailThumbnailPlayImageViews = new ImageView[] { detailThumbnailPlayImageView1, detailThumbnailPlayImageView2, detailThumbnailPlayImageView3, detailThumbnailPlayImageView4, detailThumbnailPlayImageView5, detailThumbnailPlayImageView6, detailThumbnailPlayImageView7, detailThumbnailPlayImageView8 };
 
-        menuMoreButtonBaseImage = (ImageView) view.findViewById(R.id.menuMoreButtonBaseImage);
-        menuMoreButtonImage = (ImageView) view.findViewById(R.id.menuMoreButtonImage);
+        subActionButton = (ImageView) view.findViewById(R.id.menuMoreButtonBaseImage);
+        subActionIcon = (ImageView) view.findViewById(R.id.menuMoreButtonImage);
 
         detailUserLayout = (LinearLayout) view.findViewById(R.id.detailUserLayout);
         detailAdditionLayout = (LinearLayout) view.findViewById(R.id.detailAdditionLayout);
@@ -510,12 +510,12 @@ public class TweetViewHolder {
      * The order of checks is the rule for all the three-way getters: user-row modes first, then
      * Detail, then the normal tweet row for every other mode.
      */
-    public TextView getNameTextView(TweetViewBinder.ViewMode viewMode) {
+    public TextView getUserNameTextView(TweetViewBinder.ViewMode viewMode) {
         return isRetweetedByOrListMember(viewMode) ? userNameTextView
                 : (TweetViewBinder.ViewMode.Detail == viewMode ? detailNameTextView : nameTextView);
     }
 
-    public ImageView getVerifiedImageView(TweetViewBinder.ViewMode viewMode) {
+    public ImageView getVerifiedIcon(TweetViewBinder.ViewMode viewMode) {
         return isRetweetedByOrListMember(viewMode) ? userVerifiedImageView
                 : (TweetViewBinder.ViewMode.Detail == viewMode ? detailVerifiedImageView : verifiedImageView);
     }
@@ -524,17 +524,17 @@ public class TweetViewHolder {
      * For the normal tweet row, this defers to the preference-based overload, so the view returned
      * follows the one-line-name setting.
      */
-    public TextView getScreenNameTextView(TweetViewBinder.ViewMode viewMode, Context context) {
+    public TextView getDisplayNameTextView(TweetViewBinder.ViewMode viewMode, Context context) {
         return isRetweetedByOrListMember(viewMode) ? userScreenNameTextView
                 : (TweetViewBinder.ViewMode.Detail == viewMode ? detailScreenNameTextView : getScreenNameTextView(context));
     }
 
-    public ImageView getLockImageView(TweetViewBinder.ViewMode viewMode, Context context) {
+    public ImageView getProtectedIcon(TweetViewBinder.ViewMode viewMode, Context context) {
         return isRetweetedByOrListMember(viewMode) ? userLockImageView
                 : (TweetViewBinder.ViewMode.Detail == viewMode ? detailLockImageView : getLockImageView(context));
     }
 
-    public ImageView getFavoriteImageView(TweetViewBinder.ViewMode viewMode, Context context) {
+    public ImageView getFavoritedIcon(TweetViewBinder.ViewMode viewMode, Context context) {
         return isRetweetedByOrListMember(viewMode) ? userFavoriteImageView
                 : (TweetViewBinder.ViewMode.Detail == viewMode ? detailFavoriteImageView : getFavoriteImageView(context));
     }
@@ -549,7 +549,7 @@ public class TweetViewHolder {
      * time therefore goes to timeTextView or createdAtTextView according to the one-line-name
      * setting.
      */
-    public TextView getCreatedAtTextView(TweetViewBinder.ViewMode viewMode, Context context) {
+    public TextView getAbsoluteTimeTextView(TweetViewBinder.ViewMode viewMode, Context context) {
         return isRetweetedByOrListMember(viewMode) ? userCreatedAtTextView
                 : (TweetViewBinder.ViewMode.Detail == viewMode ? detailCreatedAtTextView : getTimestampTextView(context));
     }
@@ -558,15 +558,15 @@ public class TweetViewHolder {
      * This getter and the ones after it choose only between Detail and the normal row. User-row
      * modes get the normal row's views here, which may be null in a layout without them.
      */
-    public View getAdditionLayout(TweetViewBinder.ViewMode viewMode) {
+    public View getClientLayout(TweetViewBinder.ViewMode viewMode) {
         return TweetViewBinder.ViewMode.Detail == viewMode ? detailAdditionLayout : additionLayout;
     }
 
-    public View getRetweetedByLayout(TweetViewBinder.ViewMode viewMode) {
+    public View getRetweetLayout(TweetViewBinder.ViewMode viewMode) {
         return TweetViewBinder.ViewMode.Detail == viewMode ? detailRetweetedByLayout : retweetedByLayout;
     }
 
-    public View getFavoritedLayout(TweetViewBinder.ViewMode viewMode) {
+    public View getFavoriteLayout(TweetViewBinder.ViewMode viewMode) {
         return TweetViewBinder.ViewMode.Detail == viewMode ? detailFavoritedLayout : favoritedLayout;
     }
 
@@ -574,31 +574,31 @@ public class TweetViewHolder {
         return TweetViewBinder.ViewMode.Detail == viewMode ? detailThumbnailLayout : thumbnailRelativeLayout;
     }
 
-    public TextView getMessageTextView(TweetViewBinder.ViewMode viewMode) {
-        return TweetViewBinder.ViewMode.Detail == viewMode ? detailMessageTextView : messageTextView;
+    public TextView getTweetTextView(TweetViewBinder.ViewMode viewMode) {
+        return TweetViewBinder.ViewMode.Detail == viewMode ? detailMessageTextView : tweetTextView;
     }
 
-    public ImageView getTweechaImageView(TweetViewBinder.ViewMode viewMode) {
+    public ImageView getClientIcon(TweetViewBinder.ViewMode viewMode) {
         return TweetViewBinder.ViewMode.Detail == viewMode ? detailTweechaImageView : tweechaImageView;
     }
 
-    public TextView getAdditionTextView(TweetViewBinder.ViewMode viewMode) {
+    public TextView getClientTextView(TweetViewBinder.ViewMode viewMode) {
         return TweetViewBinder.ViewMode.Detail == viewMode ? detailAdditionTextView : additionTextView;
     }
 
-    public ImageView getRetweetedByImageView(TweetViewBinder.ViewMode viewMode) {
+    public ImageView getRetweeterIcon(TweetViewBinder.ViewMode viewMode) {
         return TweetViewBinder.ViewMode.Detail == viewMode ? detailRetweetedByImageView : retweetedByImageView;
     }
 
-    public TextView getRetweetedByTextView(TweetViewBinder.ViewMode viewMode) {
+    public TextView getRetweetTextView(TweetViewBinder.ViewMode viewMode) {
         return TweetViewBinder.ViewMode.Detail == viewMode ? detailRetweetedByTextView : retweetedByTextView;
     }
 
-    public ImageView getFavoritedImageView(TweetViewBinder.ViewMode viewMode) {
+    public ImageView getFavoriteIcon(TweetViewBinder.ViewMode viewMode) {
         return TweetViewBinder.ViewMode.Detail == viewMode ? detailFavoritedImageView : favoritedImageView;
     }
 
-    public TextView getFavoritedTextView(TweetViewBinder.ViewMode viewMode) {
+    public TextView getFavoriteTextView(TweetViewBinder.ViewMode viewMode) {
         return TweetViewBinder.ViewMode.Detail == viewMode ? detailFavoritedTextView : favoritedTextView;
     }
 
@@ -618,7 +618,7 @@ public class TweetViewHolder {
      * The declared type is View[], but the object is a RelativeLayout[]. Storing any other kind of
      * View into it throws ArrayStoreException.
      */
-    public View[] getThumbnailFrames(TweetViewBinder.ViewMode viewMode) {
-        return TweetViewBinder.ViewMode.Detail == viewMode ? detailThumbnailFrames : thumbnailFrames;
+    public View[] getLoadingIndicators(TweetViewBinder.ViewMode viewMode) {
+        return TweetViewBinder.ViewMode.Detail == viewMode ? detailThumbnailFrames : thumbnailContainers;
     }
 }

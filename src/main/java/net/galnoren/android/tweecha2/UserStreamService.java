@@ -12,7 +12,7 @@ import net.galnoren.android.tweecha2.edition.TweetHelper;
 import twitter4j.TwitterStream;
 import twitter4j.TwitterStreamFactory;
 import twitter4j.Status;
-import twitter4j.ay;
+import twitter4j.UserStreamAdapter;
 import twitter4j.conf.ConfigurationBuilder;
 
 public class UserStreamService {
@@ -81,7 +81,7 @@ public class UserStreamService {
 		return running;
 	}
 
-	private class StatusHandler extends ay {
+	private class StatusHandler extends UserStreamAdapter {
 
 		@Override
 		public void onStatus(final Status status) {

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import net.galnoren.android.common.AlarmUtils;
 import net.galnoren.android.model.TweetData;
-import net.galnoren.android.tweecha2.TweechaStreamService;
+import net.galnoren.android.tweecha2.TweetStreamService;
 import net.galnoren.android.tweecha2.database2.DatabaseHelper;
 import net.galnoren.android.tweecha2.edition.AppPreferences;
 import net.galnoren.android.tweecha2.edition.NotificationHelper;
@@ -29,7 +29,7 @@ public class TweechaStreamingNotificationService extends Service implements User
     private long userId = 0;
     private String screenName = null;
 
-    TweechaStreamService streamConnection = new TweechaStreamService(this);
+    TweetStreamService streamConnection = new TweetStreamService(this);
 
     private Runnable startTask = new Runnable() {
         @Override
@@ -219,7 +219,7 @@ public class TweechaStreamingNotificationService extends Service implements User
     }
 
     @Override
-    public void a(User source, User target, Status status) {
+    public void onFavorite(User source, User target, Status status) {
 
         // 受信設定の確認
         if (!AppPreferences.isStreamNotificationsFavorites(this)) {
@@ -239,20 +239,20 @@ public class TweechaStreamingNotificationService extends Service implements User
     }
 
     @Override
-    public void b(long userId) {
+    public void onUserDeletion(long userId) {
     }
 
     @Override
-    public void b(User target, User source, Status status) {
+    public void onUnfavorite(User target, User source, Status status) {
 
     }
 
     @Override
-    public void b(User target, User source, UserList list) {
+    public void onUserListMemberDeletion(User target, User source, UserList list) {
     }
 
     @Override
-    public void a(User source, User target, UserList list) {
+    public void onUserListMemberAddition(User source, User target, UserList list) {
 
         // 受信設定の確認
         if (!AppPreferences.isStreamNotificationsAddedToLists(this)) {
@@ -272,31 +272,31 @@ public class TweechaStreamingNotificationService extends Service implements User
     }
 
     @Override
-    public void a(User source, User target) {
+    public void onUnfollow(User source, User target) {
     }
 
     @Override
-    public void c(User target, User source, UserList list) {
+    public void onUserListSubscription(User target, User source, UserList list) {
     }
 
     @Override
-    public void c(User source, User target) {
+    public void onBlock(User source, User target) {
     }
 
     @Override
-    public void d(User target, User source, UserList list) {
+    public void onUserListUnsubscription(User target, User source, UserList list) {
     }
 
     @Override
-    public void d(User source, User target) {
+    public void onUnblock(User source, User target) {
     }
 
     @Override
-    public void e(User target, User source, Status status) {
+    public void onQuotedTweet(User target, User source, Status status) {
     }
 
     @Override
-    public void a(User user, UserList list) {
+    public void onUserListCreation(User user, UserList list) {
     }
 
     @Override
@@ -304,7 +304,7 @@ public class TweechaStreamingNotificationService extends Service implements User
     }
 
     @Override
-    public void b(User source, User followedUser) {
+    public void onFollow(User source, User followedUser) {
 
         // 受信設定の確認
         if (!AppPreferences.isStreamNotificationsNewFollowers(this)) {
@@ -328,11 +328,11 @@ public class TweechaStreamingNotificationService extends Service implements User
     }
 
     @Override
-    public void b(User user, UserList list) {
+    public void onUserListUpdate(User user, UserList list) {
     }
 
     @Override
-    public void c(User user, UserList list) {
+    public void onUserListDeletion(User user, UserList list) {
     }
 
     @Override
@@ -344,7 +344,7 @@ public class TweechaStreamingNotificationService extends Service implements User
     }
 
     @Override
-    public void a(long userId) {
+    public void onUserSuspension(long userId) {
     }
 
     @Override
@@ -352,10 +352,10 @@ public class TweechaStreamingNotificationService extends Service implements User
     }
 
     @Override
-    public void c(User target, User source, Status status) {
+    public void onRetweetedRetweet(User target, User source, Status status) {
     }
 
     @Override
-    public void d(User target, User source, Status status) {
+    public void onFavoritedRetweet(User target, User source, Status status) {
     }
 }

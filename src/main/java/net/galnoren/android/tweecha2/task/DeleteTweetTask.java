@@ -43,6 +43,10 @@ public class DeleteTweetTask extends CompatAsyncTask<Void, Void, Boolean> {
         tweet = StatusCache.get(this.context, this.accountKey);
     }
 
+    public void deleteTweet(Void... params) {
+        executeCompat(params);
+    }
+
     @Override
     protected void onPreExecute() {
         progressDialog = DialogUtils.showProgress(context, context.getString(R.string.info_connecting));

@@ -35,6 +35,10 @@ public class SendDirectMessageTask extends CompatAsyncTask<String, Integer, Bool
         this.userIds = userIds;
     }
 
+    public void sendMessage(String... params) {
+        executeCompat(params);
+    }
+
     @Override
     protected void onPreExecute() {
         progressDialog = DialogUtils.showProgress((Activity)activity, activity.getString(R.string.info_connecting));

@@ -169,7 +169,7 @@ public class UpdateSearchTask extends CompatAsyncTask {
         DebugLog.debug("UpdateSearchTask#onPreExecute", "<< end");
     }
 
-    protected Timeline fetchTweets(ListPosition... args) {
+    public Timeline fetchTweets(ListPosition... args) {
         DebugLog.debug("UpdateSearchTask#doInBackbround", ">> begin");
 
         Timeline result = null;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.y;
+import android.support.v4.app.ListFragment;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.RotateAnimation;
@@ -114,7 +114,7 @@ public class UpdateTweetTask extends CompatAsyncTask {
             Boolean notifyNew,
             Activity activity,
             UserInfo source,
-            y listFragment,
+            ListFragment listFragment,
             View refreshView,
             int adapterMode,
             String query,
@@ -217,7 +217,7 @@ public class UpdateTweetTask extends CompatAsyncTask {
         imm.hideSoftInputFromWindow(refreshView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
-    protected Timeline fetchTweets(ListPosition... args) {
+    public Timeline fetchTweets(ListPosition... args) {
         Timeline result = null;
         try {
             // Only args[0] is used. Its tag list becomes the adapter data if showResult creates
