@@ -109,7 +109,7 @@ public class TimelineAdapter extends ArrayAdapter<String> {
 			public Object call(Object[] args) {
 				// params
 				long quotedStatusId = Long.parseLong(args[0].toString());
-				// Arguments arrive in the order passed to start(): quoted id, quoting id, user id.
+				// Arguments arrive in the order passed to executeCompat(): quoted id, quoting id, user id.
 				long nowStatusId = Long.parseLong(args[1].toString());
 				long userId = Long.parseLong(args[2].toString());
 
@@ -183,7 +183,7 @@ public class TimelineAdapter extends ArrayAdapter<String> {
 				insert(quotedStatus.getKey(), quotedStatusPosition);
 				notifyDataSetChanged();
 			}
-		}).start(quotedStatusId, nowStatus.getId(), nowStatus.getUserId());
+		}).executeCompat(quotedStatusId, nowStatus.getId(), nowStatus.getUserId());
 	}
 
 	@Override
