@@ -2,7 +2,6 @@ package net.galnoren.android.task;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.AsyncTask;
 
 import net.galnoren.android.common.DialogUtils;
 import net.galnoren.text.TextUtils;
@@ -52,12 +51,5 @@ public class DelegatingAsyncTask extends CompatAsyncTask<Object, Object, Object>
         DialogUtils.dismissDialog(progressDialog);
 
         callback.handleResult(returnValue);
-    }
-
-    /**
-     * Runs the task with the given arguments, which reach Callback.call in the same order.
-     */
-    public AsyncTask<Object, Object, Object> start(Object... params) {
-        return executeCompat(params);
     }
 }
