@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -38,7 +38,7 @@ import twitter4j.TwitterException;
  * Lets the user pick, add or delete a stored account. The chosen account goes back to the caller
  * via setResult with user_id and screen_name extras.
  */
-public class AccountActivity extends e implements View.OnClickListener, View.OnLongClickListener, AdapterView.OnItemClickListener {
+public class AccountActivity extends AppCompatActivity implements View.OnClickListener, View.OnLongClickListener, AdapterView.OnItemClickListener {
 	/**
 	 * Account cap taken from the edition level. Rows at or past it are gray and cannot be
 	 * selected, and adding stops once the stored count reaches it.

@@ -5,8 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.z;
-import android.support.v7.app.e;
+import android.support.v4.app.LoaderManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -34,8 +34,8 @@ import net.galnoren.android.tweecha2.model.Result;
  * リストに追加
  * 
  */
-public class AddToListActivity extends e implements
-        z.a_2<Result<Void>>, View.OnClickListener,
+public class AddToListActivity extends AppCompatActivity implements
+        LoaderManager.LoaderCallbacks<Result<Void>>, View.OnClickListener,
         android.widget.AdapterView.OnItemClickListener {
 
     /** プログレスダイアログ */
@@ -141,7 +141,7 @@ public class AddToListActivity extends e implements
         // reads back as 0.
         args.putLong("list_id", twitterList.listId);
         args.putLong("member_id", memberId);
-        g().b(0, args, this);
+        getSupportLoaderManager().restartLoader(0, args, this);
 
     }
 
@@ -246,7 +246,7 @@ public class AddToListActivity extends e implements
      * メンバ追加Loader
      * 
      */
-    public static class AddMemberLoader extends android.support.v4.content.a_2 {
+    public static class AddMemberLoader extends android.support.v4.content.AsyncTaskLoader {
         private final long listId;
         private final long memberId;
 
@@ -257,7 +257,7 @@ public class AddToListActivity extends e implements
         }
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             return addMemberToList();
         }
 
@@ -266,15 +266,15 @@ public class AddToListActivity extends e implements
 
             // アカウントの確認
             try {
-                AccountHelper.getAccount(m()).getId();
+                AccountHelper.getAccount(getContext()).getId();
             } catch (Exception e1) {
-                DialogUtils.showErrorAlert(m(), e1, null);
+                DialogUtils.showErrorAlert(getContext(), e1, null);
             }
 
             try {
                 // Any exception from the call is kept in result.error rather than thrown. A result
                 // with no error means the member was added.
-                AccountHelper.getAccountSettings(m()).getTwitter()
+                AccountHelper.getAccountSettings(getContext()).getTwitter()
                         .createUserListMember(listId, memberId);
             } catch (Exception e) {
                 result.error = e;
@@ -285,7 +285,7 @@ public class AddToListActivity extends e implements
     }
 
     @Override
-    public android.support.v4.content.e<Result<Void>> a(int id,
+    public android.support.v4.content.Loader<Result<Void>> onCreateLoader(int id,
             Bundle args) {
         // The progress dialog opens when the loader is created. It is closed only in the callback
         // that receives the result.
@@ -294,13 +294,13 @@ public class AddToListActivity extends e implements
                         getString(R.string.info_connecting));
         AddMemberLoader loader = new AddMemberLoader(this,
                 args);
-        loader.s();
+        loader.forceLoad();
         return loader;
     }
 
     @Override
-    public void a(
-            android.support.v4.content.e<Result<Void>> loader,
+    public void onLoadFinished(
+            android.support.v4.content.Loader<Result<Void>> loader,
             Result<Void> result) {
         // The dialog is dismissed before either branch, so it does not stay open after an error.
         // On success the screen closes after a toast.
@@ -318,7 +318,7 @@ public class AddToListActivity extends e implements
     }
 
     @Override
-    public void a(
-            android.support.v4.content.e<Result<Void>> loader) {
+    public void onLoaderReset(
+            android.support.v4.content.Loader<Result<Void>> loader) {
     }
 }

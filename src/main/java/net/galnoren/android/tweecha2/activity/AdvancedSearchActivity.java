@@ -3,7 +3,7 @@ package net.galnoren.android.tweecha2.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
@@ -25,7 +25,7 @@ import net.galnoren.util.StringUtils;
 /**
  * 拡張検索画面
  */
-public class AdvancedSearchActivity extends e implements
+public class AdvancedSearchActivity extends AppCompatActivity implements
         View.OnClickListener {
 
     /**

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -37,7 +37,7 @@ import net.galnoren.android.tweecha2.model.Filter;
 /**
  * 下書き・テンプレート保存
  */
-public class DraftActivity extends e {
+public class DraftActivity extends AppCompatActivity {
 
     /** セクション */
     private String[][] sections = null;
@@ -89,7 +89,7 @@ public class DraftActivity extends e {
         };
 
         // ペイジャ＆アダプタ取得
-        pagerAdapter = new DraftPagerAdapter(f());
+        pagerAdapter = new DraftPagerAdapter(getSupportFragmentManager());
         // The section table must be built before the adapter is set, because the adapter reads its
         // page count, keys and titles from it.
         pager = (ViewPager) findViewById(R.id.pager);
@@ -118,7 +118,7 @@ public class DraftActivity extends e {
     /**
      * ドラフトのフラグメントクラス
      */
-    public static class DraftListFragment extends i {
+    public static class DraftListFragment extends Fragment {
         /** セクションKEY */
         private String sectionKey = null;
         /** セクション下書き */
@@ -286,16 +286,16 @@ public class DraftActivity extends e {
     /**
      * ドラフトのアダプタクラス
      */
-    public class DraftPagerAdapter extends r {
-        public DraftPagerAdapter(n fm) {
+    public class DraftPagerAdapter extends FragmentPagerAdapter {
+        public DraftPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public i a(int position) {
-            i fragment = new DraftListFragment();
+        public Fragment getItem(int position) {
+            Fragment fragment = new DraftListFragment();
             Bundle args = new Bundle();
-            // Position runs from 0 to sections.length - 1, the count that b() returns. Index 0 is
+            // Position runs from 0 to sections.length - 1, the count that getCount() returns. Index 0 is
             // the key and index 1 is the title.
             args.putString("section_key", DraftActivity.this.sections[position][0]);
             args.putString("section_title",
@@ -305,12 +305,12 @@ public class DraftActivity extends e {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return DraftActivity.this.sections.length;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return DraftActivity.this.sections[position][1];
         }
     }

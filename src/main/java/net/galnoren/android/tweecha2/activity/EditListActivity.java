@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.z;
-import android.support.v7.app.e;
+import android.support.v4.app.LoaderManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -28,7 +28,7 @@ import twitter4j.UserList;
 /**
  * ユーザリスト編集画面
  */
-public class EditListActivity extends e implements z.a_2<Result<Void>>,  View.OnClickListener {
+public class EditListActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Result<Void>>,  View.OnClickListener {
 
     /** プログレスダイアログ */
     private static ProgressDialog progressDialog;
@@ -136,7 +136,7 @@ public class EditListActivity extends e implements z.a_2<Result<Void>>,  View.On
         Bundle args = new Bundle();
         // This key must match the one read in SaveListLoader's constructor.
         args.putSerializable("user_list", newUserList);
-        g().b(0, args, this);
+        getSupportLoaderManager().restartLoader(0, args, this);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class EditListActivity extends e implements z.a_2<Result<Void>>,  View.On
      * リスト保存Loader
      * 
      */
-    public static class SaveListLoader extends android.support.v4.content.a_2 {
+    public static class SaveListLoader extends android.support.v4.content.AsyncTaskLoader {
 
         /** ユーザリスト */
         private final TwitterList userList;
@@ -193,7 +193,7 @@ public class EditListActivity extends e implements z.a_2<Result<Void>>,  View.On
         }
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             return saveList();
         }
 
@@ -206,7 +206,7 @@ public class EditListActivity extends e implements z.a_2<Result<Void>>,  View.On
             if (0L >= userList.listId) {
                 // リストの作成
                 try {
-                    newList = AccountHelper.getAccountSettings(m()).getTwitter()
+                    newList = AccountHelper.getAccountSettings(getContext()).getTwitter()
                             .createUserList(userList.name, userList.isPublic,
                                     userList.description);
                 } catch (TwitterException e) {
@@ -218,7 +218,7 @@ public class EditListActivity extends e implements z.a_2<Result<Void>>,  View.On
             } else {
                 // リストの更新
                 try {
-                    newList = AccountHelper.getAccountSettings(m()).getTwitter()
+                    newList = AccountHelper.getAccountSettings(getContext()).getTwitter()
                             .updateUserList(userList.listId, userList.name,
                                     userList.isPublic, userList.description);
                 } catch (TwitterException e) {
@@ -238,18 +238,18 @@ public class EditListActivity extends e implements z.a_2<Result<Void>>,  View.On
     }
 
     @Override
-    public android.support.v4.content.e<Result<Void>> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Result<Void>> onCreateLoader(int id, Bundle args) {
         // The progress dialog opens when the loader is created and is dismissed in the callback
         // that receives the result.
         progressDialog = DialogUtils.showProgress(this,
                 getString(R.string.info_connecting));
         SaveListLoader loader = new SaveListLoader(this, args);
-        loader.s();
+        loader.forceLoad();
         return loader;
     }
 
     @Override
-    public void a(android.support.v4.content.e<Result<Void>> loader, Result<Void> result) {
+    public void onLoadFinished(android.support.v4.content.Loader<Result<Void>> loader, Result<Void> result) {
         DialogUtils.dismissDialog(progressDialog);
         if (result.hasError()) {
             TweetHelper.showErrorDialog(this, result.error, null);
@@ -269,7 +269,7 @@ public class EditListActivity extends e implements z.a_2<Result<Void>>,  View.On
     }
 
     @Override
-    public void a(android.support.v4.content.e<Result<Void>> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Result<Void>> loader) {
         
     }
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.av;
+import android.support.v7.widget.PopupMenu;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -59,14 +59,14 @@ import net.galnoren.android.ui.image.ImageLoader;
 import net.galnoren.text.TextUtils;
 
 import twitter4j.TwitterException;
-import twitter4j.ae;
-import twitter4j.ap;
+import twitter4j.Status;
+import twitter4j.Twitter;
 
 /**
  * Shows one status or direct message with its conversation, reply chain and replies, and handles
  * its actions.
  */
-public class ItemDetailActivity extends android.support.v7.app.e implements av.b_2,
+public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity implements PopupMenu.OnMenuItemClickListener,
                                                                     View.OnClickListener,
                                                                     View.OnLongClickListener,
                                                                     FavoriteTask.FavoriteListener,
@@ -171,7 +171,7 @@ public class ItemDetailActivity extends android.support.v7.app.e implements av.b
      * Click listener for the quote style popup menu
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         int menuId = item.getItemId();
         AppPreferences.PostTweetOn postTweetOn = AppPreferences.getPostTweetOn(this);
         if (menuId == R.id.link_to_tweet) {
@@ -696,7 +696,7 @@ public class ItemDetailActivity extends android.support.v7.app.e implements av.b
     public class ConversationLoadTask extends CompatAsyncTask<TweetData, Void, Boolean> {
         private Context context;
 
-        private ap twitter;
+        private Twitter twitter;
 
         private Exception error;
 
@@ -709,7 +709,7 @@ public class ItemDetailActivity extends android.support.v7.app.e implements av.b
 
         private List<String> tweetList;
 
-        public ConversationLoadTask(Context context, ListView listView, int layout, ap t, List<String> tweetList) {
+        public ConversationLoadTask(Context context, ListView listView, int layout, Twitter t, List<String> tweetList) {
             this.context = context;
 
             this.listView = listView;
@@ -817,7 +817,7 @@ public class ItemDetailActivity extends android.support.v7.app.e implements av.b
     public class ReplyChainLoadTask extends CompatAsyncTask<TweetData, Void, Boolean> {
         private Context context;
 
-        private ap twitter;
+        private Twitter twitter;
 
         private Exception error;
 
@@ -830,7 +830,7 @@ public class ItemDetailActivity extends android.support.v7.app.e implements av.b
 
         private List<String> tweetList;
 
-        public ReplyChainLoadTask(Context context, ListView listView, int layout, ap t, List<String> tweetList) {
+        public ReplyChainLoadTask(Context context, ListView listView, int layout, Twitter t, List<String> tweetList) {
             this.context = context;
 
             this.listView = listView;
@@ -897,7 +897,7 @@ public class ItemDetailActivity extends android.support.v7.app.e implements av.b
                             }
                             remaining--;
 
-                            ae status = AccountHelper.getAccountSettings(context).getTwitter().showStatus(replyStatusId);
+                            Status status = AccountHelper.getAccountSettings(context).getTwitter().showStatus(replyStatusId);
                             if (status == null) {
                                 break;
                             }
@@ -906,7 +906,7 @@ public class ItemDetailActivity extends android.support.v7.app.e implements av.b
                             // Fetched parents are stored in the database and the status cache. The
                             // adapter reads rows by key from the cache, so this must happen before
                             // the key is added to after.
-                            DatabaseHelper.getInstance(context).insertTweets(tweet);
+                            DatabaseHelper.getInstance(context).insertTweets(new TweetData[]{tweet});
                             StatusCache.putByTweet(tweet);
                         }
                         after.add(tweet.getKey());
@@ -1010,7 +1010,7 @@ public class ItemDetailActivity extends android.support.v7.app.e implements av.b
 
         private List<String> tweetList;
 
-        public RepliesLoadTask(Context context, ListView listView, int layout, ap t, List<String> tweetList, boolean notifyEmpty) {
+        public RepliesLoadTask(Context context, ListView listView, int layout, Twitter t, List<String> tweetList, boolean notifyEmpty) {
             this.context = context;
 
             this.listView = listView;

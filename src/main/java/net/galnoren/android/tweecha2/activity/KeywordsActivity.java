@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ContextMenu;
@@ -124,7 +124,7 @@ public class KeywordsActivity extends AppCompatActivity
         };
 
         // ページアダプタを作成し、ビューにセット
-        pagerAdapter = new SectionsPagerAdapter(f());
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         this.pager = (ViewPager) findViewById(R.id.pager);
         this.pager.setAdapter(pagerAdapter);
 
@@ -144,8 +144,8 @@ public class KeywordsActivity extends AppCompatActivity
     public void submitKeywords()
     {
         StringBuilder sb = new StringBuilder();
-        // b() returns sections.length, so this visits both pages.
-        for (int i = 0; i < pagerAdapter.b(); i++) {
+        // getCount() returns sections.length, so this visits both pages.
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             KeywordListFragment fragment = (KeywordListFragment)pagerAdapter.getFragment(i);
             // A page whose onActivityCreated has not yet run has no list. In that case this
             // returns without building anything or finishing.
@@ -273,7 +273,7 @@ public class KeywordsActivity extends AppCompatActivity
         {
             super.onActivityCreated(savedInstanceState);
 
-            // The key is set by SectionsPagerAdapter.a and decides which map entries this page
+            // The key is set by SectionsPagerAdapter.getItem and decides which map entries this page
             // shows.
             this.sectionKey = getArguments().getString("section_key"); //$NON-NLS-1$
             final View root = getView();
@@ -318,7 +318,7 @@ public class KeywordsActivity extends AppCompatActivity
                     boolean checked = ((CheckBox)view).isChecked();
                     // Keeps the multiple-selection box in step on every page. All pages share one
                     // mode.
-                    for (int i = 0; i < pagerAdapter.b(); i++) {
+                    for (int i = 0; i < pagerAdapter.getCount(); i++) {
                         KeywordListFragment fragment = (KeywordListFragment)pagerAdapter.getFragment(i);
                         fragment.setMultipleSelectionChecked(checked);
                     }
@@ -346,7 +346,7 @@ public class KeywordsActivity extends AppCompatActivity
                         ((KeywordsActivity)getActivity()).setSearchNow(checked);
 
                         //全てのフラグメントのチェックボックスに通知
-                        for (int i = 0; i < pagerAdapter.b(); i++) {
+                        for (int i = 0; i < pagerAdapter.getCount(); i++) {
                             KeywordListFragment fragment = (KeywordListFragment)pagerAdapter.getFragment(i);
                             fragment.setSearchNowChecked(checked);
                         }
@@ -510,7 +510,7 @@ public class KeywordsActivity extends AppCompatActivity
      * ViewPagerで必須のアダプタ。
      * FragmentPagerAdapterやFragmentStatePagerAdapterが使用できる。
      */
-    public class SectionsPagerAdapter extends r
+    public class SectionsPagerAdapter extends FragmentPagerAdapter
     {
         public SectionsPagerAdapter(FragmentManager manager)
         {
@@ -518,7 +518,7 @@ public class KeywordsActivity extends AppCompatActivity
         }
 
         @Override
-        public Fragment a(int position)
+        public Fragment getItem(int position)
         {
             // ページ位置に対応したFragmentを
             // 作成して渡す
@@ -531,14 +531,14 @@ public class KeywordsActivity extends AppCompatActivity
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             // サポートするページ数
             return sections.length;
         }
 
         @Override
-        public CharSequence c(int position)
+        public CharSequence getPageTitle(int position)
         {
             // ページトップに表示するタイトル
             return sections[position][1];
@@ -547,7 +547,7 @@ public class KeywordsActivity extends AppCompatActivity
         public Fragment getFragment(int position)
         {
             // ページインデックスからFragmentを取得
-            return (Fragment) super.a(pager, position);
+            return (Fragment) super.instantiateItem(pager, position);
         }
     }
 }

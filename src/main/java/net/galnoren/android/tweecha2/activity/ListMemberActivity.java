@@ -105,7 +105,7 @@ public class ListMemberActivity extends AppCompatActivity implements LoaderManag
         bundle.putSerializable("update_tweet_params", params);
 
         // Start the loader with ID 0.
-        g().b(0, bundle, this);
+        getSupportLoaderManager().restartLoader(0, bundle, this);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class ListMemberActivity extends AppCompatActivity implements LoaderManag
         bundle.putLong("list_id", listId);
         bundle.putString("item_key", itemKey);
         // Loader id 1 is handled by the remove-member branch of onCreateLoader.
-        g().b(1, bundle, this);
+        getSupportLoaderManager().restartLoader(1, bundle, this);
     }
 
     /**
@@ -245,14 +245,14 @@ public class ListMemberActivity extends AppCompatActivity implements LoaderManag
                 // タイムラインロード
                 progressDialog = DialogUtils.showProgress(this, getString(R.string.info_connecting));
                 TweetDataLoader.LoaderParams params = (TweetDataLoader.LoaderParams)args.getSerializable("update_tweet_params");
-                loader = new TweetDataLoader(params);
-                loader.s();
+                loader = (Loader) new TweetDataLoader(params);
+                loader.forceLoad();
                 break;
             case 1:
                 // リストのメンバーを削除
                 progressDialog = DialogUtils.showProgress(this, getString(R.string.info_connecting));
                 loader = new RemoveMemberLoader(this, args);
-                loader.s();
+                loader.forceLoad();
                 break;
         }
         return loader;
@@ -429,7 +429,7 @@ public class ListMemberActivity extends AppCompatActivity implements LoaderManag
         }
 
         @Override
-        public Result<Object> d()
+        public Result<Object> loadInBackground()
         {
             return removeMember();
         }

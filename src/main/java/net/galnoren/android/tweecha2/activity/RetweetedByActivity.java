@@ -104,7 +104,7 @@ public class RetweetedByActivity extends AppCompatActivity implements LoaderMana
 		// positive ID.
 		loaderArgs.putLong("status_id", statusId);
 
-		g().b(0, loaderArgs, this);
+		getSupportLoaderManager().restartLoader(0, loaderArgs, this);
 
 		DebugLog.trace.end();
 	}
@@ -131,7 +131,7 @@ public class RetweetedByActivity extends AppCompatActivity implements LoaderMana
 
 		RetweetedByLoader loader = new RetweetedByLoader(timeline);
 
-		loader.s();
+		loader.forceLoad();
 
 		return loader;
 	}
@@ -254,7 +254,7 @@ public class RetweetedByActivity extends AppCompatActivity implements LoaderMana
 				// Retweets are requested only for a positive count. Otherwise ids stays empty.
 				if (0 < status.getRetweetCount())
 				{
-					TweetData cachedData = StatusCache.get(m(), tweetData.getKey());
+					TweetData cachedData = StatusCache.get(getContext(), tweetData.getKey());
 
 					// The original is written to cache and database only when it is not cached yet
 					// or its retweet count has changed.
@@ -262,7 +262,7 @@ public class RetweetedByActivity extends AppCompatActivity implements LoaderMana
 					{
 						StatusCache.putByTweet(tweetData);
 
-						DatabaseHelper.getInstance(m()).insertTweets(new TweetData[] { tweetData });
+						DatabaseHelper.getInstance(getContext()).insertTweets(new TweetData[] { tweetData });
 					}
 
 					List<Status> retweets = args.twitter.getRetweets(args.sinceId);

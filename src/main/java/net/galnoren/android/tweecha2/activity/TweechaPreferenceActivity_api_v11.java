@@ -20,7 +20,7 @@ import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 
 import java.util.HashSet;
@@ -44,7 +44,7 @@ import net.galnoren.text.TextUtils;
  */
 @SuppressWarnings("deprecation")
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class TweechaPreferenceActivity_api_v11 extends e {
+public class TweechaPreferenceActivity_api_v11 extends AppCompatActivity {
     
     /**
      * Preference fragment that only works inside TweechaPreferenceActivity_api_v11, because it
@@ -440,7 +440,7 @@ public class TweechaPreferenceActivity_api_v11 extends e {
         // any exception also falls through to it.
         if (billingHelper != null) {
             try {
-                if (!billingHelper.a(requestCode, resultCode, data)) {
+                if (!billingHelper.handleActivityResult(requestCode, resultCode, data)) {
                     super.onActivityResult(requestCode, resultCode, data);
                 }
             } catch (Exception e) {

@@ -69,7 +69,7 @@ import net.galnoren.android.tweecha2.task.SendDirectMessageTask;
 import net.galnoren.android.receiver.NowPlayingPrefs;
 import net.galnoren.text.TextUtils;
 
-import twitter4j.ap;
+import twitter4j.Twitter;
 
 public class TweetActivity extends AppCompatActivity
         implements View.OnClickListener, View.OnLongClickListener {
@@ -1140,7 +1140,7 @@ public class TweetActivity extends AppCompatActivity
             }
         });
 
-        final ap twitter = AccountHelper.getAccountSettings(this).getTwitter();
+        final Twitter twitter = AccountHelper.getAccountSettings(this).getTwitter();
         final Uri uri = uris.get(cursor);
 
         final String path = ImageUtils.getFilePathFromUri(this, uri);
