@@ -173,7 +173,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         int menuId = item.getItemId();
-        AppPreferences.PostTweetOn postTweetOn = AppPreferences.getPostTweetOn(this);
+        AppPreferences.PostClient postTweetOn = AppPreferences.getPostTweetOn(this);
         if (menuId == R.id.link_to_tweet) {
             TweetHelper.quoteTweet(this, 0, tweet, TweetHelper.QuoteStyle.link_to_tweet, postTweetOn);
             return true;
