@@ -59,7 +59,6 @@ import net.galnoren.android.ui.image.ImageLoader;
 import net.galnoren.text.TextUtils;
 
 import twitter4j.TwitterException;
-import twitter4j.Status;
 import twitter4j.Twitter;
 
 /**
@@ -199,7 +198,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
         // hidden unless the account wrote the post.
         if (tweet == null || !TweetData.TweetType.message.equals(tweet.getType())) {
             getMenuInflater().inflate(R.menu.activity_item_detail, menu);
-            menu.findItem(R.id.menu_see_who_favorited).setIcon(AppPreferences.getLikeIconType(this).iconResId);
+            menu.findItem(R.id.menu_see_who_favorited).setIcon(AppPreferences.getLikeIconType(this).onIconRes);
             this.optionsMenu = menu;
 
             if (tweet != null) {
@@ -897,7 +896,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
                             }
                             remaining--;
 
-                            Status status = AccountHelper.getAccountSettings(context).getTwitter().showStatus(replyStatusId);
+                            twitter4j.Status status = AccountHelper.getAccountSettings(context).getTwitter().showStatus(replyStatusId);
                             if (status == null) {
                                 break;
                             }
