@@ -174,19 +174,19 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
         int menuId = item.getItemId();
         AppPreferences.PostClient postTweetOn = AppPreferences.getPostTweetOn(this);
         if (menuId == R.id.link_to_tweet) {
-            TweetHelper.quoteTweet(this, 0, tweet, TweetHelper.QuoteStyle.link_to_tweet, postTweetOn);
+            TweetHelper.openQuoteTweet(this, 0, tweet, TweetHelper.QuoteStyle.link_to_tweet, postTweetOn);
             return true;
         }
         if (menuId == R.id.qt_with_in_reply_to) {
-            TweetHelper.quoteTweet(this, 0, tweet, TweetHelper.QuoteStyle.qt_with_in_reply_to, postTweetOn);
+            TweetHelper.openQuoteTweet(this, 0, tweet, TweetHelper.QuoteStyle.qt_with_in_reply_to, postTweetOn);
             return true;
         }
         if (menuId == R.id.rt_with_in_reply_to) {
-            TweetHelper.quoteTweet(this, 0, tweet, TweetHelper.QuoteStyle.rt_with_in_reply_to, postTweetOn);
+            TweetHelper.openQuoteTweet(this, 0, tweet, TweetHelper.QuoteStyle.rt_with_in_reply_to, postTweetOn);
             return true;
         }
         if (menuId == R.id.rt_without_in_reply_to) {
-            TweetHelper.quoteTweet(this, 0, tweet, TweetHelper.QuoteStyle.rt_without_in_reply_to, postTweetOn);
+            TweetHelper.openQuoteTweet(this, 0, tweet, TweetHelper.QuoteStyle.rt_without_in_reply_to, postTweetOn);
             return true;
         }
         return false;
@@ -303,13 +303,13 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
         }
         int id = view.getId();
         if (id == R.id.replyImageButton) {
-            TweetHelper.openReplyTweet(this, 0, tweet, account, AppPreferences.getPostTweetOn(this));
+            TweetHelper.startReplyTweet(this, 0, tweet, account, AppPreferences.getPostTweetOn(this));
         } else if (id == R.id.qtImageButton) {
             TweetHelper.openQuoteMenu(this, 0, R.id.qtImageButton, tweet, AppPreferences.getPostTweetOn(this), this);
         } else if (id == R.id.retweetImageButton) {
-            TweetHelper.retweet(this, tweet, (RetweetTask.RetweetListener) this);
+            TweetHelper.retweetTweet(this, tweet, (RetweetTask.RetweetListener) this);
         } else if (id == R.id.favoriteImageButton) {
-            TweetHelper.favorite(this, tweet, (FavoriteTask.FavoriteListener) this);
+            TweetHelper.favoriteTweet(this, tweet, (FavoriteTask.FavoriteListener) this);
         } else if (id == R.id.menuMoreImageButton) {
             optionsMenu.performIdentifierAction(R.id.action_menu, 0);
         } else if (id == R.id.detailUserLayout) {
