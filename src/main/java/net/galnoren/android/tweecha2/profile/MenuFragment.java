@@ -31,7 +31,7 @@ import net.galnoren.android.tweecha.lite.R;
 import net.galnoren.android.tweecha2.activity.MainActivity;
 import net.galnoren.android.tweecha2.database2.DatabaseHelper;
 import net.galnoren.android.tweecha2.edition.AppPreferences;
-import net.galnoren.android.tweecha2.edition.ColumnDefinitions.Category;
+import net.galnoren.android.tweecha2.edition.AccountHelper.Category;
 import net.galnoren.android.tweecha2.edition.EditionUtils;
 import net.galnoren.text.TextUtils;
 

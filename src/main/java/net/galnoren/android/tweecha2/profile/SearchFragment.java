@@ -185,7 +185,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
         });
 
         new TweetHelper.TimelineClickHandler(
-                ((MainActivity) SearchFragment.this.getActivity()).getAccount().getAccountName(), getActivity(), root,
+                ((MainActivity) SearchFragment.this.getActivity()).getAccount().getScreenName(), getActivity(), root,
                 getListView()).setClickListener(new TweetHelper.ReadMoreListener() {
 
             @Override
@@ -494,7 +494,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
             // handed back first so its refresh state can end.
             if (TextUtils.isEmpty(query)) {
                 if (null != refreshableListView) {
-                    refreshableListView.j();
+                    refreshableListView.onRefreshComplete();
                 }
                 return;
             }
@@ -525,7 +525,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
             final UpdateSearchTask task = new UpdateSearchTask(getMainActivity().isMainMode(), getActivity(),
                     getMainActivity().getAccount(), null, listView, rowItemView, R.layout.rowset_timeline, query,
                     itemId, tweetId, setting, refreshableListView);
-            task.fetchTweets(new ListPosition[] { getSearchResult() });
+            task.executeCompat(new ListPosition[] { getSearchResult() });
             isPullToReflesh = false;
 
         } catch (Exception e) {

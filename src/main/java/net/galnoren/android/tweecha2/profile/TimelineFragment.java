@@ -42,7 +42,7 @@ import net.galnoren.android.tweecha2.edition.TweetContextMenu;
 import net.galnoren.android.tweecha2.edition.TweetHelper;
 import net.galnoren.android.tweecha2.task.UpdateTweetTask;
 
-public class TimelineFragment extends com.handmark.pulltorefresh.library.a.b_2 implements
+public class TimelineFragment extends com.handmark.pulltorefresh.extras.listfragment.PullToRefreshListFragment implements
         AbsListView.OnScrollListener,
         AdapterView.OnItemLongClickListener,
         TweetContextMenu.OnRefreshListener {
@@ -76,12 +76,12 @@ public class TimelineFragment extends com.handmark.pulltorefresh.library.a.b_2 i
         // "<itemName>:y" only in main mode. setPosition reads these keys back.
         if (getMainActivity().isMainMode()) {
             try {
-                if (a().getCount() > 0) {
+                if (getListView().getCount() > 0) {
                     String item_name = getItemName();
-                    PrefUtils.putInt(getActivity(), item_name + ":position", a().getFirstVisiblePosition());
+                    PrefUtils.putInt(getActivity(), item_name + ":position", getListView().getFirstVisiblePosition());
                     // getChildAt(0) can be null if no rows are laid out yet. The catch below
                     // swallows that, so pausing never fails on it.
-                    PrefUtils.putInt(getActivity(), item_name + ":y", a().getChildAt(0).getTop());
+                    PrefUtils.putInt(getActivity(), item_name + ":y", getListView().getChildAt(0).getTop());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -95,9 +95,9 @@ public class TimelineFragment extends com.handmark.pulltorefresh.library.a.b_2 i
         try {
             // These bundle keys are read back by setPosition, and they take priority over the
             // preference values.
-            if (a() != null && a().getCount() > 0) {
-                outState.putInt("position", a().getFirstVisiblePosition());
-                outState.putInt("y", a().getChildAt(0).getTop());
+            if (getListView() != null && getListView().getCount() > 0) {
+                outState.putInt("position", getListView().getFirstVisiblePosition());
+                outState.putInt("y", getListView().getChildAt(0).getTop());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -109,7 +109,7 @@ public class TimelineFragment extends com.handmark.pulltorefresh.library.a.b_2 i
         DebugLog.instance.begin(true);
         super.onViewCreated(view, savedInstanceState);
         DebugLog.instance.log("super called");
-        ListView lv = a();
+        ListView lv = getListView();
         lv.setScrollBarStyle(ListView.SCROLLBARS_OUTSIDE_INSET);
         lv.setFastScrollEnabled(PrefUtils.getBoolean(getActivity(), "show_fast_scroll", false));
         if (AppPreferences.isScrollBarLeftSide(getActivity()) && AppUtils.isSdkAtLeast(11)) {
@@ -117,11 +117,11 @@ public class TimelineFragment extends com.handmark.pulltorefresh.library.a.b_2 i
         }
 
         lv.setOnScrollListener(this);
-        ((PullToRefreshListView) c()).setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+        ((PullToRefreshListView) getPullToRefreshListView()).setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                fetchTimeline(a(), null, -1, -1, true);
+                fetchTimeline(getListView(), null, -1, -1, true);
             }
         });
         SinLogger.debug("onRefhresh set");
@@ -168,7 +168,7 @@ public class TimelineFragment extends com.handmark.pulltorefresh.library.a.b_2 i
 
     private void loadTimeline(Bundle savedInstanceState) {
         itemList = getMainActivity().getColumnMap().get(getItemName());
-        SinLogger.debug(getItemName() + ": itemSize: " + String.valueOf(itemList._itemIds.size()));
+        SinLogger.debug(getItemName() + ": itemSize: " + String.valueOf(itemList.getTags().size()));
         if (itemList.getTags() == null) {
             DialogUtils.showAlert(getActivity(), "_itemIds is null." + getItemName());
             return;
@@ -213,12 +213,12 @@ public class TimelineFragment extends com.handmark.pulltorefresh.library.a.b_2 i
             }
             new UpdateTweetTask(getMainActivity().isMainMode(), getActivity(), getMainActivity().getAccount(), this, null, R.layout.rowset_timeline,
                     getAccount().getScreenName(), -2, twitterSession, null, timelineCategory, savedInstanceState)
-                    .fetchTweets(new ListPosition[]{itemList});
+                    .executeCompat(new ListPosition[]{itemList});
 
         } else {
             TimelineAdapter adapter = new TimelineAdapter(getActivity(), getMainActivity().getAccount(), R.layout.rowset_timeline,
                     TweetViewBinder.ViewMode.Timeline, itemList.getTags(), timelineCategory);
-            a(adapter);
+            setListAdapter(adapter);
             setPosition(1, adapter, savedInstanceState, getMainActivity().isMainMode(), getItemName());
             // pendingColumn is matched by substring and cleared before reloading, so the pending
             // reload runs once.
@@ -261,7 +261,7 @@ public class TimelineFragment extends com.handmark.pulltorefresh.library.a.b_2 i
             }
 
             try {
-                a().setSelectionFromTop((int) position, (int) y);
+                getListView().setSelectionFromTop((int) position, (int) y);
             } catch (IllegalStateException e) {
                 if (getActivity() != null) {
                     DialogUtils.showError(getActivity(), e, null);
@@ -273,14 +273,14 @@ public class TimelineFragment extends com.handmark.pulltorefresh.library.a.b_2 i
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // List positions are shifted down by one, so list position 1 maps to adapter item 0 and
         // position 0 is ignored. onScroll applies the same offset.
         position-=1;
         if (position < 0) {
             return;
         }
-        String row_tag = (String) b().getItem(position);
+        String row_tag = (String) getListAdapter().getItem(position);
         TweetData tweetData = StatusCache.getSafe(getActivity(), row_tag);
         if (row_tag.contains(TweetData.TweetType.read_more.name())) {
             // setViewFlag returning false is treated as a load already in progress, so a second
@@ -325,7 +325,7 @@ public class TimelineFragment extends com.handmark.pulltorefresh.library.a.b_2 i
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        TweetContextMenu.buildContextMenu(getMainActivity(), menu, a(), getItemName(), v, menuInfo);
+        TweetContextMenu.buildContextMenu(getMainActivity(), menu, getListView(), getItemName(), v, menuInfo);
     }
 
     @Override
@@ -333,8 +333,8 @@ public class TimelineFragment extends com.handmark.pulltorefresh.library.a.b_2 i
         // The ids and the adapter are dropped before the new fetch. A null saved state is passed,
         // so no old scroll position is restored afterwards.
         itemList.getTags().clear();
-        a((ListAdapter) null);
-        a(false);
+        setListAdapter((ListAdapter) null);
+        setListShown(false);
         try {
             twitterSession = TweetHelper.createPagingRange(getActivity(), null, -1, twitterSession.getAccountIds());
         } catch (Exception e) {
@@ -345,7 +345,7 @@ public class TimelineFragment extends com.handmark.pulltorefresh.library.a.b_2 i
         new UpdateTweetTask(getMainActivity().isMainMode(), getActivity(), getMainActivity().getAccount(), this, null, R.layout.rowset_timeline,
                 getAccount().getScreenName(), -2, twitterSession, null,
                 TweetViewBinder.parseTimelineType(getItemName()), null)
-                .fetchTweets(new ListPosition[]{itemList});
+                .executeCompat(new ListPosition[]{itemList});
     }
 
     @Override
@@ -355,8 +355,8 @@ public class TimelineFragment extends com.handmark.pulltorefresh.library.a.b_2 i
         if (!getUserVisibleHint()) {
             return false;
         }
-        return TweetContextMenu.onContextItemSelected(getMainActivity(), a(),
-                b(), getItemName(), itemList, this, item);
+        return TweetContextMenu.onContextItemSelected(getMainActivity(), getListView(),
+                getListAdapter(), getItemName(), itemList, this, item);
     }
 
     public void fetchTimeline(ListView l, View v, int position, long id, Boolean doPullToRefresh) {
@@ -364,15 +364,15 @@ public class TimelineFragment extends com.handmark.pulltorefresh.library.a.b_2 i
         // Only a pull-triggered fetch hands the refresh view to UpdateTweetTask. Other fetches
         // pass null.
         if (doPullToRefresh) {
-            pullToRefresh = (PullToRefreshListView) c();
+            pullToRefresh = (PullToRefreshListView) getPullToRefreshListView();
         }
         try {
-            // If building the paging range fails, the pull-to-refresh view gets its j() call
+            // If building the paging range fails, the pull-to-refresh view gets its onRefreshComplete() call
             // before the error dialog, and no task is started.
-            twitterSession = TweetHelper.createPagingRange(getActivity(), a(), position, twitterSession.getAccountIds());
+            twitterSession = TweetHelper.createPagingRange(getActivity(), getListView(), position, twitterSession.getAccountIds());
         } catch (Exception e) {
             if (pullToRefresh != null) {
-                pullToRefresh.j();
+                pullToRefresh.onRefreshComplete();
             }
             TweetHelper.showErrorDialog(getActivity(), e, null);
             e.printStackTrace();
@@ -382,7 +382,7 @@ public class TimelineFragment extends com.handmark.pulltorefresh.library.a.b_2 i
         new UpdateTweetTask(getMainActivity().isMainMode(), getActivity(), getMainActivity().getAccount(), this, v, R.layout.rowset_timeline,
                 getAccount().getScreenName(), position, twitterSession, pullToRefresh,
 
-                TweetViewBinder.parseTimelineType(getItemName()), null).fetchTweets(new ListPosition[]{getMainActivity().getColumnMap().get(getItemName())});
+                TweetViewBinder.parseTimelineType(getItemName()), null).executeCompat(new ListPosition[]{getMainActivity().getColumnMap().get(getItemName())});
     }
 
     @Override
@@ -411,13 +411,13 @@ public class TimelineFragment extends com.handmark.pulltorefresh.library.a.b_2 i
         try {
             // This call is made only to probe whether the list is available. If it throws, the
             // method returns false and leaves pendingColumn untouched.
-            a();
+            getListView();
             getMainActivity().pendingColumn = null;
         } catch (Exception e) {
             return false;
         }
 
-        boolean focused = MainActivity.refreshListView(getActivity(), forceLoadPending, ignoreLastLoaded, a(), (PullToRefreshListView) c());
+        boolean focused = MainActivity.refreshListView(getActivity(), forceLoadPending, ignoreLastLoaded, getListView(), (PullToRefreshListView) getPullToRefreshListView());
         return focused;
     }
 

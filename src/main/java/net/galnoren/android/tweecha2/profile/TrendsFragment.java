@@ -192,7 +192,7 @@ public class TrendsFragment extends Fragment implements LoaderManager.LoaderCall
         startRotation(refreshView, l, l);
 
         TrendsLoader loader = new TrendsLoader(getActivity(), args);
-        loader.s();
+        loader.forceLoad();
         return loader;
     }
 
@@ -225,7 +225,7 @@ public class TrendsFragment extends Fragment implements LoaderManager.LoaderCall
             if (node != null) {
                 updatedAtView.setText(DateUtils.format2(getActivity().getString(R.string.format_datetime), node.updatedAt));
 
-                String[] children = node.children;
+                String[] children = node.children.toArray(new String[0]);
                 for (String location : children) {
                     locations.add(location);
                 }

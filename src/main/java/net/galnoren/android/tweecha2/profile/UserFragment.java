@@ -312,7 +312,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, View
 
 		}
 
-		updatedAtTextView.setText(DateUtils.format(getString(R.string.format_datetime), getUser().getFetchedAt()));
+		updatedAtTextView.setText(DateUtils.format2(getString(R.string.format_datetime), getUser().getFetchedAt()));
 		nameTextView.setText(getUser().getDisplayName());
 		screenNameTextView.setText(TwitterUtils.toMention(getUser().getDisplayScreenName()));
 
@@ -406,7 +406,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, View
 	/**
 	 * ユーザのフォロー関係をサーバから取得します。
 	 */
-	private class RelationshipTask extends CompatAsyncTask {
+	private class RelationshipTask extends CompatAsyncTask<Void, Void, Boolean> {
 
 		private Exception error = null;
 		private Context context = null;
@@ -503,7 +503,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, View
 	/**
 	 * ユーザのフォロワー申請の数を取得します。
 	 */
-	private class FollowerRequestCountTask extends CompatAsyncTask {
+	private class FollowerRequestCountTask extends CompatAsyncTask<Void, Void, Boolean> {
 
 		private Exception error = null;
 		private Context context = null;
@@ -582,7 +582,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, View
 	/**
 	 * ユーザ情報およびフォロワー申請の数を再取得します。
 	 */
-	private class RefreshTask extends CompatAsyncTask {
+	private class RefreshTask extends CompatAsyncTask<Void, Void, Boolean> {
 
 		private Exception error = null;
 		private Context context = null;
@@ -866,7 +866,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, View
 	/**
 	 * ユーザのフォロー関係を切り替えます。
 	 */
-	private class FollowTask extends CompatAsyncTask {
+	private class FollowTask extends CompatAsyncTask<Void, Void, Boolean> {
 
 		private ProgressDialog progressDialog = null;
 		private Exception error = null;
