@@ -14,9 +14,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import java.io.IOException;
-import java.io.StreamCorruptedException;
-import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,15 +83,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
 		this.accounts = new ArrayList<UserInfo>();
 		try {
 			DatabaseHelper.getInstance(AccountActivity.this).loadAccounts(null, accounts);
-		} catch (StreamCorruptedException e) {
-			DialogUtils.showErrorAlert(this, e, null);
-			e.printStackTrace();
-			return;
-		} catch (IOException e) {
-			DialogUtils.showErrorAlert(this, e, null);
-			e.printStackTrace();
-			return;
-		} catch (ClassNotFoundException e) {
+		} catch (Exception e) {
 			DialogUtils.showErrorAlert(this, e, null);
 			e.printStackTrace();
 			return;
@@ -174,12 +163,6 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
 	        		userInfo = OAuthActivity.updateUserAccount(context, true, null, twitterSession.accessToken.getToken(), twitterSession.accessToken.getTokenSecret());
 	        		success = true;
 				} catch (TwitterException e) {
-                    Log.e("login", e.getMessage());
-					e.printStackTrace();
-				} catch (IOException e) {
-                    Log.e("login", e.getMessage());
-					e.printStackTrace();
-				} catch (URISyntaxException e) {
                     Log.e("login", e.getMessage());
 					e.printStackTrace();
 				}

@@ -21,9 +21,6 @@ import android.widget.ListView;
 
 import com.google.android.gms.ads.AdView;
 
-import java.io.IOException;
-import java.io.StreamCorruptedException;
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1172,22 +1169,6 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
                     tweet = StatusCache.getOrFetch(context, statusId);
                 }
             } catch (TwitterException e) {
-                this.error = e;
-                e.printStackTrace();
-                return false;
-            } catch (StreamCorruptedException e) {
-                this.error = e;
-                e.printStackTrace();
-                return false;
-            } catch (IOException e) {
-                this.error = e;
-                e.printStackTrace();
-                return false;
-            } catch (ClassNotFoundException e) {
-                this.error = e;
-                e.printStackTrace();
-                return false;
-            } catch (ParseException e) {
                 this.error = e;
                 e.printStackTrace();
                 return false;
