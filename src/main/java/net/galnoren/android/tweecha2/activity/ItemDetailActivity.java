@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.av;
+import android.support.v7.widget.PopupMenu;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -59,14 +59,13 @@ import net.galnoren.android.ui.image.ImageLoader;
 import net.galnoren.text.TextUtils;
 
 import twitter4j.TwitterException;
-import twitter4j.ae;
-import twitter4j.ap;
+import twitter4j.Twitter;
 
 /**
  * Shows one status or direct message with its conversation, reply chain and replies, and handles
  * its actions.
  */
-public class ItemDetailActivity extends android.support.v7.app.e implements av.b_2,
+public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity implements PopupMenu.OnMenuItemClickListener,
                                                                     View.OnClickListener,
                                                                     View.OnLongClickListener,
                                                                     FavoriteTask.FavoriteListener,
@@ -171,23 +170,23 @@ public class ItemDetailActivity extends android.support.v7.app.e implements av.b
      * Click listener for the quote style popup menu
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         int menuId = item.getItemId();
-        AppPreferences.PostTweetOn postTweetOn = AppPreferences.getPostTweetOn(this);
+        AppPreferences.PostClient postTweetOn = AppPreferences.getPostTweetOn(this);
         if (menuId == R.id.link_to_tweet) {
-            TweetHelper.quoteTweet(this, 0, tweet, TweetHelper.QuoteStyle.link_to_tweet, postTweetOn);
+            TweetHelper.openQuoteTweet(this, 0, tweet, TweetHelper.QuoteStyle.link_to_tweet, postTweetOn);
             return true;
         }
         if (menuId == R.id.qt_with_in_reply_to) {
-            TweetHelper.quoteTweet(this, 0, tweet, TweetHelper.QuoteStyle.qt_with_in_reply_to, postTweetOn);
+            TweetHelper.openQuoteTweet(this, 0, tweet, TweetHelper.QuoteStyle.qt_with_in_reply_to, postTweetOn);
             return true;
         }
         if (menuId == R.id.rt_with_in_reply_to) {
-            TweetHelper.quoteTweet(this, 0, tweet, TweetHelper.QuoteStyle.rt_with_in_reply_to, postTweetOn);
+            TweetHelper.openQuoteTweet(this, 0, tweet, TweetHelper.QuoteStyle.rt_with_in_reply_to, postTweetOn);
             return true;
         }
         if (menuId == R.id.rt_without_in_reply_to) {
-            TweetHelper.quoteTweet(this, 0, tweet, TweetHelper.QuoteStyle.rt_without_in_reply_to, postTweetOn);
+            TweetHelper.openQuoteTweet(this, 0, tweet, TweetHelper.QuoteStyle.rt_without_in_reply_to, postTweetOn);
             return true;
         }
         return false;
@@ -199,7 +198,7 @@ public class ItemDetailActivity extends android.support.v7.app.e implements av.b
         // hidden unless the account wrote the post.
         if (tweet == null || !TweetData.TweetType.message.equals(tweet.getType())) {
             getMenuInflater().inflate(R.menu.activity_item_detail, menu);
-            menu.findItem(R.id.menu_see_who_favorited).setIcon(AppPreferences.getLikeIconType(this).iconResId);
+            menu.findItem(R.id.menu_see_who_favorited).setIcon(AppPreferences.getLikeIconType(this).onIconRes);
             this.optionsMenu = menu;
 
             if (tweet != null) {
@@ -304,13 +303,13 @@ public class ItemDetailActivity extends android.support.v7.app.e implements av.b
         }
         int id = view.getId();
         if (id == R.id.replyImageButton) {
-            TweetHelper.openReplyTweet(this, 0, tweet, account, AppPreferences.getPostTweetOn(this));
+            TweetHelper.startReplyTweet(this, 0, tweet, account, AppPreferences.getPostTweetOn(this));
         } else if (id == R.id.qtImageButton) {
             TweetHelper.openQuoteMenu(this, 0, R.id.qtImageButton, tweet, AppPreferences.getPostTweetOn(this), this);
         } else if (id == R.id.retweetImageButton) {
-            TweetHelper.retweet(this, tweet, (RetweetTask.RetweetListener) this);
+            TweetHelper.retweetTweet(this, tweet, (RetweetTask.RetweetListener) this);
         } else if (id == R.id.favoriteImageButton) {
-            TweetHelper.favorite(this, tweet, (FavoriteTask.FavoriteListener) this);
+            TweetHelper.favoriteTweet(this, tweet, (FavoriteTask.FavoriteListener) this);
         } else if (id == R.id.menuMoreImageButton) {
             optionsMenu.performIdentifierAction(R.id.action_menu, 0);
         } else if (id == R.id.detailUserLayout) {
@@ -696,7 +695,7 @@ public class ItemDetailActivity extends android.support.v7.app.e implements av.b
     public class ConversationLoadTask extends CompatAsyncTask<TweetData, Void, Boolean> {
         private Context context;
 
-        private ap twitter;
+        private Twitter twitter;
 
         private Exception error;
 
@@ -709,7 +708,7 @@ public class ItemDetailActivity extends android.support.v7.app.e implements av.b
 
         private List<String> tweetList;
 
-        public ConversationLoadTask(Context context, ListView listView, int layout, ap t, List<String> tweetList) {
+        public ConversationLoadTask(Context context, ListView listView, int layout, Twitter t, List<String> tweetList) {
             this.context = context;
 
             this.listView = listView;
@@ -817,7 +816,7 @@ public class ItemDetailActivity extends android.support.v7.app.e implements av.b
     public class ReplyChainLoadTask extends CompatAsyncTask<TweetData, Void, Boolean> {
         private Context context;
 
-        private ap twitter;
+        private Twitter twitter;
 
         private Exception error;
 
@@ -830,7 +829,7 @@ public class ItemDetailActivity extends android.support.v7.app.e implements av.b
 
         private List<String> tweetList;
 
-        public ReplyChainLoadTask(Context context, ListView listView, int layout, ap t, List<String> tweetList) {
+        public ReplyChainLoadTask(Context context, ListView listView, int layout, Twitter t, List<String> tweetList) {
             this.context = context;
 
             this.listView = listView;
@@ -897,7 +896,7 @@ public class ItemDetailActivity extends android.support.v7.app.e implements av.b
                             }
                             remaining--;
 
-                            ae status = AccountHelper.getAccountSettings(context).getTwitter().showStatus(replyStatusId);
+                            twitter4j.Status status = AccountHelper.getAccountSettings(context).getTwitter().showStatus(replyStatusId);
                             if (status == null) {
                                 break;
                             }
@@ -906,7 +905,7 @@ public class ItemDetailActivity extends android.support.v7.app.e implements av.b
                             // Fetched parents are stored in the database and the status cache. The
                             // adapter reads rows by key from the cache, so this must happen before
                             // the key is added to after.
-                            DatabaseHelper.getInstance(context).insertTweets(tweet);
+                            DatabaseHelper.getInstance(context).insertTweets(new TweetData[]{tweet});
                             StatusCache.putByTweet(tweet);
                         }
                         after.add(tweet.getKey());
@@ -1010,7 +1009,7 @@ public class ItemDetailActivity extends android.support.v7.app.e implements av.b
 
         private List<String> tweetList;
 
-        public RepliesLoadTask(Context context, ListView listView, int layout, ap t, List<String> tweetList, boolean notifyEmpty) {
+        public RepliesLoadTask(Context context, ListView listView, int layout, Twitter t, List<String> tweetList, boolean notifyEmpty) {
             this.context = context;
 
             this.listView = listView;
