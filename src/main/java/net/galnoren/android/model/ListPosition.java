@@ -14,7 +14,7 @@ public class ListPosition implements Serializable {
     public String id = null;
     public String displayName = null;
     public String label = null;
-    public ArrayList<String> tags = null;
+    public ArrayList<String> _itemIds = null;
     public int index = 0;
     /**
      * -2 remains when no Context is given. describe treats any negative value other than -1 as
@@ -28,7 +28,7 @@ public class ListPosition implements Serializable {
         this.account = account;
         this.id = id;
         this.displayName = TextUtils.isEmpty(displayName) ? id : displayName;
-        this.tags = (null == tags) ? new ArrayList<String>() : tags;
+        this._itemIds = (null == tags) ? new ArrayList<String>() : tags;
         this.index = index;
         this.label = TextUtils.isEmpty(label) ? this.displayName : label;
         this.parentItem = parentList;
@@ -58,7 +58,11 @@ public class ListPosition implements Serializable {
     }
 
     public ArrayList<String> getTags() {
-        return tags;
+        return _itemIds;
+    }
+
+    public List<String> getIds() {
+        return _itemIds;
     }
 
     public int getIndex() {

@@ -31,11 +31,11 @@ public class TimelineSettings implements Serializable {
 		return accountIds;
 	}
 
-	public String getQuery(){
+	public String getSearchType(){
 		return query;
 	}
 
-	public String getTitle(){
+	public String getSearchKeyword(){
 		return title;
 	}
 

@@ -6,7 +6,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import twitter4j.Location;
-import twitter4j.an;
+import twitter4j.Trend;
 
 public final class TrendLocations {
 
@@ -69,7 +69,7 @@ public final class TrendLocations {
          * updatedAt and trends stay null until filled in.
          */
         public Date updatedAt = null;
-        public an[] trends = null;
+        public Trend[] trends = null;
 
         public LocationNode(String parentKey, int placeCode, int woeid, String countryCode, String name) {
             this.parentKey = parentKey;

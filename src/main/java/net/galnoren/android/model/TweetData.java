@@ -22,7 +22,6 @@ import net.galnoren.text.TextUtils;
 
 import twitter4j.DirectMessage;
 import twitter4j.EntitySupport;
-import twitter4j.ExtendedMediaEntity;
 import twitter4j.HashtagEntity;
 import twitter4j.MediaEntity;
 import twitter4j.Status;
@@ -280,7 +279,7 @@ public class TweetData {
 
         // A random id in [0, 1000000000) gives each read-more row its own key. The text field
         // carries maxId instead of tweet text.
-        this.id = (long) (Math.random() * 1000000000);
+        this.id = createKeyId();
         this.text = maxId;
         this.linkCache = new TimelineSettings();
     }
@@ -320,6 +319,10 @@ public class TweetData {
         return id;
     }
 
+    public long getStatusId() {
+        return id;
+    }
+
     public long getUserId() {
         return userId;
     }
@@ -330,6 +333,18 @@ public class TweetData {
 
     public String getUserName() {
         return userName;
+    }
+
+    public String getName() {
+        return userName;
+    }
+
+    public String getScreenNameLabel() {
+        return getDisplayName();
+    }
+
+    public String getBody() {
+        return text;
     }
 
     public String getText() {
@@ -354,6 +369,11 @@ public class TweetData {
 
     public String getSourceApp() {
         return sourceApp;
+    }
+
+    // The source app name without its link markup, as shown after "via".
+    public String getSource() {
+        return TextUtils.stripTags(sourceApp);
     }
 
     public String getInReplyToScreenName() {
@@ -416,6 +436,24 @@ public class TweetData {
         return !TextUtils.isEmpty(this.extraLabel);
     }
 
+    // A retweet carries the cache key of the retweeted status in extraLabel.
+    public Boolean isRetweet() {
+        return hasExtraLabel();
+    }
+
+    public String getRetweetKey() {
+        return extraLabel;
+    }
+
+    // The enabled flag is stored as isRecently and marks a row as unread.
+    public boolean isUnread() {
+        return enabled;
+    }
+
+    public void setUnread(boolean value) {
+        this.enabled = value;
+    }
+
     public void setAccount(String value) {
         this.account = value;
     }
@@ -426,6 +464,15 @@ public class TweetData {
 
     public void setId(long value) {
         this.id = value;
+    }
+
+    public void setKeyId(long value) {
+        this.id = value;
+    }
+
+    // A random id in [0, 1000000000) that gives a read-more row its own key.
+    public long createKeyId() {
+        return (long) (Math.random() * 1000000000);
     }
 
     public void setUserId(long value) {
@@ -546,7 +593,7 @@ public class TweetData {
     }
 
     public static String truncateForDisplay(String html) {
-        return TextUtils.abbreviate(html, 200, null);
+        return TextUtils.truncate(html, 200, null);
     }
 
     public void applyUser(User user) {
@@ -581,13 +628,17 @@ public class TweetData {
         if (label != null) this.extraLabel = label;
     }
 
-    public String getScreenNameForDisplay() {
+    public String getDisplayName() {
         return TwitterUtils.toMention(this.screenName);
     }
 
     public String formatDate(String format) {
         if (this.createdAt == null) return "";
         return DateUtils.format2(format, this.createdAt);
+    }
+
+    public String getFormattedDate(String format) {
+        return formatDate(format);
     }
 
     public String formatTime(Context self, boolean isElapsed, int secondsInMinute, int secondsInHour, int daysInWeek, int daysInMonth) {
@@ -620,8 +671,13 @@ public class TweetData {
         return mentions.replace(" @" + screenName, "");
     }
 
+    // The mentions for a reply, without the replying account's own name.
+    public String getReplyMentions(String screenName) {
+        return removeMention(screenName);
+    }
+
     public static String buildHtmlFromEntities(String rawText, List<String> mediaUrls, List<MediaType> mediaTypes, List<String> expandedUrls, List<String> mediaVideoUrls, EntitySupport status) {
-        return buildHtmlWithEntities(rawText, mediaUrls, mediaTypes, expandedUrls, mediaVideoUrls, status.getMediaEntities(), status.getExtendedMediaEntities(), status.getURLEntities(), status.getUserMentionEntities(), status.getHashtagEntities());
+        return buildHtmlWithEntities(rawText, mediaUrls, mediaTypes, expandedUrls, mediaVideoUrls, status.getMediaEntities(), status.getMediaEntities(), status.getURLEntities(), status.getUserMentionEntities(), status.getHashtagEntities());
     }
 
     public static String buildHtmlFromUrls(String rawText, URLEntity[] urls) {
@@ -637,7 +693,7 @@ public class TweetData {
         String url = "";
         switch (type) {
             case user: {
-                url = TwitterUtils.profileUrl(screenName);
+                url = TwitterUtils.getUserUrl(screenName);
             }
             break;
             case message: {
@@ -648,7 +704,7 @@ public class TweetData {
             case tweet:
             case read_more:
             default:
-                url = TwitterUtils.buildStatusUrl(screenName, id);
+                url = TwitterUtils.getStatusUrl(screenName, id);
                 break;
         }
         cachedTitle = url;
@@ -688,7 +744,7 @@ public class TweetData {
     // Entity positions refer to the raw text, so markers are inserted before HTML escaping, which
     // would shift positions. Mentions and hashtags are linked by matching "name%END%". The marker
     // stops "@ab" from matching inside "@abc".
-    public static String buildHtmlWithEntities(String rawText, List<String> mediaUrls, List<MediaType> mediaTypes, List<String> expandedUrls, List<String> mediaVideoUrls, MediaEntity[] mediaEntities, ExtendedMediaEntity[] extendedMediaEntities, URLEntity[] entities, UserMentionEntity[] users, HashtagEntity[] hashtags) {
+    public static String buildHtmlWithEntities(String rawText, List<String> mediaUrls, List<MediaType> mediaTypes, List<String> expandedUrls, List<String> mediaVideoUrls, MediaEntity[] mediaEntities, MediaEntity[] extendedMediaEntities, URLEntity[] entities, UserMentionEntity[] users, HashtagEntity[] hashtags) {
         List<TweetEntity> tweetEntities = new ArrayList<TweetEntity>();
 
         if (users != null) {
@@ -730,7 +786,7 @@ public class TweetData {
         // Extended media take priority. The plain media entities fill the lists only when there
         // are no extended ones, and then mediaVideoUrls gets no entries.
         if (extendedMediaEntities != null && 0 < extendedMediaEntities.length) {
-            for (ExtendedMediaEntity value : extendedMediaEntities) {
+            for (MediaEntity value : extendedMediaEntities) {
                 mediaUrls.add(value.getMediaURLHttps().toString());
                 MediaType mtype = MediaType.fromName(value.getType());
                 if (MediaType.video != mtype && MediaType.animated_gif != mtype) {
@@ -742,7 +798,7 @@ public class TweetData {
                     // Each mp4 variant adds one video URL and one type, so a video with several
                     // variants adds more entries to these two lists than to mediaUrls.
                     for (int i = 0; i < value.getVideoVariants().length; i++) {
-                        ExtendedMediaEntity.Variant video = value.getVideoVariants()[i];
+                        MediaEntity.Variant video = value.getVideoVariants()[i];
                         if ("video/mp4".equals(video.getContentType()) && -1 <= video.getBitrate()) {
                             mediaVideoUrls.add(video.getUrl());
                             mediaTypes.add(mtype);

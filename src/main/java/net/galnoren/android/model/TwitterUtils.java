@@ -80,7 +80,7 @@ public final class TwitterUtils {
 		return "twitter.com/" + screenName;
 	}
 
-	public static String profileUrl(String screenName){
+	public static String getUserUrl(String screenName){
 		return "https://" + profileUrlWithoutScheme(screenName);
 	}
 
@@ -160,7 +160,7 @@ public final class TwitterUtils {
            	prefix = context.getString(hoursRes, diff);
         }
         else if(showDate){
-           	prefix = DateUtils.format(context.getString(dateRes), date);
+           	prefix = DateUtils.format2(context.getString(dateRes), date);
         }
 
 		return prefix;
@@ -187,6 +187,10 @@ public final class TwitterUtils {
 		Uri uri = Uri.parse("http://favstar.fm/users/"+screenName+"/status/"+statusId);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri );
 		context.startActivity( intent );
+	}
+
+	public static void openFavstar(Context context, String screenName, long statusId){
+		openFavstarStatus(context, screenName, statusId);
 	}
 
 	/**
@@ -235,7 +239,7 @@ public final class TwitterUtils {
 	 * @param screenName
 	 * @param statusId
 	 */
-	public static void openTweet(boolean useMobiel, boolean showFavoritesList, Activity context, String screenName, long statusId){
+	public static void openInBrowser(boolean useMobiel, boolean showFavoritesList, Activity context, String screenName, long statusId){
         String url = buildTweetUrl(useMobiel, showFavoritesList, screenName, statusId);
 		Uri uri = Uri.parse(url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri );
@@ -265,7 +269,11 @@ public final class TwitterUtils {
 		}
 	}
 
-	public static void openOfficialFavorite(Activity activity, long statusId){
+	public static void openStatus(Activity activity, String screenName, long statusId){
+		openOfficialTweet(activity, screenName, statusId);
+	}
+
+	public static void openFavorite(Activity activity, long statusId){
 		if(!isOfficialAppInstalled(activity)){
 			return;
 		}
@@ -276,7 +284,7 @@ public final class TwitterUtils {
 		activity.startActivity(intent);
 	}
 
-   public static void openOfficialRetweet(Activity activity, long statusId){
+   public static void openRetweet(Activity activity, long statusId){
 	   if(!isOfficialAppInstalled(activity)){
 		   return;
 	   }
@@ -310,6 +318,10 @@ public final class TwitterUtils {
 		activity.startActivityForResult(intent, requestCode);
 	}
 
+	public static void openForResult(Activity activity, int requestCode, String path, long tweetStatusId) {
+		openOfficialTweetForResult(activity, requestCode, path, tweetStatusId);
+	}
+
 	/**
 	 * 公式Twitterアプリがインストールされているか
 	 * @param activity
@@ -329,14 +341,14 @@ public final class TwitterUtils {
 		if(!isOfficialAppInstalled(activity)){
 			return null;
 		}
-		String url = profileUrl(screenName);
+		String url = getUserUrl(screenName);
 		Uri uri = Uri.parse(url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri );
 		intent.setPackage("com.twitter.android");
 		return intent;
 	}
 
-	public static void openOfficialProfileForResult(Fragment fragment, int requestCode, String screenName){
+	public static void openUserForResult(Fragment fragment, int requestCode, String screenName){
 		// The fragment must be attached so that getActivity() is non-null.
 		Intent intent = buildOfficialProfileIntent(fragment.getActivity(), screenName);
 		if(intent == null)
@@ -438,18 +450,18 @@ public final class TwitterUtils {
 	 * @param statusId
 	 * @return
 	 */
-	public static String buildStatusUrl(String screenName, long statusId){
+	public static String getStatusUrl(String screenName, long statusId){
 		return "https://" + buildStatusPath(screenName, statusId);
 	}
 
 	/**
-	 * フォトシェア用の本文を作る
+	 * 引用ツイートを探す検索クエリを作る
 	 * @param screenName
 	 * @param statusId
 	 * @return
 	 */
-	public static String buildPhotoShareText(String screenName, long statusId){
-		String url = 0 < statusId ? buildStatusUrl(screenName, statusId) : profileUrlWithoutScheme(screenName);
+	public static String buildQuotedTweetsQuery(String screenName, long statusId){
+		String url = 0 < statusId ? getStatusUrl(screenName, statusId) : profileUrlWithoutScheme(screenName);
 		return "-RT -/photo/ " + url;
 	}
 

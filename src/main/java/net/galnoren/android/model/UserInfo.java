@@ -70,6 +70,14 @@ public class UserInfo implements Serializable {
         return screenName;
     }
 
+    public String getAccountName() {
+        return screenName;
+    }
+
+    public String getUserAccount() {
+        return screenName;
+    }
+
     /**
      * getFetchedAt and getFetchedDate read the same field. setFetchedAt and setFetchedDate are
      * likewise interchangeable.

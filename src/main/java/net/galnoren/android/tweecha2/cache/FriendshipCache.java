@@ -32,7 +32,7 @@ public final class FriendshipCache {
   }
 
   public static Relationship fetchFromApi(Context context, long sourceId, long targetId) throws TwitterException {
-    return AccountHelper.getAccountSettings(context).getTwitterClient().showFriendship(sourceId, targetId);
+    return AccountHelper.getAccountSettings(context).getTwitter().showFriendship(sourceId, targetId);
   }
 
   /**

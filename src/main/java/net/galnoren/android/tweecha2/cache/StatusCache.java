@@ -33,6 +33,14 @@ public final class StatusCache {
     return result;
   }
 
+  public static TweetData find(Context context, String key) {
+    return get(context, key);
+  }
+
+  public static TweetData getTweet(Context context, String key) {
+    return get(context, key);
+  }
+
   /**
    * Any exception is shown in an error dialog and turned into a null result.
    */
@@ -93,13 +101,13 @@ public final class StatusCache {
     String type = keys[1];
     if (TextUtils.equalsNullSafe(TweetData.TweetType.status.name(), type)) {
       entry = TweetHelper.createTweetData(context, screenName,
-          AccountHelper.getAccountSettings(context).getTwitterClient().showStatus(id.longValue()));
+          AccountHelper.getAccountSettings(context).getTwitter().showStatus(id.longValue()));
     } else if (TextUtils.equalsNullSafe(TweetData.TweetType.user.name(), type)) {
       entry = new TweetData(context, screenName,
-          AccountHelper.getAccountSettings(context).getTwitterClient().showUser(id.longValue()));
+          AccountHelper.getAccountSettings(context).getTwitter().showUser(id.longValue()));
     } else if (TextUtils.equalsNullSafe(TweetData.TweetType.message.name(), type)) {
       entry = new TweetData(screenName,
-          AccountHelper.getAccountSettings(context).getTwitterClient().showDirectMessage(id.longValue()));
+          AccountHelper.getAccountSettings(context).getTwitter().showDirectMessage(id.longValue()));
     }
     return entry;
   }
@@ -128,6 +136,13 @@ public final class StatusCache {
    */
   public static String createSpacer(String key) {
     return put(buildKey(key, TweetData.TweetType.spacer.name(), 0), new TweetData());
+  }
+
+  /**
+   * The closing row of a user search, which has no read-more: a spacer under the account's name.
+   */
+  public static String createUserKey(String screenName) {
+    return createSpacer(screenName);
   }
 
   /**

@@ -61,7 +61,7 @@ public final class UserCache {
   }
 
   public static UserInfo fetchFromApi(Context context, String screenName) throws TwitterException {
-    return new UserInfo(AccountHelper.getAccountSettings(context).getTwitterClient().showUser(screenName));
+    return new UserInfo(AccountHelper.getAccountSettings(context).getTwitter().showUser(screenName));
   }
 
   public static void put(String screenName, UserInfo account) {

@@ -42,7 +42,7 @@ public final class UserIdCache {
   }
 
   public static UserInfo fetchFromApi(Context context, long id) throws TwitterException {
-    return new UserInfo(AccountHelper.getAccountSettings(context).getTwitterClient().showUser(id));
+    return new UserInfo(AccountHelper.getAccountSettings(context).getTwitter().showUser(id));
   }
 
   public static void put(long id, UserInfo account) {

@@ -420,7 +420,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 insert.bindString(29, tweetData.getEnabled().toString());    // isRecently
                 // Lists are stored space-joined. Readers split them again on a single space, so
                 // entries must not contain spaces.
-                insert.bindString(30, TextUtils.joinObjects(MediaType.toNames(tweetData.mediaTypes), " "));    // mediaTypes
+                insert.bindString(30, TextUtils.joinWithSeparator(MediaType.toNames(tweetData.mediaTypes), " "));    // mediaTypes
                 insert.bindString(31, TextUtils.joinWithSeparator(tweetData.mediaUrls.toArray(new String[0]), " "));    // mediaUrls
                 insert.bindString(32, TextUtils.joinWithSeparator(tweetData.getExpandedUrls().toArray(new String[0]), " "));    // expandedUrls
                 insert.bindLong(33, tweetData.getLinkCache().getSinceId());    // cursor_maxId
@@ -433,8 +433,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 } else {
                     insert.bindString(35, "");
                 }
-                insert.bindString(36, tweetData.getLinkCache().getQuery());    // cursor_searchTarget
-                insert.bindString(37, tweetData.getLinkCache().getTitle());    // cursor_keyword
+                insert.bindString(36, tweetData.getLinkCache().getSearchType());    // cursor_searchTarget
+                insert.bindString(37, tweetData.getLinkCache().getSearchKeyword());    // cursor_keyword
                 // These two columns carry index and sortOrder despite their names. The readers map
                 // them back to the same fields, so the pairing must be changed on both sides
                 // together.
@@ -929,7 +929,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         // statement
         String query = "\tselect\t\t*\tfrom\t\ttweet_data\twhere\t\t_account = ?             and (inReplyToStatusId = ? or expandedUrls like ?) order by\toriginalId desc\tlimit\t\t1000";
 
-        String condition = TwitterUtils.buildStatusUrl(screenName, tweetId);
+        String condition = TwitterUtils.getStatusUrl(screenName, tweetId);
 
         String[] arguments = new String[3];
         arguments[0] = accountScreenName;
@@ -1120,10 +1120,10 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         String[] keys = loadTweetListItemIds(positions);
         if (null == keys) {
             return -1;    // failed
-        } else if (0 >= position.tags.size()) {
+        } else if (0 >= position._itemIds.size()) {
             return 0;    // no tweets
         } else {
-            String key = position.tags.get(0);
+            String key = position._itemIds.get(0);
             return TweetData.parseKeyId(key);
         }
     }
@@ -1643,7 +1643,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Returns 0 when the query yields no row.
      */
-    public int countMutes() {
+    public int getMuteCount() {
         Cursor cursor = null;
 
         try {
@@ -2273,6 +2273,10 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             this.context = context;
 
             this.tweets = tweets;
+        }
+
+        public void runInBackground(Void... params) {
+            executeCompat(params);
         }
 
         /**

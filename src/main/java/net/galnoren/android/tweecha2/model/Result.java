@@ -5,7 +5,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
-import twitter4j.ae;
+import twitter4j.Status;
 
 /**
  * hasError checks only error, so value may be null on success. Both constructors give a non-null
@@ -41,10 +41,10 @@ public class Result<T> {
    * Starts with an empty id list for callers to fill.
    */
   public static class Holder {
-    public final ae status;
+    public final Status status;
     public final List<String> ids;
 
-    public Holder(ae st) {
+    public Holder(Status st) {
       status = st;
       ids = new ArrayList<String>();
     }

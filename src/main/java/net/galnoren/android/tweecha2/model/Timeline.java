@@ -17,23 +17,23 @@ import net.galnoren.android.tweecha2.edition.TweetHelper;
 import net.galnoren.text.TextUtils;
 
 import twitter4j.TwitterException;
-import twitter4j.ap;
-import twitter4j.w;
+import twitter4j.RateLimitStatus;
+import twitter4j.Twitter;
 
 public class Timeline implements Serializable {
 
   public List<TweetData> tweets;
-  public List<String> tweetIds;
-  public w paging;
+  public List<String> receivedIds;
+  public RateLimitStatus paging;
   public int unreadCount;
   public final Context context;
-  public final boolean cached;
-  public final ap twitter;
-  public final String keyword;
-  public final ListPosition source;
+  public final boolean isMainTimeline;
+  public final Twitter twitter;
+  public final String targetScreenName;
+  public final ListPosition listPosition;
   public final long sinceId;
-  public final int mode;
-  public final int pageCount;
+  public final int insertIndex;
+  public final int count;
   public final TimelineSettings params;
   public final long minId;
   public final long maxId;
@@ -46,18 +46,18 @@ public class Timeline implements Serializable {
   public Timeline(Context context, Boolean cached, String keyword,
       ListPosition source, int mode, TimelineSettings params) {
     this.tweets = new ArrayList<TweetData>();
-    this.tweetIds = null;
+    this.receivedIds = null;
     this.paging = null;
     this.unreadCount = 0;
     this.context = context;
-    this.cached = cached.booleanValue();
-    this.twitter = AccountHelper.getAccountSettings(context).getTwitterClient();
-    this.keyword = keyword;
-    this.source = source;
+    this.isMainTimeline = cached.booleanValue();
+    this.twitter = AccountHelper.getAccountSettings(context).getTwitter();
+    this.targetScreenName = keyword;
+    this.listPosition = source;
     this.sinceId = -1;
-    this.mode = mode;
+    this.insertIndex = mode;
     // The page size comes from the mode and then passes through clampCount.
-    this.pageCount = clampCount(context, pageSizeFor(context, mode));
+    this.count = clampCount(context, pageSizeFor(context, mode));
     this.params = params;
     this.minId = 0;
     this.maxId = 0;
@@ -66,17 +66,17 @@ public class Timeline implements Serializable {
   public Timeline(Context context, Boolean cached, String keyword, ListPosition source, int mode,
       TimelineSettings params, long minId, long maxId) {
     this.tweets = new ArrayList<TweetData>();
-    this.tweetIds = null;
+    this.receivedIds = null;
     this.paging = null;
     this.unreadCount = 0;
     this.context = context;
-    this.cached = cached.booleanValue();
-    this.twitter = AccountHelper.getAccountSettings(context).getTwitterClient();
-    this.keyword = keyword;
-    this.source = source;
+    this.isMainTimeline = cached.booleanValue();
+    this.twitter = AccountHelper.getAccountSettings(context).getTwitter();
+    this.targetScreenName = keyword;
+    this.listPosition = source;
     this.sinceId = -1;
-    this.mode = mode;
-    this.pageCount = clampCount(context, pageSizeFor(context, mode));
+    this.insertIndex = mode;
+    this.count = clampCount(context, pageSizeFor(context, mode));
     this.params = params;
     this.minId = minId;
     this.maxId = maxId;
@@ -84,18 +84,18 @@ public class Timeline implements Serializable {
 
   public Timeline(Context context, long sinceId) {
     this.tweets = new ArrayList<TweetData>();
-    this.tweetIds = null;
+    this.receivedIds = null;
     this.paging = null;
     this.unreadCount = 0;
     this.context = context;
-    this.cached = false;
-    this.twitter = AccountHelper.getAccountSettings(context).getTwitterClient();
-    this.keyword = null;
-    this.source = null;
+    this.isMainTimeline = false;
+    this.twitter = AccountHelper.getAccountSettings(context).getTwitter();
+    this.targetScreenName = null;
+    this.listPosition = null;
     this.sinceId = sinceId;
-    this.mode = 0;
+    this.insertIndex = 0;
     // Fixed size of 100, with no clamping.
-    this.pageCount = 100;
+    this.count = 100;
     this.params = null;
     this.minId = 0;
     this.maxId = 0;
@@ -107,26 +107,26 @@ public class Timeline implements Serializable {
    */
   public Timeline(Context context, String sourceKey, String keyword, long maxId, int pageSize) {
     this.tweets = new ArrayList<TweetData>();
-    this.tweetIds = null;
+    this.receivedIds = null;
     this.paging = null;
     this.unreadCount = 0;
     this.params = new TimelineSettings();
     this.params.setMaxId(maxId);
     this.context = context;
-    this.cached = false;
-    this.twitter = AccountHelper.getAccountSettings(context).getTwitterClient();
-    this.keyword = keyword;
-    this.source = new ListPosition(null, sourceKey, null);
+    this.isMainTimeline = false;
+    this.twitter = AccountHelper.getAccountSettings(context).getTwitter();
+    this.targetScreenName = keyword;
+    this.listPosition = new ListPosition(null, sourceKey, null);
     this.sinceId = 0;
-    this.mode = 0;
-    this.pageCount = pageSize;
+    this.insertIndex = 0;
+    this.count = pageSize;
     this.minId = 0;
     this.maxId = 0;
   }
 
   public Timeline(Context context, String keyword, long tweetId, long maxId, int pageSize) {
     this.tweets = new ArrayList<TweetData>();
-    this.tweetIds = null;
+    this.receivedIds = null;
     this.paging = null;
     this.unreadCount = 0;
     this.params = new TimelineSettings();
@@ -135,15 +135,15 @@ public class Timeline implements Serializable {
       this.params.setMaxId(maxId);
     }
     this.params.setQuery("search_keyword");
-    this.params.setTitle(TwitterUtils.buildPhotoShareText(keyword, tweetId));
+    this.params.setTitle(TwitterUtils.buildQuotedTweetsQuery(keyword, tweetId));
     this.context = context;
-    this.cached = false;
-    this.twitter = AccountHelper.getAccountSettings(context).getTwitterClient();
-    this.keyword = keyword;
-    this.source = new ListPosition(null, "sys:search", null);
+    this.isMainTimeline = false;
+    this.twitter = AccountHelper.getAccountSettings(context).getTwitter();
+    this.targetScreenName = keyword;
+    this.listPosition = new ListPosition(null, "sys:search", null);
     this.sinceId = 0;
-    this.mode = 0;
-    this.pageCount = pageSize;
+    this.insertIndex = 0;
+    this.count = pageSize;
     this.minId = 0;
     this.maxId = 0;
   }
@@ -178,7 +178,7 @@ public class Timeline implements Serializable {
    */
   public void load() throws Exception {
     this.tweets = TweetHelper.fetchTweets(this);
-    this.tweetIds = TweetHelper.extractIds(this.tweets);
+    this.receivedIds = TweetHelper.extractIds(this.tweets);
   }
 
   public int fetchCount() throws TwitterException {
@@ -206,7 +206,7 @@ public class Timeline implements Serializable {
         timeline.tweets.remove(i);
       } else if (!(TextUtils
           .joinObjects(timeline.tweets.get(i).expandedUrls, " ")
-          .contains(TwitterUtils.buildStatusUrl(mediaUser, tweetId)))) {
+          .contains(TwitterUtils.getStatusUrl(mediaUser, tweetId)))) {
         timeline.tweets.remove(i);
       }
     }
