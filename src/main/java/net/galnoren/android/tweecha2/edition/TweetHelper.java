@@ -552,9 +552,15 @@ public final class TweetHelper {
 				cursorTwitter = timeline.twitter.search(query);
 			}
 		} else if (position.contains("sys:tweets_and_replies")) {
-			results = timeline.twitter.getUserTimeline(timeline.targetScreenName, paging, false);
+			results = timeline.twitter.getUserTimeline(timeline.targetScreenName, paging);
 		} else if (position.contains("sys:tweets")) {
-			results = timeline.twitter.getUserTimeline(timeline.targetScreenName, paging, true);
+			results = timeline.twitter.getUserTimeline(timeline.targetScreenName, paging);
+			// Replies are left out here; twitter4j sends no exclude_replies.
+			for (int i = results.size() - 1; i >= 0; i--) {
+				if (0 < results.get(i).getInReplyToStatusId()) {
+					results.remove(i);
+				}
+			}
 		} else if (position.contains("sys:following") || //
 				position.contains("sys:followers")) {
 			// The follow id list is requested with cursor -1 and cached in the settings. It is
@@ -1864,9 +1870,9 @@ public final class TweetHelper {
 		final String profileImage = PrefUtils.getString(context, "profile_image_on_timeline", "medium");
 		// "medium" and "low" pick those urls; any other stored value picks the high url.
 		final String profileImage_ = TextUtils.isEqual(ImageQuality.medium.name(), profileImage)
-				? accountData.profileImageUrlMedium
-				: (TextUtils.isEqual(ImageQuality.low.name(), profileImage) ? accountData.profileImageUrlLow
-						: accountData.profileImageUrlHigh);
+				? accountData.biggerProfileImageUrl
+				: (TextUtils.isEqual(ImageQuality.low.name(), profileImage) ? accountData.profileImageUrl
+						: accountData.originalProfileImageUrl);
 		return profileImage_;
 	}
 
@@ -1876,9 +1882,9 @@ public final class TweetHelper {
 	public static String getTweetProfileImage(Context context, TweetData tweetData) {
 		final String profileImage = PrefUtils.getString(context, "profile_image_on_timeline", "medium");
 		final String profileImage_ = TextUtils.isEqual(ImageQuality.medium.name(), profileImage)
-				? tweetData.profileImageUrlMedium
-				: (TextUtils.isEqual(ImageQuality.low.name(), profileImage) ? tweetData.profileImageUrlLow
-						: tweetData.profileImageUrlHigh);
+				? tweetData.biggerIcon
+				: (TextUtils.isEqual(ImageQuality.low.name(), profileImage) ? tweetData.profileIcon
+						: tweetData.originalIcon);
 		return profileImage_;
 	}
 
