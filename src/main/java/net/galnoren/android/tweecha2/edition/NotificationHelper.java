@@ -373,7 +373,7 @@ public final class NotificationHelper {
       Context context, 
       long userId, 
       String screenName,
-      TweetData.EventType type,
+      TweetData.NotificationType type,
       User user, 
       int index) {
     // Event types not listed keep this placeholder text.
