@@ -173,12 +173,12 @@ public class StreamingFragment extends Fragment implements View.OnClickListener,
         this.tweets = entry.getTags();
         // An empty column gets a spacer row, so the list always has at least one item.
         if (tweets.size() == 0) {
-            tweets.add(StatusCache.createSpacer(getMainActivity().getCurrentUser().getUserAccount()));
+            tweets.add(StatusCache.createSpacer(getMainActivity().getCurrentUser().getScreenName()));
         }
 
         // create adapter
         if (adapter == null) {
-            adapter = new UserStreamService(getActivity(), getMainActivity().getCurrentUser().getUserAccount(), tweets);
+            adapter = new UserStreamService(getActivity(), getMainActivity().getCurrentUser().getScreenName(), tweets);
         }
 
         // set status

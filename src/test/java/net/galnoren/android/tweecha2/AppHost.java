@@ -1,0 +1,131 @@
+package net.galnoren.android.tweecha2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.galnoren.android.tweecha2.activity.MainActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import twitterapi.stub.TwitterApiServer;
+
+/**
+ * The host's part for the start and the end-to-end tests: the stand-in Twitter server, a signing
+ * certificate as a device gives an installed app, and the launcher's intent.
+ */
+final class AppHost {
+    /** A fixed test certificate (not the product's): the hex of a plain marker text. */
+    static final String TEST_CERTIFICATE = hex("local test certificate of the tweecha start");
+
+    private static TwitterApiServer server;
+
+    private AppHost() {
+    }
+
+    /** Starts the stand-in once and points twitter4j (and the upload host) at it, before any factory is used. */
+    static synchronized TwitterApiServer server() throws IOException {
+        if (server == null) {
+            server = TwitterApiServer.start(Paths.get("stubs/twitter-api/seed.json"));
+            server.applyTwitter4jSettings();
+            server.routeUploadHostHere();
+        }
+        return server;
+    }
+
+    /** The app's package gets a signing certificate, as the package manager of a device gives it. */
+    static void installSigningCertificate() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[] {new Signature(TEST_CERTIFICATE)};
+    }
+
+    /** The intent Android's launcher starts the app with. */
+    static Intent launcherIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, MainActivity.class.getName())
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /** Runs the main looper (background tasks post their results there) until the condition holds. */
+    static boolean waitUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The texts the screen shows, in layout order. */
+    static List<String> shownTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Saves a PNG of the activity's window under target/. */
+    static File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screenshots/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        return out;
+    }
+
+    private static String hex(String text) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : text.getBytes(StandardCharsets.UTF_8)) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+}
