@@ -538,7 +538,7 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 			// wrapper tweet, before the swap below.
 			if (TweetData.TweetType.status == this.displayTweet.getType() && hasExtraLabel) {
 				this.viewHolder.countsLayout.setVisibility(View.VISIBLE);
-				final String retweetedByText = this.activity.getString(R.string.twitter_retweeted_by_user_and_count, this.displayTweet.getScreenNameForDisplay(), TweetHelper.formatLocalizedValue(this.activity, this.displayTweet.getRetweetCount()));
+				final String retweetedByText = this.activity.getString(R.string.twitter_retweeted_by_user_and_count, this.displayTweet.getDisplayName(), TweetHelper.formatLocalizedValue(this.activity, this.displayTweet.getRetweetCount()));
 				this.viewHolder.getRetweetLayout(this.viewMode).setVisibility(View.VISIBLE);
 				this.viewHolder.getRetweeterIcon(this.viewMode).setVisibility(View.VISIBLE);
 				this.viewHolder.getRetweeterIcon(this.viewMode).setImageDrawable(this.activity.getResources().getDrawable(this.placeholderIconRes));
@@ -658,7 +658,7 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 		}
 		this.viewHolder.getUserNameTextView(this.viewMode).setText(this.displayTweet.getUserName()); // UserName
 		this.viewHolder.getVerifiedIcon(this.viewMode).setVisibility(this.displayTweet.isVerified() ? View.VISIBLE : View.GONE); // Verified
-		this.viewHolder.getDisplayNameTextView(this.viewMode, this.activity).setText(this.displayTweet.getScreenNameForDisplay()); // DisplayName
+		this.viewHolder.getDisplayNameTextView(this.viewMode, this.activity).setText(this.displayTweet.getDisplayName()); // DisplayName
 		this.viewHolder.getProtectedIcon(this.viewMode, this.activity).setVisibility(this.displayTweet.isProtected() ? View.VISIBLE : View.GONE); // Protected
 
 		// The icon shows if either the wrapper or the retweeted status is favorited.

@@ -121,12 +121,6 @@ public class TimelineAdapter extends ArrayAdapter<String> {
 							TweetData.buildKey(account.getDisplayScreenName(), TweetData.TweetType.status.name(), quotedStatusId, nowStatusId));
 				} catch (TwitterException e) {
 					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				} catch (ClassNotFoundException e) {
-					e.printStackTrace();
-				} catch (ParseException e) {
-					e.printStackTrace();
 				} catch (RejectedExecutionException e) {
 					e.printStackTrace();
 				}

@@ -66,15 +66,7 @@ public final class AccountHelper {
             throw new IllegalStateException("screenName is not defined.");
         }
         final List<UserInfo> accounts = new ArrayList<UserInfo>();
-        try {
-            DatabaseHelper.getInstance(context).loadAccounts(lastScreenName, accounts);
-        } catch (IOException e) {
-            e.printStackTrace();
-            throw new IllegalStateException(e.getMessage());
-        } catch (ClassNotFoundException e) {
-            e.printStackTrace();
-            throw new IllegalStateException(e.getMessage());
-        }
+        DatabaseHelper.getInstance(context).loadAccounts(lastScreenName, accounts);
         if (1 == accounts.size()) {
             setAccount(context, accounts.get(0));
         } else {

@@ -966,12 +966,12 @@ public final class TweetHelper {
 	 */
 	public static void fillCachedEntities(Context context, TweetData newTweetData) {
 		// Only a tweet with at least one media url is compared, and the cached list is used only
-		// when it has more entries. Read errors leave the tweet unchanged.
+		// when it has more entries.
 		if (newTweetData.mediaUrls.size() <= 0) {
 			return;
 		}
 
-		try {
+		{
 			final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context);
 			final List<TweetData> cacheTweetDataList = databaseHelper.getTweetsByKey(newTweetData.getKey());
 
@@ -985,12 +985,6 @@ public final class TweetHelper {
 			}
 
 			newTweetData.mediaUrls = cacheTweetData.mediaUrls;
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
-		} catch (ParseException e) {
-			e.printStackTrace();
 		}
 	}
 
