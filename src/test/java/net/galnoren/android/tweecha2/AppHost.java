@@ -22,7 +22,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import net.galnoren.android.common.AppUtils;
+import net.galnoren.android.common.PrefUtils;
+import net.galnoren.android.model.UserInfo;
 import net.galnoren.android.tweecha2.activity.MainActivity;
+import net.galnoren.android.tweecha2.activity.OAuthActivity;
+import net.galnoren.android.tweecha2.edition.AccountHelper;
+import net.galnoren.android.tweecha2.edition.AppPreferences;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,6 +63,24 @@ final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[] {new Signature(TEST_CERTIFICATE)};
+    }
+
+    /**
+     * Signs alice in as the PIN flow ends (MainActivityTest walks the flow itself): the access
+     * token the stand-in issued goes through OAuthActivity.updateUserAccount, and the account is
+     * chosen as AccountActivity's result makes MainActivity choose it. Begins behind the signature
+     * check: its cache holds the running signature.
+     */
+    static UserInfo signIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        server();
+        installSigningCertificate();
+        PrefUtils.putString(app, "signature", AppUtils.getAppSignature(app));
+        UserInfo user = OAuthActivity.updateUserAccount(app, true, null,
+                server.accessTokenOf("alice"), server.accessTokenSecretOf("alice"));
+        AppPreferences.setUserId(app, user.getId());
+        AppPreferences.setScreenName(app, user.getDisplayScreenName());
+        return AccountHelper.resetAccount(app);
     }
 
     /** The intent Android's launcher starts the app with. */
