@@ -628,8 +628,12 @@ public class TweetData {
         if (label != null) this.extraLabel = label;
     }
 
-    public String getDisplayName() {
+    public String getScreenNameForDisplay() {
         return TwitterUtils.toMention(this.screenName);
+    }
+
+    public String getDisplayName() {
+        return getScreenNameForDisplay();
     }
 
     public String formatDate(String format) {
