@@ -479,6 +479,15 @@ public final class TwitterApiServer {
                 case "account/verify_credentials", "users/show" -> {
                     return store.userJson(userParam(r, "user_id", "screen_name", r.route.startsWith("account")), v);
                 }
+                case "account/update_profile" -> {
+                    requirePost(r);
+                    User u = store.users.get(v);
+                    if (r.get("name") != null) u.name = r.get("name");
+                    if (r.get("url") != null) u.url = r.get("url");
+                    if (r.get("location") != null) u.location = r.get("location");
+                    if (r.get("description") != null) u.description = r.get("description");
+                    return store.userJson(u, v);
+                }
                 case "users/lookup" -> {
                     List<Object> out = users(idList(r.get("user_id")), v);
                     if (r.get("screen_name") != null) {
