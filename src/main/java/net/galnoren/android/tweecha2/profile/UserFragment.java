@@ -656,18 +656,6 @@ public class UserFragment extends Fragment implements View.OnClickListener, View
 				error = e;
 				e.printStackTrace();
 				return false;
-			} catch (IOException e) {
-				error = e;
-				e.printStackTrace();
-				return false;
-			} catch (URISyntaxException e) {
-				error = e;
-				e.printStackTrace();
-				return false;
-			} catch (ClassNotFoundException e) {
-				error = e;
-				e.printStackTrace();
-				return false;
 			}
 			return true;
 		}
