@@ -1,0 +1,263 @@
+package net.galnoren.android.tweecha2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import net.galnoren.android.model.TweetData;
+import net.galnoren.android.model.UserInfo;
+import net.galnoren.android.receiver.NowPlayingPrefs;
+import net.galnoren.android.tweecha.lite.R;
+import net.galnoren.android.tweecha2.activity.DraftActivity;
+import net.galnoren.android.tweecha2.activity.KeywordsActivity;
+import net.galnoren.android.tweecha2.activity.TweetActivity;
+import net.galnoren.android.tweecha2.edition.AccountHelper;
+import net.galnoren.android.tweecha2.edition.AppPreferences;
+import net.galnoren.android.tweecha2.edition.GiftHelper;
+import net.galnoren.android.tweecha2.edition.TweetHelper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 13-17, 30 and 35: composing and sending from TweetActivity against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ComposeJobsTest {
+
+    private Application app;
+    private UserInfo alice;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        alice = AppHost.signIn();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Job 13: reply to bob's status with a photo picked in the image picker. */
+    @Test
+    public void replyWithPhotoPostsStatusWithMedia() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TweetData bobs = new TweetData(app, alice.getDisplayScreenName(),
+                AccountHelper.getAccountSettings(app).getTwitter().showStatus(2001), null);
+        TweetHelper.startReplyTweet(host, 1, bobs, alice, AppPreferences.PostClient.tweecha_app);
+        TweetActivity tweet = Robolectric.buildActivity(TweetActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        EditText editor = tweet.findViewById(R.id.tweetEditText);
+        assertEquals("@bob ", editor.getText().toString());
+
+        tweet.findViewById(R.id.photoImageButton).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(tweet).getNextStartedActivityForResult();
+        Uri photo = image("content://media/external/images/media/71");
+        shadowOf(tweet).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(1, tweet.getPhotoUris().size());
+
+        editor.append("Same here, with a view");
+        String posted = send(tweet);
+
+        assertEquals("@bob Same here, with a view", posted);
+        String timeline = api("alice", "statuses/user_timeline.json?count=1");
+        assertTrue(timeline, timeline.contains("\"text\":\"@bob Same here, with a view"));
+        assertTrue(timeline, timeline.contains("\"in_reply_to_status_id\":2001"));
+        assertTrue(timeline, timeline.contains("\"media\""));
+    }
+
+    /** Job 14: text and two images shared from another app prefill the screen and go out together. */
+    @Test
+    public void sharedTextAndImagesArePosted() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(app, TweetActivity.class)
+                .setType("image/*")
+                .putExtra(Intent.EXTRA_SUBJECT, "Holiday")
+                .putExtra(Intent.EXTRA_TEXT, "two shots from the beach")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
+                        image("content://media/external/images/media/81"),
+                        image("content://media/external/images/media/82"))));
+        TweetActivity tweet = Robolectric.buildActivity(TweetActivity.class, share).setup().get();
+
+        assertEquals("Holiday two shots from the beach",
+                ((EditText) tweet.findViewById(R.id.tweetEditText)).getText().toString());
+        assertEquals(View.VISIBLE, tweet.findViewById(R.id.photos_layout).getVisibility());
+        assertEquals("Holiday two shots from the beach", send(tweet));
+
+        JSONObject status = new JSONArray(api("alice", "statuses/user_timeline.json?count=1")).getJSONObject(0);
+        assertEquals("Holiday two shots from the beach", status.getString("text").split(" https?://")[0]);
+        assertEquals(2, status.getJSONObject("extended_entities").getJSONArray("media").length());
+    }
+
+    /** Job 15: a direct message to bob, from the screen the profile's message button opens. */
+    @Test
+    public void directMessageReachesRecipient() throws Exception {
+        Intent intent = new Intent(app, TweetActivity.class)
+                .putExtra("sender_screen_name", "bob").putExtra("tweet_texts", "");
+        TweetActivity tweet = Robolectric.buildActivity(TweetActivity.class, intent).setup().get();
+        assertEquals(View.GONE, tweet.findViewById(R.id.photoImageButton).getVisibility());
+
+        ((EditText) tweet.findViewById(R.id.tweetEditText)).setText("Lunch works, see you at noon");
+        send(tweet);
+
+        assertEquals(app.getString(R.string.info_send), ShadowToast.getTextOfLatestToast());
+        String bobsInbox = api("bob", "direct_messages/events/list.json");
+        assertTrue(bobsInbox, bobsInbox.contains("\"text\":\"Lunch works, see you at noon\""));
+    }
+
+    /** Job 16: a text kept as a draft comes back through the draft list, and a hashtag is picked. */
+    @Test
+    public void draftAndHashtagPickerFillTheText() throws Exception {
+        TweetActivity first = Robolectric.buildActivity(TweetActivity.class,
+                new Intent(app, TweetActivity.class)).setup().get();
+        ((EditText) first.findViewById(R.id.tweetEditText)).setText("Notes for later");
+        first.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(first.isFinishing());
+
+        TweetActivity tweet = Robolectric.buildActivity(TweetActivity.class,
+                new Intent(app, TweetActivity.class)).setup().get();
+        EditText editor = tweet.findViewById(R.id.tweetEditText);
+        tweet.findViewById(R.id.draftImageButton).performClick();
+        ShadowActivity.IntentForResult toDrafts = shadowOf(tweet).getNextStartedActivityForResult();
+        DraftActivity drafts = Robolectric.buildActivity(DraftActivity.class, toDrafts.intent).setup().get();
+        ListView draftList = drafts.findViewById(R.id.draftListView);
+        assertTrue(AppHost.waitUntil(() -> AppHost.shownTexts(drafts).contains("Notes for later"), 5000));
+        draftList.performItemClick(draftList.getAdapter().getView(0, null, draftList), 0, 0);
+        returnResult(tweet, toDrafts, drafts);
+        assertEquals("Notes for later", editor.getText().toString());
+
+        tweet.findViewById(R.id.hashtagsImageButton).performClick();
+        ShadowActivity.IntentForResult toTags = shadowOf(tweet).getNextStartedActivityForResult();
+        KeywordsActivity tags = Robolectric.buildActivity(KeywordsActivity.class, toTags.intent).setup().get();
+        View page = hashtagsPage(tags);
+        ((EditText) page.findViewById(R.id.keywordEditText)).setText("coffee");
+        page.findViewById(R.id.addButton).performClick();
+        ListView tagList = page.findViewById(R.id.keywordListView);
+        assertTrue(AppHost.waitUntil(() -> AppHost.shownTexts(tags).contains("#coffee"), 5000));
+        tagList.performItemClick(tagList.getAdapter().getView(0, null, tagList), 0, 0);
+        returnResult(tweet, toTags, tags);
+        assertEquals("Notes for later #coffee", editor.getText().toString());
+    }
+
+    /** Job 17: the now-playing menu item writes the playing track into the tweet, which is posted. */
+    @Test
+    public void nowPlayingTweetIsPosted() throws Exception {
+        NowPlayingPrefs.setArtist(app, "The Examples");
+        NowPlayingPrefs.setAlbum(app, "Loopback");
+        NowPlayingPrefs.setTrack(app, "Port 8080");
+        TweetActivity tweet = Robolectric.buildActivity(TweetActivity.class,
+                new Intent(app, TweetActivity.class)).setup().get();
+
+        assertTrue(shadowOf(tweet).clickMenuItem(R.id.menu_tweet_now_playing));
+        String text = "\u266C Port 8080 - The Examples (Loopback) \u266A #NowPlaying";
+        assertEquals(text, ((EditText) tweet.findViewById(R.id.tweetEditText)).getText().toString());
+        send(tweet);
+
+        JSONObject status = new JSONArray(api("alice", "statuses/user_timeline.json?count=1")).getJSONObject(0);
+        assertEquals(text, status.getString("text"));
+    }
+
+    /** Job 30: a music player's metadata broadcast is kept for the now-playing tweet. */
+    @Test
+    public void musicPlayerBroadcastIsStored() {
+        app.sendBroadcast(new Intent("com.android.music.metachanged")
+                .putExtra("artist", "Carol Writer").putExtra("album", "Words").putExtra("track", "Oslo Nights"));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("\u266C Oslo Nights - Carol Writer (Words) \u266A #NowPlaying",
+                NowPlayingPrefs.getNowPlayingText(app));
+    }
+
+    /** Job 35: sending bob a gift opens the compose screen with the gift text, and it is posted to him. */
+    @Test
+    public void giftReplyIsPostedToRecipient() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        GiftHelper.replyWithGift(host, "bob");
+        ShadowActivity.IntentForResult toCompose = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(5, toCompose.requestCode);
+        TweetActivity tweet = Robolectric.buildActivity(TweetActivity.class, toCompose.intent).setup().get();
+
+        String text = ((EditText) tweet.findViewById(R.id.tweetEditText)).getText().toString();
+        assertTrue(text, text.startsWith("@bob ") && text.contains("#tweecha_gift"));
+        send(tweet);
+
+        String mentions = api("bob", "statuses/mentions_timeline.json?count=1");
+        assertTrue(mentions, mentions.contains("#tweecha_gift"));
+        JSONObject status = new JSONArray(mentions).getJSONObject(0);
+        assertTrue(GiftHelper.isGiftAddressedTo("bob", status.getString("text")));
+    }
+
+    private static View hashtagsPage(KeywordsActivity tags) {
+        for (Fragment f : tags.getSupportFragmentManager().getFragments()) {
+            if ("hashtags".equals(f.getArguments().getString("section_key"))) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no hashtags page");
+    }
+
+    private static void returnResult(Activity caller, ShadowActivity.IntentForResult request, Activity callee) {
+        assertTrue(callee.isFinishing());
+        shadowOf(caller).receiveResult(request.intent, shadowOf(callee).getResultCode(),
+                shadowOf(callee).getResultIntent());
+    }
+
+    /** A content URI whose bytes the content resolver serves, as a gallery's would. */
+    private Uri image(String uri) {
+        Uri u = Uri.parse(uri);
+        byte[] png = java.util.Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(u, () -> new ByteArrayInputStream(png));
+        return u;
+    }
+
+    /** Taps send, confirms, and waits until the screen closes; returns the text it handed back. */
+    private static String send(TweetActivity tweet) throws Exception {
+        tweet.findViewById(R.id.tweetButton).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("not sent: " + ShadowToast.getTextOfLatestToast(),
+                AppHost.waitUntil(tweet::isFinishing, 20000));
+        Intent result = shadowOf(tweet).getResultIntent();
+        return result == null ? null : result.getStringExtra("key_status");
+    }
+
+    /** GET on the stand-in as the given seeded user. */
+    private static String api(String user, String pathAndQuery) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppHost.server().baseUrl() + "1.1/" + pathAndQuery)
+                .openConnection();
+        c.setRequestProperty("Authorization",
+                "OAuth oauth_token=\"" + AppHost.server().accessTokenOf(user) + "\"");
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
