@@ -1,6 +1,8 @@
 package net.galnoren.android.tweecha2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import net.galnoren.android.model.TweetData;
 import net.galnoren.android.model.UserInfo;
@@ -33,10 +37,12 @@ import net.galnoren.android.tweecha.lite.R;
 import net.galnoren.android.tweecha2.activity.DraftActivity;
 import net.galnoren.android.tweecha2.activity.KeywordsActivity;
 import net.galnoren.android.tweecha2.activity.TweetActivity;
+import net.galnoren.android.tweecha2.database2.DatabaseHelper;
 import net.galnoren.android.tweecha2.edition.AccountHelper;
 import net.galnoren.android.tweecha2.edition.AppPreferences;
 import net.galnoren.android.tweecha2.edition.GiftHelper;
 import net.galnoren.android.tweecha2.edition.TweetHelper;
+import net.galnoren.android.tweecha2.model.Filter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -213,6 +219,45 @@ public class ComposeJobsTest {
         assertTrue(mentions, mentions.contains("#tweecha_gift"));
         JSONObject status = new JSONArray(mentions).getJSONObject(0);
         assertTrue(GiftHelper.isGiftAddressedTo("bob", status.getString("text")));
+    }
+
+    /**
+     * Rules of job 13: a quote carries the tweet as an attachment and refuses photos; a status the
+     * server refuses (a duplicate) is reported and the screen stays open with its draft.
+     */
+    @Test
+    public void quoteRulesAndRefusedPost() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TweetData carols = new TweetData(app, alice.getDisplayScreenName(),
+                AccountHelper.getAccountSettings(app).getTwitter().showStatus(2002), null);
+        TweetHelper.openQuoteTweet(host, 1, carols, TweetHelper.QuoteStyle.link_to_tweet,
+                AppPreferences.PostClient.tweecha_app);
+        TweetActivity quote = Robolectric.buildActivity(TweetActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        quote.findViewById(R.id.photoImageButton).performClick();
+        assertNull(shadowOf(quote).getNextStartedActivityForResult());
+        assertEquals(app.getString(R.string.cannot_attach_images_into_quoted_tweets), dialogText());
+        ((EditText) quote.findViewById(R.id.tweetEditText)).setText("Worth reading");
+        send(quote);
+        JSONObject status = new JSONArray(api("alice", "statuses/user_timeline.json?count=1")).getJSONObject(0);
+        assertEquals(2002, status.getLong("quoted_status_id"));
+
+        TweetActivity again = Robolectric.buildActivity(TweetActivity.class,
+                new Intent(app, TweetActivity.class)).setup().get();
+        ((EditText) again.findViewById(R.id.tweetEditText)).setText("Worth reading");
+        again.findViewById(R.id.tweetButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String alreadyTweeted = app.getString(R.string.error_already_tweeted);
+        assertTrue("refusal not shown", AppHost.waitUntil(
+                () -> alreadyTweeted.equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertFalse(again.isFinishing());
+        Map<String, Filter> drafts = new LinkedHashMap<>();
+        DatabaseHelper.getInstance(app).loadDrafts(drafts);
+        assertTrue(drafts.values().stream().anyMatch(d -> "Worth reading".equals(d.getQuery())));
+    }
+
+    private static String dialogText() {
+        return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
     }
 
     private static View hashtagsPage(KeywordsActivity tags) {
