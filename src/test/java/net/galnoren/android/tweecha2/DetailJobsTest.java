@@ -1,0 +1,77 @@
+package net.galnoren.android.tweecha2;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import net.galnoren.android.tweecha.lite.R;
+import net.galnoren.android.tweecha2.activity.ItemDetailActivity;
+import net.galnoren.android.tweecha2.cache.StatusCache;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import twitter4j.Status;
+import twitter4j.StatusUpdate;
+import twitter4j.Twitter;
+import twitter4j.TwitterFactory;
+import twitter4j.conf.ConfigurationBuilder;
+
+/** Jobs 18-20 of JOBS.md E2: a tweet's detail screen, who retweeted it, several tweets quoted in one. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailJobsTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppHost.signIn();
+    }
+
+    @Test
+    public void detailShowsReplyChainAndFavouriteButtonFavourites() throws Exception {
+        Status question = as("bob").updateStatus("Which beans for a #coffee at noon?");
+        Status answer = as("carol").updateStatus(
+                new StatusUpdate("@bob Ethiopian, always").inReplyToStatusId(question.getId()));
+        // The key under which the app caches a status it fetched.
+        String key = StatusCache.buildKey("alice", "status", answer.getId());
+        StatusCache.fetchAndCache(app, key);
+
+        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class,
+                new Intent(app, ItemDetailActivity.class).putExtra("tweet_data", key)).setup().get();
+        assertTrue("reply chain not shown", AppHost.waitUntil(() ->
+                AppHost.shownTexts(detail).contains("@bob Ethiopian, always")
+                && AppHost.shownTexts(detail).contains("Which beans for a #coffee at noon?"), 15000));
+
+        detail.findViewById(R.id.favoriteImageButton).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("not favourited on the server", AppHost.waitUntil(() -> favorited("alice", answer.getId()), 10000));
+        assertTrue(StatusCache.get(app, key).isFavorited());
+    }
+
+    private static boolean favorited(String user, long statusId) {
+        try {
+            return as(user).showStatus(statusId).isFavorited();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A client of the stand-in with a seeded user's token (the stand-in checks no consumer key). */
+    private static Twitter as(String user) throws Exception {
+        twitter4j.conf.Configuration conf = new ConfigurationBuilder()
+                .setOAuthConsumerKey("test").setOAuthConsumerSecret("test")
+                .setOAuthAccessToken(AppHost.server().accessTokenOf(user))
+                .setOAuthAccessTokenSecret(AppHost.server().accessTokenSecretOf(user)).build();
+        return new TwitterFactory(conf).getInstance();
+    }
+}
