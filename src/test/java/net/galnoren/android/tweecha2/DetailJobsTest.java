@@ -1,14 +1,23 @@
 package net.galnoren.android.tweecha2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.ArrayList;
 
 import net.galnoren.android.tweecha.lite.R;
 import net.galnoren.android.tweecha2.activity.ItemDetailActivity;
+import net.galnoren.android.tweecha2.activity.RetweetedByActivity;
+import net.galnoren.android.tweecha2.activity.SelectMultipleTweetsActivity;
+import net.galnoren.android.tweecha2.activity.TweetActivity;
 import net.galnoren.android.tweecha2.cache.StatusCache;
 
 import org.junit.Before;
@@ -56,6 +65,44 @@ public class DetailJobsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("not favourited on the server", AppHost.waitUntil(() -> favorited("alice", answer.getId()), 10000));
         assertTrue(StatusCache.get(app, key).isFavorited());
+    }
+
+    @Test
+    public void retweetedByListsTheRetweeters() throws Exception {
+        Status news = as("bob").updateStatus("Release 2.0 is out #java");
+        as("carol").retweetStatus(news.getId());
+        String key = StatusCache.buildKey("alice", "status", news.getId());
+        StatusCache.fetchAndCache(app, key);
+        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class,
+                new Intent(app, ItemDetailActivity.class).putExtra("tweet_data", key)).setup().get();
+
+        assertTrue(shadowOf(detail).clickMenuItem(R.id.menu_open_retweeted_by));
+        Intent toRetweeters = shadowOf(detail).getNextStartedActivityForResult().intent;
+        RetweetedByActivity retweeters = Robolectric.buildActivity(RetweetedByActivity.class, toRetweeters).setup().get();
+        ListView list = retweeters.findViewById(R.id.mainListView);
+        assertTrue("retweeters not listed", AppHost.waitUntil(() -> list.getCount() == 1, 15000));
+        assertTrue(AppHost.shownTexts(retweeters).toString(), AppHost.shownTexts(retweeters).contains("Carol Writer"));
+    }
+
+    @Test
+    public void selectedTweetsOpenComposeWithTheirAuthors() throws Exception {
+        ArrayList<String> keys = new ArrayList<>();
+        for (long id : new long[] {2006, 2002, 2001}) {
+            keys.add(StatusCache.buildKey("alice", "status", id));
+            StatusCache.fetchAndCache(app, keys.get(keys.size() - 1));
+        }
+        // As the timeline's context menu item "select multiple tweets" starts it, on bob's row.
+        Intent intent = new Intent(app, SelectMultipleTweetsActivity.class).putExtra("column_id", "sys:timeline")
+                .putStringArrayListExtra("item_ids", keys).putExtra("selected_id", keys.get(0))
+                .putExtra("list_position", -1).putExtra("list_position_y", 0);
+        SelectMultipleTweetsActivity select = Robolectric.buildActivity(SelectMultipleTweetsActivity.class, intent).setup().get();
+        ListView list = select.findViewById(R.id.mainListView);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        select.findViewById(R.id.replyImageButton).performClick();
+
+        Intent toCompose = shadowOf(select).getNextStartedActivityForResult().intent;
+        TweetActivity compose = Robolectric.buildActivity(TweetActivity.class, toCompose).setup().get();
+        assertEquals("@bob @carol ", ((EditText) compose.findViewById(R.id.tweetEditText)).getText().toString());
     }
 
     private static boolean favorited(String user, long statusId) {
