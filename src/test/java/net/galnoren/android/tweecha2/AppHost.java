@@ -152,4 +152,12 @@ final class AppHost {
         }
         return sb.toString();
     }
+
+    /** A twitter4j client of the stand-in with a seeded user's token (the stand-in checks no consumer key). */
+    static twitter4j.Twitter clientOf(String user) throws IOException {
+        return new twitter4j.TwitterFactory(new twitter4j.conf.ConfigurationBuilder()
+                .setOAuthConsumerKey("test").setOAuthConsumerSecret("test")
+                .setOAuthAccessToken(server().accessTokenOf(user))
+                .setOAuthAccessTokenSecret(server().accessTokenSecretOf(user)).build()).getInstance();
+    }
 }

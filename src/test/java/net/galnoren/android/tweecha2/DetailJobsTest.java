@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import java.util.ArrayList;
 
 import net.galnoren.android.tweecha.lite.R;
+import net.galnoren.android.tweecha2.activity.AdvancedSearchActivity;
 import net.galnoren.android.tweecha2.activity.ItemDetailActivity;
 import net.galnoren.android.tweecha2.activity.RetweetedByActivity;
 import net.galnoren.android.tweecha2.activity.SelectMultipleTweetsActivity;
@@ -30,11 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import twitter4j.Status;
 import twitter4j.StatusUpdate;
-import twitter4j.Twitter;
-import twitter4j.TwitterFactory;
-import twitter4j.conf.ConfigurationBuilder;
 
-/** Jobs 18-20 of JOBS.md E2: a tweet's detail screen, who retweeted it, several tweets quoted in one. */
+/** Jobs 18-20 and 24 of JOBS.md E2: a tweet's detail screen, who retweeted it, several tweets replied to in one, the advanced search builder. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailJobsTest {
     private Application app;
@@ -47,8 +48,8 @@ public class DetailJobsTest {
 
     @Test
     public void detailShowsReplyChainAndFavouriteButtonFavourites() throws Exception {
-        Status question = as("bob").updateStatus("Which beans for a #coffee at noon?");
-        Status answer = as("carol").updateStatus(
+        Status question = AppHost.clientOf("bob").updateStatus("Which beans for a #coffee at noon?");
+        Status answer = AppHost.clientOf("carol").updateStatus(
                 new StatusUpdate("@bob Ethiopian, always").inReplyToStatusId(question.getId()));
         // The key under which the app caches a status it fetched.
         String key = StatusCache.buildKey("alice", "status", answer.getId());
@@ -65,12 +66,14 @@ public class DetailJobsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("not favourited on the server", AppHost.waitUntil(() -> favorited("alice", answer.getId()), 10000));
         assertTrue(StatusCache.get(app, key).isFavorited());
+        AppHost.clientOf("carol").destroyStatus(answer.getId());
+        AppHost.clientOf("bob").destroyStatus(question.getId());
     }
 
     @Test
     public void retweetedByListsTheRetweeters() throws Exception {
-        Status news = as("bob").updateStatus("Release 2.0 is out #java");
-        as("carol").retweetStatus(news.getId());
+        Status news = AppHost.clientOf("bob").updateStatus("Release 2.0 is out #java");
+        AppHost.clientOf("carol").retweetStatus(news.getId());
         String key = StatusCache.buildKey("alice", "status", news.getId());
         StatusCache.fetchAndCache(app, key);
         ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class,
@@ -82,6 +85,7 @@ public class DetailJobsTest {
         ListView list = retweeters.findViewById(R.id.mainListView);
         assertTrue("retweeters not listed", AppHost.waitUntil(() -> list.getCount() == 1, 15000));
         assertTrue(AppHost.shownTexts(retweeters).toString(), AppHost.shownTexts(retweeters).contains("Carol Writer"));
+        AppHost.clientOf("bob").destroyStatus(news.getId());
     }
 
     @Test
@@ -105,20 +109,28 @@ public class DetailJobsTest {
         assertEquals("@bob @carol ", ((EditText) compose.findViewById(R.id.tweetEditText)).getText().toString());
     }
 
+    @Test
+    public void advancedSearchReturnsTheOperatorQuery() {
+        // As the search column's "advanced search" action starts it, with the typed query.
+        AdvancedSearchActivity search = Robolectric.buildActivity(AdvancedSearchActivity.class,
+                new Intent(app, AdvancedSearchActivity.class).putExtra("keyword", "coffee")).setup().get();
+        ((Spinner) search.findViewById(R.id.WirittenInSpinner)).setSelection(1);
+        ((Spinner) search.findViewById(R.id.RetweetsSpinner)).setSelection(1);
+        ((CheckBox) search.findViewById(R.id.ContainingImagesCheckBox)).setChecked(true);
+        ((CheckBox) search.findViewById(R.id.QuestionCheckBox)).setChecked(true);
+        search.findViewById(R.id.searchButton).performClick();
+
+        assertTrue(search.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        assertEquals("coffee lang:en include:retweets filter:images ?",
+                shadowOf(search).getResultIntent().getStringExtra("keyword"));
+    }
+
     private static boolean favorited(String user, long statusId) {
         try {
-            return as(user).showStatus(statusId).isFavorited();
+            return AppHost.clientOf(user).showStatus(statusId).isFavorited();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** A client of the stand-in with a seeded user's token (the stand-in checks no consumer key). */
-    private static Twitter as(String user) throws Exception {
-        twitter4j.conf.Configuration conf = new ConfigurationBuilder()
-                .setOAuthConsumerKey("test").setOAuthConsumerSecret("test")
-                .setOAuthAccessToken(AppHost.server().accessTokenOf(user))
-                .setOAuthAccessTokenSecret(AppHost.server().accessTokenSecretOf(user)).build();
-        return new TwitterFactory(conf).getInstance();
     }
 }
