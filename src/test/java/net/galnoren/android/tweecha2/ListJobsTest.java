@@ -128,6 +128,29 @@ public class ListJobsTest {
         AppHost.clientOf("alice").destroyUserList(crew.getId());
     }
 
+    @Test
+    public void serverRefusalIsShownAndTheScreenStaysOpen() throws Exception {
+        // The cached lists still name a list that was deleted elsewhere since.
+        UserList gone = AppHost.clientOf("alice").createUserList("Gone soon", true, "");
+        AccountHelper.addUserLists(app, new ArrayList<>(), true, "alice", new ArrayList<>(), new HashMap<>(), new ArrayList<>());
+        AppHost.clientOf("alice").destroyUserList(gone.getId());
+
+        AddToListActivity add = Robolectric.buildActivity(AddToListActivity.class,
+                new Intent(app, AddToListActivity.class).putExtra("member_id", 1002L)).setup().get();
+        ListView lists = add.findViewById(R.id.mainListView);
+        int row = 0;
+        while (!((TwitterList) lists.getItemAtPosition(row)).name.equals("Gone soon")) {
+            row++;
+        }
+        lists.performItemClick(lists.getChildAt(row), row, 0);
+
+        assertTrue("no error shown", AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+        assertEquals(app.getString(R.string.error_page_not_exist),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(add.isFinishing());
+    }
+
     private static void clickPositive() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
