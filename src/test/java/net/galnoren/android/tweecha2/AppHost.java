@@ -152,4 +152,15 @@ final class AppHost {
         }
         return sb.toString();
     }
+
+    /**
+     * Every test is a fresh install, but the app holds its database helper (with its mute cache)
+     * in a static field that outlives the test: let it go so the next use opens this test's database.
+     */
+    static void freshDatabase() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = net.galnoren.android.tweecha2.database2.DatabaseHelper.class
+                .getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 }
