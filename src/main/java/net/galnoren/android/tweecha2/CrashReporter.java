@@ -143,7 +143,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
 		e.printStackTrace();
 		try {
-			PrintWriter writer = new PrintWriter(appContext.openFileOutput("BUG", Context.MODE_WORLD_READABLE));
+			PrintWriter writer = new PrintWriter(appContext.openFileOutput("BUG", Context.MODE_PRIVATE));
 			if (packageInfo != null) {
 				writer.printf("[BUG][%s] v%s[%d] @%s %s\n", packageInfo.packageName, packageInfo.versionName, packageInfo.versionCode, AppPreferences.getScreenName(appContext), e.getClass().getName());
 			} else {

@@ -2188,7 +2188,7 @@ public final class TweetHelper {
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return fetchRateLimit((Void[]) params);
+			return fetchRateLimit();
 		}
 
 		@Override

@@ -1,0 +1,199 @@
+package net.galnoren.android.tweecha2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import net.galnoren.android.common.PrefUtils;
+import net.galnoren.android.tweecha.activity.VideoPlayerActivity;
+import net.galnoren.android.tweecha.lite.R;
+import net.galnoren.android.tweecha.theme.ThemeSettings;
+import net.galnoren.android.tweecha2.activity.AccountActivity;
+import net.galnoren.android.tweecha2.activity.ItemDetailActivity;
+import net.galnoren.android.tweecha2.edition.TweetHelper;
+import net.galnoren.android.tweecha2.service.TweechaService;
+import net.galnoren.android.tweecha2.service.TweechaStreamingNotificationService;
+import net.galnoren.android.util.media.MediaLauncher;
+import net.ralvidor.android.tweechaimageviewer.TweechaImageViewerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import twitter4j.StatusUpdate;
+import twitter4j.Twitter;
+import twitter4j.TwitterFactory;
+import twitter4j.conf.ConfigurationBuilder;
+
+/** Jobs 29, 31, 32, 34, 36, 37, 38: media viewers, notifications, share, crash report, rate limit, theme. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherJobsTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppHost.freshDatabase();
+        AppHost.signIn();
+    }
+
+    @Test
+    public void imagesAndVideoAreShown() throws Exception {
+        String mediaUrl = postPhoto();
+        AccountActivity host = Robolectric.buildActivity(AccountActivity.class, new Intent(app, AccountActivity.class)).setup().get();
+
+        MediaLauncher.openImageViewer(host, mediaUrl, new String[] {mediaUrl}, false);
+        Intent toPager = shadowOf(host).getNextStartedActivity();
+        ImageViewPagerActivity pager = Robolectric.buildActivity(ImageViewPagerActivity.class, toPager).setup().get();
+        ImageView photo = pager.findViewById(Resources2.ViewIds.imageView);
+        assertTrue("image not shown", AppHost.waitUntil(() -> photo.getDrawable() != null, 10000));
+
+        MediaLauncher.playVideo(host, mediaUrl.replace(".png", ".mp4"), MediaLauncher.MediaType.video.name(), mediaUrl);
+        VideoPlayerActivity video = Robolectric.buildActivity(VideoPlayerActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        assertNotNull(((com.google.android.exoplayer2.ui.PlayerView) video.findViewById(R.id.simple_exo_player_view)).getPlayer());
+
+        TweechaImageViewerActivity viewer = Robolectric.buildActivity(TweechaImageViewerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(mediaUrl)).setClass(app, TweechaImageViewerActivity.class)).setup().get();
+        ImageView matrix = viewer.findViewById(net.ralvidor.android.tweechaimageviewer.R.id.matrixImageView);
+        assertTrue("old viewer shows no image", AppHost.waitUntil(() -> matrix.getDrawable() != null, 10000));
+    }
+
+    @Test
+    public void streamingServiceNotifiesAMention() throws Exception {
+        PrefUtils.putBoolean(app, "stream_notifications_enabled", true);
+        Robolectric.buildService(TweechaStreamingNotificationService.class).create().startCommand(0, 1);
+        twitterapi.stub.TwitterApiServer server = AppHost.server();
+        assertTrue("no user stream", AppHost.waitUntil(() -> server.userStreamConnections() > 0, 10000));
+
+        twitterOf("bob").updateStatus("@alice are you streaming?");
+        assertTrue("no notification", AppHost.waitUntil(() -> !notifications().isEmpty(), 10000));
+        String shown = notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertTrue(shown, shown.contains("@alice are you streaming?"));
+    }
+
+    @Test
+    public void pollingServiceNotifiesMentions() throws Exception {
+        Robolectric.buildService(TweechaService.class).create().startCommand(0, 1);
+        assertTrue("no notification", AppHost.waitUntil(() -> !notifications().isEmpty(), 10000));
+        Notification shown = notifications().get(0);
+        assertTrue(shown.extras.toString(), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+                .contains("@bob>@alice"));
+    }
+
+    @Test
+    public void aTweetIsSharedAndCopied() throws Exception {
+        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class,
+                new Intent(app, ItemDetailActivity.class).putExtra("tweet_data", "2001")).setup().get();
+        String text = "Good morning! First #coffee of the day.";
+        assertTrue("tweet not shown", AppHost.waitUntil(() -> AppHost.shownTexts(detail).contains(text), 10000));
+
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share_text));
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(text));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("2001"));
+
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.menu_copy_tweet));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aCrashIsReportedAtTheNextStart() throws Exception {
+        forgetCrashReporter();
+        Robolectric.buildActivity(AccountActivity.class, new Intent(app, AccountActivity.class)).setup();
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        crashing.start();
+        crashing.join();
+
+        forgetCrashReporter(); // the process died: the next start installs the reporter afresh
+        AccountActivity next = Robolectric.buildActivity(AccountActivity.class, new Intent(app, AccountActivity.class)).setup().get();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no report offered", offer);
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil(() -> true, 0);
+        Intent mail = shadowOf(next).getNextStartedActivity();
+        assertEquals("mailto:info@crashreport.example", mail.getDataString());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("java.lang.IllegalStateException"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("boom"));
+    }
+
+    @Test
+    public void rateLimitsAreShown() throws Exception {
+        AccountActivity host = Robolectric.buildActivity(AccountActivity.class, new Intent(app, AccountActivity.class)).setup().get();
+        Twitter twitter = TweetHelper.loadTwitterInfo(host).getTwitter();
+        twitter.getHomeTimeline();
+        twitter.getHomeTimeline(); // the display keys its rows by calls remaining: differ from rate_limit_status's
+
+        new TweetHelper.RateLimitTask(host, twitter).executeCompat();
+        assertTrue("no rate limits", AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog), 10000));
+        String shown = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(shown.replace('\r', ' ').replace('\n', ' '),
+                shown.matches("(?s).*Rate statuses home timeline: 8\\d\\d / 900, reset in \\d+ Rate second.*"));
+    }
+
+    @Test
+    public void aThemeIsImported() {
+        Intent theme = new Intent().putExtra("theme_package_name", "com.example.theme").putExtra("theme_title", "Sea")
+                .putExtra("theme_dark_text_color", 0xff112233).putExtra("theme_light_link_color", 0xff445566);
+        ThemeSettings.restoreFromIntent(app, theme);
+        assertEquals(0xff112233, ThemeSettings.getDarkTextColor(app));
+        assertEquals(0xff445566, ThemeSettings.getLightLinkColor(app));
+        assertEquals("com.example.theme", PrefUtils.getString(app, "theme_package_name", null));
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private static Twitter twitterOf(String name) throws Exception {
+        return new TwitterFactory(new ConfigurationBuilder().setOAuthConsumerKey("test").setOAuthConsumerSecret("test")
+                .setOAuthAccessToken(AppHost.server().accessTokenOf(name))
+                .setOAuthAccessTokenSecret(AppHost.server().accessTokenSecretOf(name)).build()).getInstance();
+    }
+
+    /** Alice posts a photo; the stand-in serves it at the media URL of her status. */
+    private static String postPhoto() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "png", png);
+        Twitter alice = twitterOf("alice");
+        long mediaId = alice.uploadMedia("photo.png", new ByteArrayInputStream(png.toByteArray())).getMediaId();
+        StatusUpdate update = new StatusUpdate("A photo");
+        update.setMediaIds(mediaId);
+        return alice.updateStatus(update).getMediaEntities()[0].getMediaURLHttps();
+    }
+
+    private static void forgetCrashReporter() throws ReflectiveOperationException {
+        java.lang.reflect.Field appContext = CrashReporter.class.getDeclaredField("appContext");
+        appContext.setAccessible(true);
+        appContext.set(null, null);
+    }
+}
