@@ -93,8 +93,9 @@ public class MainActivityTest {
         assertEquals(home, main.getPager().getCurrentItem());
         assertTrue("home column shows no statuses", AppHost.waitUntil(() -> {
             List<String> texts = AppHost.shownTexts(main);
+            // A row shows a link by its display URL, as Twitter gives it ("example.com/story").
             return texts.contains("Good morning! First #coffee of the day.")
-                    && texts.contains("Drafting a new story about #java and #coffee https://example.com/story");
+                    && texts.contains("Drafting a new story about #java and #coffee example.com/story");
         }, 15000));
         AppHost.screenshot(main, "MainActivityTest-home");
     }
