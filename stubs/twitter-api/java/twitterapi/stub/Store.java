@@ -82,6 +82,12 @@ final class Store {
 
     // ------------------------------------------------------------------ seed
 
+    /** Forgets all state, as before the seed was loaded. */
+    synchronized void clear() {
+        users.clear(); statuses.clear(); lists.clear(); dms.clear(); media.clear(); accessTokens.clear(); tokenSecrets.clear();
+        nextId = 10_000;
+    }
+
     /** Loads the seed file format documented in seed.json. */
     synchronized void load(Map<String, Object> seed) {
         for (Object o : Json.list(seed.get("users"))) {

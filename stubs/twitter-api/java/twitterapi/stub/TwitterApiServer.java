@@ -38,6 +38,7 @@ public final class TwitterApiServer {
     private final int port;
     private final ExecutorService pool;
     private final Store store;
+    private final Map<String, Object> seed;
     private final UserStream stream;
     private final Map<String, RequestToken> requestTokens = new HashMap<>();
     private final Map<String, long[]> rateLimits = new HashMap<>(); // "token resource" -> {remaining, resetEpochSeconds}
@@ -52,9 +53,20 @@ public final class TwitterApiServer {
         this.port = http.getAddress().getPort();
         this.pool = pool;
         this.store = new Store(baseUrl());
+        this.seed = seed;
         this.store.load(seed);
         this.stream = new UserStream(store, 10_000);
         this.store.events = stream;
+    }
+
+    /** Goes back to the state of the seed file (each test starts from it). */
+    public void reset() {
+        synchronized (store) {
+            store.clear();
+            store.load(seed);
+            rateLimits.clear();
+            requestTokens.clear();
+        }
     }
 
     /** Starts a stand-in on 127.0.0.1 and a free port, with the state of the given seed file. */

@@ -16,25 +16,27 @@ final class UploadRouting {
     private UploadRouting() {}
 
     static final String HOST = "upload.twitter.com";
-    private static volatile int port;
-    private static boolean installed;
+    // The factory is JVM-wide, while this class may be loaded again (each test sandbox of Robolectric
+    // has its own class loader): the port lives in a system property that every copy reads.
+    private static final String PORT = "twitterapi.stub.uploadPort";
     private static URL jdkHttps; // made before installing, so it carries the JDK's https handler
 
+    private static int port() { return Integer.getInteger(PORT, 0); }
+
     static synchronized void route(int newPort) {
-        if (!installed && newPort > 0) {
+        if (System.getProperty(PORT) == null && newPort > 0) {
             try {
                 jdkHttps = new URL("https://" + HOST + "/");
                 URL.setURLStreamHandlerFactory(p -> "https".equals(p) ? new Handler() : null);
             } catch (IOException | Error e) {
                 throw new IllegalStateException("cannot install a URLStreamHandlerFactory in this JVM", e);
             }
-            installed = true;
         }
-        port = newPort;
+        System.setProperty(PORT, String.valueOf(newPort));
     }
 
     static synchronized void unroute(int oldPort) {
-        if (port == oldPort) port = 0;
+        if (port() == oldPort) System.setProperty(PORT, "0");
     }
 
     private static final class Handler extends URLStreamHandler {
@@ -45,14 +47,14 @@ final class UploadRouting {
 
         @Override
         protected URLConnection openConnection(URL u, Proxy proxy) throws IOException {
-            return port > 0 && HOST.equalsIgnoreCase(u.getHost()) ? target(u).openConnection() : target(u).openConnection(proxy);
+            return port() > 0 && HOST.equalsIgnoreCase(u.getHost()) ? target(u).openConnection() : target(u).openConnection(proxy);
         }
 
         @Override
         protected int getDefaultPort() { return 443; }
 
         private static URL target(URL u) throws IOException {
-            int p = port;
+            int p = port();
             if (p > 0 && HOST.equalsIgnoreCase(u.getHost())) return new URL("http", "127.0.0.1", p, u.getFile());
             return new URL(jdkHttps, u.toExternalForm()); // same protocol as the context: its handler is used
         }

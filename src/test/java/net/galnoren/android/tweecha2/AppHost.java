@@ -48,10 +48,21 @@ final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the stand-in once and points twitter4j (and the upload host) at it, before any factory is used. */
+    private static Application installedApp;
+
+    /**
+     * Starts the stand-in once and points twitter4j (and the upload host) at it, before any factory
+     * is used. Each test is a fresh install (a new Application): the stand-in goes back to its seed.
+     */
     static synchronized TwitterApiServer server() throws IOException {
         if (server == null) {
             server = TwitterApiServer.start(Paths.get("stubs/twitter-api/seed.json"));
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != installedApp) {
+            installedApp = app;
+            server.reset();
+            // Settings are JVM-wide while each Robolectric sandbox has its own stand-in: point them here.
             server.applyTwitter4jSettings();
             server.routeUploadHostHere();
         }
