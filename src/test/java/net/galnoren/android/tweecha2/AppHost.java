@@ -48,10 +48,21 @@ final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the stand-in once and points twitter4j (and the upload host) at it, before any factory is used. */
+    private static Application installedApp;
+
+    /**
+     * Starts the stand-in once and points twitter4j (and the upload host) at it, before any factory
+     * is used. Each test is a fresh install (a new Application): the stand-in goes back to its seed.
+     */
     static synchronized TwitterApiServer server() throws IOException {
         if (server == null) {
             server = TwitterApiServer.start(Paths.get("stubs/twitter-api/seed.json"));
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != installedApp) {
+            installedApp = app;
+            server.reset();
+            // Settings are JVM-wide while each Robolectric sandbox has its own stand-in: point them here.
             server.applyTwitter4jSettings();
             server.routeUploadHostHere();
         }
@@ -151,5 +162,24 @@ final class AppHost {
             sb.append(String.format("%02x", b));
         }
         return sb.toString();
+    }
+
+    /** A twitter4j client of the stand-in with a seeded user's token (the stand-in checks no consumer key). */
+    static twitter4j.Twitter clientOf(String user) throws IOException {
+        return new twitter4j.TwitterFactory(new twitter4j.conf.ConfigurationBuilder()
+                .setOAuthConsumerKey("test").setOAuthConsumerSecret("test")
+                .setOAuthAccessToken(server().accessTokenOf(user))
+                .setOAuthAccessTokenSecret(server().accessTokenSecretOf(user)).build()).getInstance();
+    }
+
+    /**
+     * Every test is a fresh install, but the app holds its database helper (with its mute cache)
+     * in a static field that outlives the test: let it go so the next use opens this test's database.
+     */
+    static void freshDatabase() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = net.galnoren.android.tweecha2.database2.DatabaseHelper.class
+                .getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }
