@@ -43,7 +43,8 @@ public final class ThemeSettings {
 	}
 
 	public static int getDarkTextColor(Context context) {
-		return NumberUtils.toInt(PrefUtils.getLong(context, "theme_dark_text_color", 0L));
+		// Without an imported theme the text is the dark theme's plain white.
+		return NumberUtils.toInt(PrefUtils.getLong(context, "theme_dark_text_color", 0xFFFFFFFFL));
 	}
 
 	public static void setDarkLinkColor(Context context, int darkLinkColor) {
@@ -60,7 +61,8 @@ public final class ThemeSettings {
 	}
 
 	public static int getLightTextColor(Context context) {
-		return NumberUtils.toInt(PrefUtils.getLong(context, "theme_light_text_color", 0L));
+		// Without an imported theme the text is the light theme's plain black.
+		return NumberUtils.toInt(PrefUtils.getLong(context, "theme_light_text_color", 0xFF000000L));
 	}
 
 	public static void setLightLinkColor(Context context, int lightLinkColor) {
