@@ -500,10 +500,12 @@ public final class TwitterApiServer {
                     return out;
                 }
                 case "users/search" -> {
-                    String q = r.required("q").toLowerCase(Locale.ROOT).replaceFirst("^@", "");
+                    // every word must match; people search applies no tweet operators (e.g. exclude:nativeretweets)
+                    List<String> words = Arrays.stream(r.required("q").toLowerCase(Locale.ROOT).split("\\s+"))
+                            .map(w -> w.replaceFirst("^@", "")).filter(w -> !w.isEmpty() && !w.contains(":")).toList();
                     int count = (int) Math.min(20, r.num("count", r.num("per_page", 20))), page = (int) Math.max(1, r.num("page", 1));
-                    return store.users.values().stream().filter(u -> (u.screenName + " " + u.name + " " + u.description)
-                                    .toLowerCase(Locale.ROOT).contains(q))
+                    return store.users.values().stream().filter(u -> words.stream().allMatch((u.screenName + " " + u.name + " "
+                                    + u.description).toLowerCase(Locale.ROOT)::contains))
                             .skip((long) (page - 1) * count).limit(count).map(u -> (Object) store.userJson(u, v)).toList();
                 }
                 // ---- timelines
