@@ -152,4 +152,11 @@ final class AppHost {
         }
         return sb.toString();
     }
+
+    /** The texts a part of the screen (e.g. one column's view) shows, in layout order. */
+    static List<String> shownTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
 }

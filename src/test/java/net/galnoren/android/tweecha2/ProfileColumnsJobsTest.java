@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +24,9 @@ import net.galnoren.android.tweecha.lite.R;
 import net.galnoren.android.tweecha2.activity.EditProfileActivity;
 import net.galnoren.android.tweecha2.activity.MainActivity;
 import net.galnoren.android.tweecha2.activity.SubActivity;
+import net.galnoren.android.tweecha2.profile.SearchFragment;
 import net.galnoren.android.tweecha2.profile.StreamingFragment;
+import net.galnoren.android.tweecha2.profile.UserFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -54,7 +58,7 @@ public class ProfileColumnsJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubActivity.class).putExtra("screen_name", "bob");
         SubActivity sub = Robolectric.buildActivity(SubActivity.class, intent).setup().get();
         assertTrue("bob's profile not shown", AppHost.waitUntil(
-                () -> sub.fragmentsReady && AppHost.shownTexts(sub).contains("Bob Builder"), 15000));
+                () -> sub.fragmentsReady && shows(sub, UserFragment.class, "Bob Builder"), 15000));
         TextView follow = sub.findViewById(R.id.followTextView);
         String following = sub.getString(R.string.twitter_following_button);
         assertTrue(AppHost.waitUntil(() -> following.equals(follow.getText().toString()), 10000));
@@ -71,7 +75,7 @@ public class ProfileColumnsJobsTest {
 
         // Alice's own profile column: edit profile saves through account/update_profile.
         MainActivity main = startMain("sys:profile");
-        assertTrue(AppHost.waitUntil(() -> AppHost.shownTexts(main).contains("Alice Example"), 10000));
+        assertTrue(AppHost.waitUntil(() -> shows(main, UserFragment.class, "Alice Example"), 10000));
         main.findViewById(R.id.editProfileButton).performClick();
         ShadowActivity.IntentForResult toEdit = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(EditProfileActivity.class.getName(), toEdit.intent.getComponent().getClassName());
@@ -109,8 +113,43 @@ public class ProfileColumnsJobsTest {
                 ((TextView) main.findViewById(R.id.streamingTextView)).getText().toString());
         String text = "Streaming hello from bob " + System.nanoTime();
         api("bob", "POST", "statuses/update.json", "status=" + URLEncoder.encode(text, "UTF-8"));
-        assertTrue("streamed status not shown", AppHost.waitUntil(() -> AppHost.shownTexts(main).contains(text), 15000));
+        assertTrue("streamed status not shown", AppHost.waitUntil(() -> AppHost.shownTexts(streaming.getView()).contains(text), 15000));
         main.findViewById(R.id.streamingButton).performClick();
+    }
+
+    /** Job 7: the trends column lists the stand-in's hashtags; tapping one searches it in the search column. */
+    @Test
+    public void trendsColumnListsHashtagsAndSearchesTheTappedOne() throws Exception {
+        MainActivity main = startMain("sys:trends");
+        ListView keywords = main.findViewById(R.id.trendKeywordLostView);
+        assertTrue("no trends shown", AppHost.waitUntil(() -> AppHost.shownTexts(keywords).contains("#coffee"), 15000));
+        int row = -1;
+        for (int i = 0; i < keywords.getCount(); i++) {
+            if ("#coffee".equals(keywords.getItemAtPosition(i))) {
+                row = i;
+            }
+        }
+        keywords.performItemClick(null, row, row);
+
+        assertEquals(main.getColumnNameList().indexOf("sys:search"), main.getPager().getCurrentItem());
+        assertTrue("trend not searched", AppHost.waitUntil(
+                () -> shows(main, SearchFragment.class, "Good morning! First #coffee of the day."), 15000));
+    }
+
+    /** Job 6: the search column finds tweets (one just posted on the stand-in) and users. */
+    @Test
+    public void searchColumnFindsTweetsAndUsers() throws Exception {
+        String text = "Fresh #teatime notes " + System.nanoTime();
+        api("carol", "POST", "statuses/update.json", "status=" + URLEncoder.encode(text, "UTF-8"));
+        MainActivity main = startMain("sys:search");
+        ((EditText) main.findViewById(R.id.searchAutoCompleteTextView)).setText("#teatime");
+        main.findViewById(R.id.searchImageButton).performClick();
+        assertTrue("tweet not found", AppHost.waitUntil(() -> shows(main, SearchFragment.class, text), 15000));
+
+        // Users: the keyword menu's "search users" entry.
+        ((EditText) main.findViewById(R.id.searchAutoCompleteTextView)).setText("builder");
+        column(main, SearchFragment.class).onContextItemSelected(new RoboMenuItem(12003));
+        assertTrue("user not found", AppHost.waitUntil(() -> shows(main, SearchFragment.class, "Bob Builder"), 15000));
     }
 
     /** A signed-in main screen showing the given column. */
@@ -120,6 +159,22 @@ public class ProfileColumnsJobsTest {
         main.selectColumn(column, false);
         AppHost.waitUntil(() -> false, 300);
         return main;
+    }
+
+    /** The main screen's column of the given fragment type. */
+    private static <T extends Fragment> T column(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** Whether the main screen's column of the given fragment type shows the text. */
+    private static boolean shows(MainActivity main, Class<? extends Fragment> type, String text) {
+        Fragment f = column(main, type);
+        return f != null && f.getView() != null && AppHost.shownTexts(f.getView()).contains(text);
     }
 
     /** Answers the latest confirmation dialog with its positive button. */
