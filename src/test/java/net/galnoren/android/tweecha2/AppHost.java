@@ -182,4 +182,11 @@ final class AppHost {
         instance.setAccessible(true);
         instance.set(null, null);
     }
+
+    /** The texts a part of the screen (e.g. one column's view) shows, in layout order. */
+    static List<String> shownTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
 }
