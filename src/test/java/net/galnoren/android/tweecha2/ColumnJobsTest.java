@@ -1,0 +1,60 @@
+package net.galnoren.android.tweecha2;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import net.galnoren.android.tweecha2.activity.MainActivity;
+import net.galnoren.android.tweecha2.edition.AccountHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Columns of the main screen fed by a search (JOBS.md E1 2), from a signed-in MainActivity against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ColumnJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        AccountHelper.resetAccount(app);
+        AppHost.signIn();
+    }
+
+    @Test
+    public void quotedTweetsColumnShowsTheTweetsThatLinkToAlice() throws Exception {
+        String quote = "Have a look at twitter.com/alice/status/2003";
+        AppHost.clientOf("bob").updateStatus(quote);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup().get();
+        assertTrue("columns not built", AppHost.waitUntil(() -> main.fragmentsReady, 10000));
+        main.selectColumn("sys:quoted_tweets", false);
+        View column = column(main, "sys:quoted_tweets").getView();
+        assertTrue(AppHost.shownTexts(column).toString(),
+                AppHost.waitUntil(() -> AppHost.shownTexts(column).contains(quote), 15000));
+        assertTrue("the stand-in's search finds it", AppHost.clientOf("alice")
+                .search(new twitter4j.Query("-RT -/photo/ twitter.com/alice")).getTweets().stream()
+                .anyMatch(s -> s.getText().equals(quote)));
+    }
+
+    /** The fragment of a column ("sys:timeline", ...). */
+    private static Fragment column(MainActivity main, String id) throws Exception {
+        Fragment[] found = new Fragment[1];
+        assertTrue("no column " + id, AppHost.waitUntil(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f.getArguments() != null && f.getView() != null
+                        && f.getArguments().getString("itemName", "").endsWith(":" + id)) {
+                    found[0] = f;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000));
+        return found[0];
+    }
+}
