@@ -1,0 +1,118 @@
+package net.galnoren.android.tweecha2;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+
+import net.galnoren.android.common.PrefUtils;
+import net.galnoren.android.tweecha.lite.R;
+import net.galnoren.android.tweecha2.activity.MainActivity;
+import net.galnoren.android.tweecha2.edition.AccountHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import twitter4j.TwitterException;
+
+/** A home timeline row's actions (JOBS.md E1 11, 12), from a signed-in MainActivity against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RowActionsJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        AccountHelper.resetAccount(app);
+        AppHost.signIn();
+    }
+
+    @Test
+    public void deletingOwnTweetFromTheRowMenuDestroysIt() throws Exception {
+        ListView list = homeRows();
+        View row = row(list, "Hello world, trying out this client");
+        assertTrue(row.showContextMenu());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        clickItem(menu, app.getString(R.string.label_delete_tweet));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("row still shown", AppHost.waitUntil(
+                () -> !AppHost.shownTexts(list).toString().contains("Hello world, trying out"), 15000));
+        try {
+            AppHost.clientOf("alice").showStatus(2003);
+            fail("status 2003 still on the stand-in");
+        } catch (TwitterException e) {
+            assertTrue(e.getStatusCode() == 404);
+        }
+    }
+
+    @Test
+    public void theRowsSubActionButtonFavouritesTheTweet() throws Exception {
+        PrefUtils.putString(app, "select_sub_action", "favorite");
+        ListView list = homeRows();
+        assertFalse(AppHost.clientOf("alice").showStatus(2006).isFavorited());
+        row(list, "Compiling... #java").findViewById(R.id.menuMoreButtonBaseImage).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("not favourited on the stand-in", AppHost.waitUntil(() -> {
+            try {
+                return AppHost.clientOf("alice").showStatus(2006).isFavorited();
+            } catch (Exception e) {
+                return false;
+            }
+        }, 15000));
+    }
+
+    private static ListView homeRows() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup().get();
+        assertTrue("columns not built", AppHost.waitUntil(() -> main.fragmentsReady, 10000));
+        Fragment[] found = new Fragment[1];
+        assertTrue("no home column", AppHost.waitUntil(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f.getArguments() != null && f.getView() != null
+                        && f.getArguments().getString("itemName", "").endsWith(":sys:timeline")) {
+                    found[0] = f;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000));
+        return (ListView) found[0].getView().findViewById(android.R.id.list);
+    }
+
+    private static View row(ListView list, String text) throws Exception {
+        View[] found = new View[1];
+        assertTrue("no row " + text, AppHost.waitUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (AppHost.shownTexts(list.getChildAt(i)).toString().contains(text)) {
+                    found[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        }, 15000));
+        return found[0];
+    }
+
+    private static void clickItem(AlertDialog dialog, String title) {
+        ListView items = dialog.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                return;
+            }
+        }
+        fail("no menu item " + title);
+    }
+}
