@@ -189,4 +189,23 @@ final class AppHost {
         collect(view, texts);
         return texts;
     }
+
+    /** The fragment of a column ("sys:timeline", ...) of the main screen, once its view is built. */
+    static android.support.v4.app.Fragment column(MainActivity main, String id) throws InterruptedException {
+        android.support.v4.app.Fragment[] found = new android.support.v4.app.Fragment[1];
+        boolean built = waitUntil(() -> {
+            for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f.getArguments() != null && f.getView() != null
+                        && f.getArguments().getString("itemName", "").endsWith(":" + id)) {
+                    found[0] = f;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+        if (!built) {
+            throw new AssertionError("no column " + id);
+        }
+        return found[0];
+    }
 }

@@ -3,7 +3,6 @@ package net.galnoren.android.tweecha2;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.support.v4.app.Fragment;
 import android.view.View;
 
 import net.galnoren.android.tweecha2.activity.MainActivity;
@@ -34,27 +33,11 @@ public class ColumnJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup().get();
         assertTrue("columns not built", AppHost.waitUntil(() -> main.fragmentsReady, 10000));
         main.selectColumn("sys:quoted_tweets", false);
-        View column = column(main, "sys:quoted_tweets").getView();
+        View column = AppHost.column(main, "sys:quoted_tweets").getView();
         assertTrue(AppHost.shownTexts(column).toString(),
                 AppHost.waitUntil(() -> AppHost.shownTexts(column).contains(quote), 15000));
         assertTrue("the stand-in's search finds it", AppHost.clientOf("alice")
                 .search(new twitter4j.Query("-RT -/photo/ twitter.com/alice")).getTweets().stream()
                 .anyMatch(s -> s.getText().equals(quote)));
-    }
-
-    /** The fragment of a column ("sys:timeline", ...). */
-    private static Fragment column(MainActivity main, String id) throws Exception {
-        Fragment[] found = new Fragment[1];
-        assertTrue("no column " + id, AppHost.waitUntil(() -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (f.getArguments() != null && f.getView() != null
-                        && f.getArguments().getString("itemName", "").endsWith(":" + id)) {
-                    found[0] = f;
-                    return true;
-                }
-            }
-            return false;
-        }, 10000));
-        return found[0];
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -41,8 +40,8 @@ public class MainScreenJobsTest {
     @Test
     public void followingAndFollowersColumnsListTheStandInsUsers() throws Exception {
         MainActivity main = start(AppHost.launcherIntent());
-        View following = column(main, "sys:following").getView();
-        View followers = column(main, "sys:followers").getView();
+        View following = AppHost.column(main, "sys:following").getView();
+        View followers = AppHost.column(main, "sys:followers").getView();
         assertTrue(AppHost.waitUntil(() -> AppHost.shownTexts(following).contains("Carol Writer")
                 && AppHost.shownTexts(followers).contains("Bob Builder"), 15000));
         assertTrue(AppHost.shownTexts(following).contains("Bob Builder"));
@@ -52,7 +51,7 @@ public class MainScreenJobsTest {
     @Test
     public void tappingAColumnInTheMenuSelectsIt() throws Exception {
         MainActivity main = start(AppHost.launcherIntent());
-        ListView menu = column(main, "sys:menu").getView().findViewById(R.id.menuListView);
+        ListView menu = AppHost.column(main, "sys:menu").getView().findViewById(R.id.menuListView);
         int i = -1;
         for (int p = 0; p < menu.getAdapter().getCount(); p++) {
             Object item = menu.getAdapter().getItem(p);
@@ -71,21 +70,5 @@ public class MainScreenJobsTest {
         MainActivity main = Robolectric.buildActivity(screen, intent).setup().get();
         assertTrue("columns not built", AppHost.waitUntil(() -> main.fragmentsReady, 10000));
         return main;
-    }
-
-    /** The fragment of a column ("sys:timeline", ...). */
-    private static Fragment column(MainActivity main, String id) throws Exception {
-        Fragment[] found = new Fragment[1];
-        assertTrue("no column " + id, AppHost.waitUntil(() -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (f.getArguments() != null && f.getView() != null
-                        && f.getArguments().getString("itemName", "").endsWith(":" + id)) {
-                    found[0] = f;
-                    return true;
-                }
-            }
-            return false;
-        }, 10000));
-        return found[0];
     }
 }

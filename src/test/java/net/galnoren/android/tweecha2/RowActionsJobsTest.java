@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -77,18 +76,7 @@ public class RowActionsJobsTest {
     private static ListView homeRows() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup().get();
         assertTrue("columns not built", AppHost.waitUntil(() -> main.fragmentsReady, 10000));
-        Fragment[] found = new Fragment[1];
-        assertTrue("no home column", AppHost.waitUntil(() -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (f.getArguments() != null && f.getView() != null
-                        && f.getArguments().getString("itemName", "").endsWith(":sys:timeline")) {
-                    found[0] = f;
-                    return true;
-                }
-            }
-            return false;
-        }, 10000));
-        return (ListView) found[0].getView().findViewById(android.R.id.list);
+        return (ListView) AppHost.column(main, "sys:timeline").getView().findViewById(android.R.id.list);
     }
 
     private static View row(ListView list, String text) throws Exception {
