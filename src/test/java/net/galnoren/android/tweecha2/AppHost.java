@@ -208,4 +208,34 @@ final class AppHost {
         }
         return found[0];
     }
+
+    /** The shown row of a list that shows the text, once the list shows it. */
+    static View rowWith(android.widget.ListView list, String text) throws InterruptedException {
+        View[] found = new View[1];
+        boolean shown = waitUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shownTexts(list.getChildAt(i)).toString().contains(text)) {
+                    found[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        }, 15000);
+        if (!shown) {
+            throw new AssertionError("no row " + text);
+        }
+        return found[0];
+    }
+
+    /** Clicks the item of the showing (context) menu dialog that has the title. */
+    static void clickMenuItem(String title) {
+        android.widget.ListView items = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
 }

@@ -1,12 +1,15 @@
 package net.galnoren.android.tweecha2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -26,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import twitter4j.TwitterException;
 
-/** A home timeline row's actions (JOBS.md E1 11, 12), from a signed-in MainActivity against the stand-in. */
+/** A home timeline row's actions (JOBS.md E1 11, 12) and its more button's menu, from a signed-in MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RowActionsJobsTest {
@@ -41,10 +44,9 @@ public class RowActionsJobsTest {
     @Test
     public void deletingOwnTweetFromTheRowMenuDestroysIt() throws Exception {
         ListView list = homeRows();
-        View row = row(list, "Hello world, trying out this client");
+        View row = AppHost.rowWith(list, "Hello world, trying out this client");
         assertTrue(row.showContextMenu());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        clickItem(menu, app.getString(R.string.label_delete_tweet));
+        AppHost.clickMenuItem(app.getString(R.string.label_delete_tweet));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("row still shown", AppHost.waitUntil(
@@ -62,7 +64,7 @@ public class RowActionsJobsTest {
         PrefUtils.putString(app, "select_sub_action", "favorite");
         ListView list = homeRows();
         assertFalse(AppHost.clientOf("alice").showStatus(2006).isFavorited());
-        row(list, "Compiling... #java").findViewById(R.id.menuMoreButtonBaseImage).performClick();
+        AppHost.rowWith(list, "Compiling... #java").findViewById(R.id.menuMoreButtonBaseImage).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("not favourited on the stand-in", AppHost.waitUntil(() -> {
             try {
@@ -73,34 +75,20 @@ public class RowActionsJobsTest {
         }, 15000));
     }
 
+    @Test
+    public void theRowsMoreButtonMenuSharesTheTweet() throws Exception {
+        ListView list = homeRows();
+        AppHost.rowWith(list, "Compiling... #java").findViewById(R.id.menuMoreButtonBaseImage).performClick();
+        AppHost.clickMenuItem(app.getString(R.string.label_share));
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Compiling... #java"));
+    }
+
     private static ListView homeRows() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup().get();
         assertTrue("columns not built", AppHost.waitUntil(() -> main.fragmentsReady, 10000));
         return (ListView) AppHost.column(main, "sys:timeline").getView().findViewById(android.R.id.list);
-    }
-
-    private static View row(ListView list, String text) throws Exception {
-        View[] found = new View[1];
-        assertTrue("no row " + text, AppHost.waitUntil(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (AppHost.shownTexts(list.getChildAt(i)).toString().contains(text)) {
-                    found[0] = list.getChildAt(i);
-                    return true;
-                }
-            }
-            return false;
-        }, 15000));
-        return found[0];
-    }
-
-    private static void clickItem(AlertDialog dialog, String title) {
-        ListView items = dialog.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
-                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-                return;
-            }
-        }
-        fail("no menu item " + title);
     }
 }
