@@ -72,6 +72,7 @@ final class Store {
     final Map<Long, Media> media = new HashMap<>();
     final Map<String, Long> accessTokens = new LinkedHashMap<>(); // access token -> user id, seeded ones first
     final Map<String, String> tokenSecrets = new HashMap<>();    // access token -> secret
+    final Map<String, String> apps = new HashMap<>();            // consumer key -> source link of the registered app
     private long nextId = 10_000;
     final String baseUrl;
     EventSink events = (r, f) -> { };
@@ -84,7 +85,7 @@ final class Store {
 
     /** Forgets all state, as before the seed was loaded. */
     synchronized void clear() {
-        users.clear(); statuses.clear(); lists.clear(); dms.clear(); media.clear(); accessTokens.clear(); tokenSecrets.clear();
+        users.clear(); statuses.clear(); lists.clear(); dms.clear(); media.clear(); accessTokens.clear(); tokenSecrets.clear(); apps.clear();
         nextId = 10_000;
     }
 
@@ -108,6 +109,11 @@ final class Store {
                 tokenSecrets.put((String) m.get("access_token"), Json.str(m.get("access_token_secret"), "secret"));
             }
             bump(u.id);
+        }
+        for (Object o : Json.list(seed.get("apps"))) {
+            Map<String, Object> m = Json.map(o);
+            apps.put(Json.str(m.get("consumer_key"), ""), "<a href=\"" + Json.str(m.get("url"), "http://127.0.0.1/")
+                    + "\" rel=\"nofollow\">" + Json.str(m.get("name"), "app") + "</a>");
         }
         for (Object o : Json.list(seed.get("follows"))) {
             List<Object> pair = Json.list(o);
@@ -540,7 +546,8 @@ final class Store {
         s.inReplyToUserId = parent.userId;
     }
 
-    synchronized Status post(long viewer, String text, long inReplyTo, List<Long> mediaIds, String attachmentUrl) {
+    /** A status by the viewer; its source names the app registered for the client's consumer key, if any. */
+    synchronized Status post(long viewer, String consumerKey, String text, long inReplyTo, List<Long> mediaIds, String attachmentUrl) {
         if (text == null) text = "";
         if (text.isBlank() && (mediaIds == null || mediaIds.isEmpty()))
             throw new ApiError(403, 170, "Missing required parameter: status.");
@@ -554,6 +561,7 @@ final class Store {
         s.userId = viewer;
         s.createdAt = System.currentTimeMillis();
         s.text = text;
+        s.source = apps.getOrDefault(consumerKey, s.source);
         setReply(s, inReplyTo);
         if (mediaIds != null) {
             for (long id : mediaIds) {

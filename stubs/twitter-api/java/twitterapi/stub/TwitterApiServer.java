@@ -559,7 +559,7 @@ public final class TwitterApiServer {
                 }
                 case "statuses/update" -> {
                     requirePost(r);
-                    return store.statusJson(store.post(v, r.get("status"), r.num("in_reply_to_status_id", -1),
+                    return store.statusJson(store.post(v, r.oauth.get("oauth_consumer_key"), r.get("status"), r.num("in_reply_to_status_id", -1),
                             idList(r.get("media_ids")), r.get("attachment_url")), v);
                 }
                 case "statuses/update_with_media" -> {
@@ -567,7 +567,7 @@ public final class TwitterApiServer {
                     Part p = r.files.getOrDefault("media[]", r.files.get("media"));
                     if (p == null) throw new ApiError(400, 38, "media parameter is missing.");
                     long mediaId = store.addMedia(p.bytes(), p.contentType()).id;
-                    return store.statusJson(store.post(v, r.get("status"), r.num("in_reply_to_status_id", -1),
+                    return store.statusJson(store.post(v, r.oauth.get("oauth_consumer_key"), r.get("status"), r.num("in_reply_to_status_id", -1),
                             List.of(mediaId), r.get("attachment_url")), v);
                 }
                 case "statuses/destroy/:id" -> { requirePost(r); return store.destroy(v, r.num("id", -1)); }

@@ -2,17 +2,23 @@ package net.galnoren.android.tweecha2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ListView;
 
 
 import net.galnoren.android.model.ListPosition;
+import net.galnoren.android.model.UserInfo;
 import net.galnoren.android.tweecha.lite.R;
 import net.galnoren.android.tweecha2.activity.MainActivity;
+import net.galnoren.android.tweecha2.activity.OAuthActivity;
 import net.galnoren.android.tweecha2.activity.SubActivity;
 import net.galnoren.android.tweecha2.edition.AccountHelper;
 
@@ -33,6 +39,7 @@ public class MainScreenJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.freshDatabase();
         AccountHelper.resetAccount(app);
         AppHost.signIn();
     }
@@ -62,6 +69,42 @@ public class MainScreenJobsTest {
         assertTrue("no mentions row in the menu", i >= 0);
         menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
         assertEquals(main.getColumnNameList().indexOf("sys:mentions"), main.getPager().getCurrentItem());
+    }
+
+    @Test
+    public void switchingToTheSecondAccountInTheMenuColumnShowsIt() throws Exception {
+        OAuthActivity.updateUserAccount(app, true, null, AppHost.server().accessTokenOf("bob"),
+                AppHost.server().accessTokenSecretOf("bob"));
+        MainActivity main = start(AppHost.launcherIntent());
+        ViewGroup icons = AppHost.column(main, "sys:menu").getView().findViewById(R.id.accountLayoutRight);
+        View bob = null;
+        for (int i = 0; i < icons.getChildCount(); i++) {
+            Object tag = icons.getChildAt(i).getTag();
+            if (tag instanceof UserInfo && "bob".equals(((UserInfo) tag).getScreenName())) {
+                bob = icons.getChildAt(i);
+            }
+        }
+        assertNotNull("no icon for bob", bob);
+        bob.performClick();
+        MainActivity next = start(shadowOf(main).getNextStartedActivity());
+        assertEquals("bob", next.getAccount().getScreenName());
+        assertTrue(((TextView) next.findViewById(R.id.progressTextView)).getText().toString().startsWith("Bob Builder"));
+    }
+
+    @Test
+    public void aUserTappedInTheFollowingColumnOpensOnTheProfile() throws Exception {
+        MainActivity main = start(AppHost.launcherIntent());
+        ListView following = AppHost.column(main, "sys:following").getView().findViewById(android.R.id.list);
+        assertTrue(AppHost.waitUntil(() -> AppHost.shownTexts(following).contains("Bob Builder"), 15000));
+        for (int i = 0; i < following.getChildCount(); i++) {
+            if (AppHost.shownTexts(following.getChildAt(i)).contains("Bob Builder")) {
+                int p = following.getFirstVisiblePosition() + i;
+                following.performItemClick(following.getChildAt(i), p, following.getItemIdAtPosition(p));
+            }
+        }
+        MainActivity sub = start(shadowOf(main).getNextStartedActivity());
+        assertEquals("bob", sub.getCurrentUser().getScreenName());
+        assertEquals(sub.getColumnNameList().indexOf("sys:profile"), sub.getPager().getCurrentItem());
     }
 
     private static MainActivity start(Intent intent) throws Exception {

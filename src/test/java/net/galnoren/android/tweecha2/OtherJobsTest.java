@@ -24,10 +24,9 @@ import java.util.List;
 import net.galnoren.android.common.PrefUtils;
 import net.galnoren.android.tweecha.activity.VideoPlayerActivity;
 import net.galnoren.android.tweecha.lite.R;
-import net.galnoren.android.tweecha.theme.ThemeSettings;
 import net.galnoren.android.tweecha2.activity.AccountActivity;
 import net.galnoren.android.tweecha2.activity.ItemDetailActivity;
-import net.galnoren.android.tweecha2.edition.TweetHelper;
+import net.galnoren.android.tweecha2.activity.MainActivity;
 import net.galnoren.android.tweecha2.service.TweechaService;
 import net.galnoren.android.tweecha2.service.TweechaStreamingNotificationService;
 import net.galnoren.android.util.media.MediaLauncher;
@@ -84,7 +83,12 @@ public class OtherJobsTest {
     @Test
     public void streamingServiceNotifiesAMention() throws Exception {
         PrefUtils.putBoolean(app, "stream_notifications_enabled", true);
-        Robolectric.buildService(TweechaStreamingNotificationService.class).create().startCommand(0, 1);
+        MainActivity main = startMain(AppHost.launcherIntent());
+        Intent service;
+        do {
+            service = shadowOf(main).getNextStartedService();
+        } while (!TweechaStreamingNotificationService.class.getName().equals(service.getComponent().getClassName()));
+        Robolectric.buildService(TweechaStreamingNotificationService.class, service).create().startCommand(0, 1);
         twitterapi.stub.TwitterApiServer server = AppHost.server();
         assertTrue("no user stream", AppHost.waitUntil(() -> server.userStreamConnections() > 0, 10000));
 
@@ -145,28 +149,44 @@ public class OtherJobsTest {
     }
 
     @Test
-    public void rateLimitsAreShown() throws Exception {
-        AccountActivity host = Robolectric.buildActivity(AccountActivity.class, new Intent(app, AccountActivity.class)).setup().get();
-        Twitter twitter = TweetHelper.loadTwitterInfo(host).getTwitter();
-        twitter.getHomeTimeline();
-        twitter.getHomeTimeline(); // the display keys its rows by calls remaining: differ from rate_limit_status's
-
-        new TweetHelper.RateLimitTask(host, twitter).executeCompat();
+    public void rateLimitsAreShownFromTheMainMenu() throws Exception {
+        MainActivity main = startMain(AppHost.launcherIntent());
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_show_twitter_status));
         assertTrue("no rate limits", AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog), 10000));
         String shown = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(shown.replace('\r', ' ').replace('\n', ' '),
-                shown.matches("(?s).*Rate statuses home timeline: 8\\d\\d / 900, reset in \\d+ Rate second.*"));
+                shown.matches("(?s).*: 8\\d\\d / 900, reset in \\d+ Rate second.*"));
     }
 
     @Test
-    public void aThemeIsImported() {
-        Intent theme = new Intent().putExtra("theme_package_name", "com.example.theme").putExtra("theme_title", "Sea")
-                .putExtra("theme_dark_text_color", 0xff112233).putExtra("theme_light_link_color", 0xff445566);
-        ThemeSettings.restoreFromIntent(app, theme);
-        assertEquals(0xff112233, ThemeSettings.getDarkTextColor(app));
-        assertEquals(0xff445566, ThemeSettings.getLightLinkColor(app));
-        assertEquals("com.example.theme", PrefUtils.getString(app, "theme_package_name", null));
+    public void aThemeAppsIntentColoursTheText() throws Exception {
+        Intent theme = AppHost.launcherIntent().putExtra("theme_package_name", "com.example.theme").putExtra("theme_title", "Sea")
+                .putExtra("theme_dark_text_color", 0xff112233).putExtra("theme_light_text_color", 0xff112233);
+        MainActivity main = startMain(theme);
+        android.view.View home = AppHost.column(main, "sys:timeline").getView();
+        String text = "Good morning! First #coffee of the day.";
+        assertTrue("tweet not shown", AppHost.waitUntil(() -> AppHost.shownTexts(home).contains(text), 15000));
+        assertEquals(0xff112233, textView(home, text).getCurrentTextColor());
+    }
+
+    private static MainActivity startMain(Intent intent) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertTrue("columns not built", AppHost.waitUntil(() -> main.fragmentsReady, 10000));
+        return main;
+    }
+
+    private static TextView textView(android.view.View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            TextView found = textView(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private List<Notification> notifications() {

@@ -25,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import twitter4j.TwitterException;
+import twitter4j.TwitterFactory;
+import twitter4j.conf.ConfigurationBuilder;
 
 /** A home timeline row's actions (JOBS.md E1 11, 12), from a signed-in MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,7 @@ public class RowActionsJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.freshDatabase();
         AccountHelper.resetAccount(app);
         AppHost.signIn();
     }
@@ -73,10 +76,33 @@ public class RowActionsJobsTest {
         }, 15000));
     }
 
+    @Test
+    public void anAcceptedGiftLeavesTheAdBannerOutAtTheNextStart() throws Exception {
+        // bob sends the gift from his Tweecha Lite (the stand-in names that app by its consumer key).
+        new TwitterFactory(new ConfigurationBuilder().setOAuthConsumerKey("lite-client-of-bob").setOAuthConsumerSecret("x")
+                .setOAuthAccessToken(AppHost.server().accessTokenOf("bob"))
+                .setOAuthAccessTokenSecret(AppHost.server().accessTokenSecretOf("bob")).build()).getInstance()
+                .updateStatus("@alice I have sent you a tweecha gift. #tweecha_gift http://app-gift.example/tweecha-gift_en/");
+        MainActivity main = start();
+        ListView list = AppHost.column(main, "sys:timeline").getView().findViewById(android.R.id.list);
+        View banner = main.findViewById(R.id.ads_banner_container);
+        assertTrue("no banner before the gift", banner.isShown());
+        assertTrue(row(list, "I have sent you a tweecha gift.").showContextMenu());
+        clickItem((AlertDialog) ShadowDialog.getLatestDialog(), app.getString(R.string.label_accept_a_tweecha_gift));
+        assertFalse(banner.isShown());
+
+        MainActivity next = start();
+        assertFalse("banner shown again", next.findViewById(R.id.ads_banner_container).isShown());
+    }
+
     private static ListView homeRows() throws Exception {
+        return (ListView) AppHost.column(start(), "sys:timeline").getView().findViewById(android.R.id.list);
+    }
+
+    private static MainActivity start() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup().get();
         assertTrue("columns not built", AppHost.waitUntil(() -> main.fragmentsReady, 10000));
-        return (ListView) AppHost.column(main, "sys:timeline").getView().findViewById(android.R.id.list);
+        return main;
     }
 
     private static View row(ListView list, String text) throws Exception {
