@@ -72,6 +72,7 @@ final class Store {
     final Map<Long, Media> media = new HashMap<>();
     final Map<String, Long> accessTokens = new LinkedHashMap<>(); // access token -> user id, seeded ones first
     final Map<String, String> tokenSecrets = new HashMap<>();    // access token -> secret
+    final Map<String, String> apps = new HashMap<>();            // registered app: consumer key -> source
     private long nextId = 10_000;
     final String baseUrl;
     EventSink events = (r, f) -> { };
@@ -84,7 +85,7 @@ final class Store {
 
     /** Forgets all state, as before the seed was loaded. */
     synchronized void clear() {
-        users.clear(); statuses.clear(); lists.clear(); dms.clear(); media.clear(); accessTokens.clear(); tokenSecrets.clear();
+        users.clear(); statuses.clear(); lists.clear(); dms.clear(); media.clear(); accessTokens.clear(); tokenSecrets.clear(); apps.clear();
         nextId = 10_000;
     }
 
@@ -141,6 +142,11 @@ final class Store {
             for (Object x : Json.list(m.get("subscribers"))) l.subscribers.add(Json.num(x, 0));
             lists.put(l.id, l);
             bump(l.id);
+        }
+        for (Object o : Json.list(seed.get("apps"))) {
+            Map<String, Object> m = Json.map(o);
+            apps.put((String) m.get("consumer_key"), "<a href=\"" + Json.str(m.get("url"), "http://127.0.0.1/")
+                    + "\" rel=\"nofollow\">" + m.get("name") + "</a>");
         }
         for (Object o : Json.list(seed.get("direct_messages"))) {
             Map<String, Object> m = Json.map(o);
@@ -324,22 +330,22 @@ final class Store {
         List<Object> mediaJson = new ArrayList<>();
         List<Long> mediaIds = orig != null ? orig.mediaIds : s.mediaIds;
         if (!mediaIds.isEmpty()) {
-            String link = baseUrl + author.screenName + "/status/" + counted.id + "/photo/1";
+            String link = "https://t.co/" + mediaCode(counted), expanded = expandedMediaUrl(counted);
             int start = full.length() + 1;
             full = full + " " + link;
             for (long id : mediaIds) {
                 Media md = media.get(id);
                 if (md == null) continue;
-                String mediaUrl = baseUrl + "media/" + id + extension(md.contentType);
+                String mediaUrl = mediaUrl(md);
                 Map<String, Object> size = Json.obj("w", md.w, "h", md.h, "resize", "fit");
                 boolean video = md.contentType.startsWith("video/");
                 Map<String, Object> entity = Json.obj("id", id, "id_str", String.valueOf(id), "indices", indices(full, start, full.length()),
-                        "media_url", mediaUrl, "media_url_https", mediaUrl, "url", link,
-                        "display_url", link.replaceFirst("^https?://", ""), "expanded_url", link, "type", video ? "video" : "photo",
+                        "media_url", mediaUrl.replace("https:", "http:"), "media_url_https", mediaUrl, "url", link,
+                        "display_url", "pic.twitter.com/" + mediaCode(counted), "expanded_url", expanded, "type", video ? "video" : "photo",
                         "sizes", Json.obj("thumb", Json.obj("w", 150, "h", 150, "resize", "crop"), "small", size,
                                 "medium", size, "large", size));
                 if (video) entity.put("video_info", Json.obj("aspect_ratio", List.of(16, 9), "duration_millis", 0,
-                        "variants", List.of(Json.obj("bitrate", 0, "content_type", md.contentType, "url", mediaUrl))));
+                        "variants", List.of(Json.obj("bitrate", 0, "content_type", md.contentType, "url", videoUrl(md)))));
                 mediaJson.add(entity);
             }
         }
@@ -373,6 +379,22 @@ final class Store {
         Status mine = retweetBy(viewer, counted.id);
         if (mine != null) out.put("current_user_retweet", Json.obj("id", mine.id, "id_str", String.valueOf(mine.id)));
         return out;
+    }
+
+    /** As Twitter gives them: photos on pbs.twimg.com, a video's still under its thumb path, its file on video.twimg.com. */
+    static String mediaUrl(Media md) {
+        return md.contentType.startsWith("video/") ? "https://pbs.twimg.com/ext_tw_video_thumb/" + md.id + "/pu/img/" + md.id + ".jpg"
+                : "https://pbs.twimg.com/media/" + md.id + extension(md.contentType);
+    }
+
+    static String videoUrl(Media md) {
+        return "https://video.twimg.com/ext_tw_video/" + md.id + "/pu/vid/" + md.id + extension(md.contentType);
+    }
+
+    private static String mediaCode(Status s) { return Long.toString(s.id, 36); }
+
+    private String expandedMediaUrl(Status s) {
+        return "https://twitter.com/" + user(s.userId).screenName + "/status/" + s.id + "/photo/1";
     }
 
     static String extension(String contentType) {
@@ -454,20 +476,32 @@ final class Store {
     }
 
     /**
-     * Search: plain words (substring, case-insensitive), "quoted phrases", #hashtag, @mention, from:, to:,
-     * url:, filter:images|media|links|retweets|replies, a leading '-' negates a term, OR between terms.
+     * Search: plain words (whole words, case-insensitive), "quoted phrases", #hashtag, @mention, from:, to:,
+     * url:, filter:images|media|links|retweets|replies, a leading '-' negates a term, OR between terms,
+     * ( ) groups terms. Links are the text's, the media's (pic.twitter.com, pbs.twimg.com) and a quoted status's.
      */
     synchronized List<Status> search(long viewer, String q) {
-        List<List<String>> alternatives = new ArrayList<>();
-        List<String> cur = new ArrayList<>();
-        Matcher m = Pattern.compile("-?\"[^\"]*\"|\\S+").matcher(q);
-        while (m.find()) {
-            String t = m.group();
-            if (t.equals("OR")) { alternatives.add(cur); cur = new ArrayList<>(); } else cur.add(t.replace("\"", ""));
+        List<String> tokens = new ArrayList<>();
+        Matcher m = Pattern.compile("-?\"[^\"]*\"|[()]|[^\\s()]+").matcher(q);
+        while (m.find()) tokens.add(m.group());
+        java.util.function.Predicate<Status> query = group(tokens, new int[1]);
+        return select(s -> canSee(viewer, user(s.userId)) && query.test(s));
+    }
+
+    /** Terms up to a ")" or the end: alternatives (split by OR) of terms that must all match. */
+    private java.util.function.Predicate<Status> group(List<String> tokens, int[] pos) {
+        java.util.function.Predicate<Status> any = s -> false, all = s -> true;
+        while (pos[0] < tokens.size()) {
+            String t = tokens.get(pos[0]++);
+            if (t.equals(")")) break;
+            if (t.equals("OR")) {
+                any = any.or(all);
+                all = s -> true;
+            } else {
+                all = all.and(t.equals("(") ? group(tokens, pos) : s -> matches(s, t.replace("\"", "")));
+            }
         }
-        alternatives.add(cur);
-        return select(s -> canSee(viewer, user(s.userId))
-                && alternatives.stream().anyMatch(terms -> terms.stream().allMatch(t -> matches(s, t))));
+        return any.or(all);
     }
 
     private boolean matches(Status s, String term) {
@@ -501,7 +535,10 @@ final class Store {
         }
         if (t.startsWith("@")) return mentionedIds(textOf(s)).stream().anyMatch(id -> users.get(id).screenName.equalsIgnoreCase(t.substring(1)));
         if (t.contains(":") && !t.startsWith("http")) return true; // unknown operators (lang:, since:, ...) don't filter
-        return text.contains(t) || urlsOf(s).stream().anyMatch(u -> u.toLowerCase(Locale.ROOT).contains(t));
+        if (t.isEmpty()) return true;
+        Pattern word = Pattern.compile((Character.isLetterOrDigit(t.charAt(0)) ? "(?<![\\p{L}\\p{N}_])" : "") + Pattern.quote(t)
+                + (Character.isLetterOrDigit(t.charAt(t.length() - 1)) ? "(?![\\p{L}\\p{N}_])" : ""));
+        return word.matcher(text).find() || urlsOf(s).stream().anyMatch(u -> word.matcher(u.toLowerCase(Locale.ROOT)).find());
     }
 
     private static String strip(String name) { return name.startsWith("@") ? name.substring(1) : name; }
@@ -510,6 +547,16 @@ final class Store {
         List<String> out = new ArrayList<>();
         Matcher m = URL.matcher(textOf(s));
         while (m.find()) out.add(m.group());
+        Status counted = s.retweetOf >= 0 && statuses.containsKey(s.retweetOf) ? statuses.get(s.retweetOf) : s;
+        for (long id : counted.mediaIds) {
+            if (!media.containsKey(id)) continue;
+            out.add("https://pic.twitter.com/" + mediaCode(counted));
+            out.add(expandedMediaUrl(counted));
+            out.add(mediaUrl(media.get(id)));
+        }
+        if (s.quotedId >= 0 && statuses.containsKey(s.quotedId)) {
+            out.add("https://twitter.com/" + user(statuses.get(s.quotedId).userId).screenName + "/status/" + s.quotedId);
+        }
         return out;
     }
 
@@ -540,7 +587,7 @@ final class Store {
         s.inReplyToUserId = parent.userId;
     }
 
-    synchronized Status post(long viewer, String text, long inReplyTo, List<Long> mediaIds, String attachmentUrl) {
+    synchronized Status post(long viewer, String text, long inReplyTo, List<Long> mediaIds, String attachmentUrl, String consumerKey) {
         if (text == null) text = "";
         if (text.isBlank() && (mediaIds == null || mediaIds.isEmpty()))
             throw new ApiError(403, 170, "Missing required parameter: status.");
@@ -554,6 +601,7 @@ final class Store {
         s.userId = viewer;
         s.createdAt = System.currentTimeMillis();
         s.text = text;
+        s.source = apps.getOrDefault(consumerKey, s.source);
         setReply(s, inReplyTo);
         if (mediaIds != null) {
             for (long id : mediaIds) {

@@ -46,6 +46,7 @@ public final class TwitterApiServer {
 
     private static final class RequestToken {
         String token, secret, pin, callback;
+        long userId = -1; // the seeded user picked on the authorize page (the first one until then)
     }
 
     private TwitterApiServer(HttpServer http, ExecutorService pool, Map<String, Object> seed) {
@@ -121,14 +122,14 @@ public final class TwitterApiServer {
     }
 
     /**
-     * Makes https://upload.twitter.com/... (twitter4j's fixed upload base URL) reach the stand-in on this port,
-     * by a URLStreamHandlerFactory installed once per JVM. Port 0 turns the routing off. For tests and the start
-     * launcher only.
+     * Makes https://upload.twitter.com/... (twitter4j's fixed upload base URL) and Twitter's media hosts
+     * (pbs.twimg.com, video.twimg.com) reach the stand-in on this port, by a URLStreamHandlerFactory installed
+     * once per JVM. Port 0 turns the routing off. For tests and the start launcher only.
      */
-    public static void routeUploadHost(int port) { UploadRouting.route(port); }
+    public static void routeHosts(int port) { UploadRouting.route(port); }
 
-    /** Same as {@code routeUploadHost(port())}. */
-    public void routeUploadHostHere() { UploadRouting.route(port()); }
+    /** Same as {@code routeHosts(port())}. */
+    public void routeHostsHere() { UploadRouting.route(port()); }
 
     /** Access token of a seeded user, for tests that skip the PIN flow (null if the seed gives none). */
     public String accessTokenOf(String screenName) {
@@ -361,7 +362,19 @@ public final class TwitterApiServer {
                             + "<p id=\"error\">This page is no longer valid. The request token is unknown or used.</p></body></html>");
                 }
                 User u;
-                synchronized (store) { u = store.users.values().iterator().next(); }
+                StringBuilder pick = new StringBuilder("<p>Sign in as:");
+                synchronized (store) {
+                    if (r.get("screen_name") != null) { // a pick: a new PIN, for that user
+                        t.userId = store.userByName(r.get("screen_name")).id;
+                        t.pin = String.valueOf(1_000_000 + ThreadLocalRandom.current().nextInt(9_000_000));
+                    }
+                    u = t.userId < 0 ? store.users.values().iterator().next() : store.user(t.userId);
+                    for (User o : store.users.values()) {
+                        pick.append(" <a id=\"user_").append(html(o.screenName)).append("\" href=\"").append(html(baseUrl()
+                                + r.route + "?oauth_token=" + t.token + "&screen_name=" + o.screenName)).append("\">@")
+                                .append(html(o.screenName)).append("</a>");
+                    }
+                }
                 String back = "oob".equals(t.callback) ? "" : "<p><a id=\"callback\" href=\"" + html(t.callback
                         + (t.callback.contains("?") ? "&" : "?") + "oauth_token=" + t.token + "&oauth_verifier=" + t.pin)
                         + "\">Return to the application</a></p>";
@@ -369,7 +382,7 @@ public final class TwitterApiServer {
                         + "<title>Authorize application</title></head><body>\n<h1>Application authorized</h1>\n"
                         + "<p>Signed in as <b id=\"screen_name\">@" + html(u.screenName) + "</b> (" + html(u.name) + ").</p>\n"
                         + "<p>Enter this PIN in the application to complete the authorization:</p>\n"
-                        + "<p><code id=\"oauth_pin\">" + t.pin + "</code></p>\n" + back + "</body></html>\n");
+                        + "<p><code id=\"oauth_pin\">" + t.pin + "</code></p>\n" + back + pick + "</p>\n</body></html>\n");
             }
             case "oauth/access_token" -> {
                 String verifier = r.oauth.getOrDefault("oauth_verifier", r.get("oauth_verifier"));
@@ -383,7 +396,7 @@ public final class TwitterApiServer {
                     requestTokens.remove(t.token);
                 }
                 synchronized (store) {
-                    User u = store.users.values().iterator().next();
+                    User u = t.userId < 0 ? store.users.values().iterator().next() : store.user(t.userId);
                     String token = u.id + "-" + randomToken(40), secret = randomToken(45);
                     store.accessTokens.put(token, u.id);
                     store.tokenSecrets.put(token, secret);
@@ -393,8 +406,8 @@ public final class TwitterApiServer {
             }
             default -> { }
         }
-        if (path.startsWith("/media/")) {
-            long id = Long.parseLong("0" + path.substring(7).replaceAll("\\D.*", ""));
+        if (path.startsWith("/media/") || path.startsWith("/ext_tw_video/")) { // pbs.twimg.com, video.twimg.com
+            long id = Long.parseLong("0" + path.replaceFirst("^/[a-z_]+/", "").replaceAll("\\D.*", ""));
             synchronized (store) {
                 Store.Media m = store.media.get(id);
                 if (m == null) throw new ApiError(404, 34, "Sorry, that page does not exist.");
@@ -560,7 +573,7 @@ public final class TwitterApiServer {
                 case "statuses/update" -> {
                     requirePost(r);
                     return store.statusJson(store.post(v, r.get("status"), r.num("in_reply_to_status_id", -1),
-                            idList(r.get("media_ids")), r.get("attachment_url")), v);
+                            idList(r.get("media_ids")), r.get("attachment_url"), r.oauth.get("oauth_consumer_key")), v);
                 }
                 case "statuses/update_with_media" -> {
                     requirePost(r);
@@ -568,7 +581,7 @@ public final class TwitterApiServer {
                     if (p == null) throw new ApiError(400, 38, "media parameter is missing.");
                     long mediaId = store.addMedia(p.bytes(), p.contentType()).id;
                     return store.statusJson(store.post(v, r.get("status"), r.num("in_reply_to_status_id", -1),
-                            List.of(mediaId), r.get("attachment_url")), v);
+                            List.of(mediaId), r.get("attachment_url"), r.oauth.get("oauth_consumer_key")), v);
                 }
                 case "statuses/destroy/:id" -> { requirePost(r); return store.destroy(v, r.num("id", -1)); }
                 case "statuses/retweet/:id" -> { requirePost(r); return store.statusJson(store.retweet(v, r.num("id", -1)), v); }

@@ -51,7 +51,7 @@ final class AppHost {
     private static Application installedApp;
 
     /**
-     * Starts the stand-in once and points twitter4j (and the upload host) at it, before any factory
+     * Starts the stand-in once and points twitter4j (and the upload and media hosts) at it, before any factory
      * is used. Each test is a fresh install (a new Application): the stand-in goes back to its seed.
      */
     static synchronized TwitterApiServer server() throws IOException {
@@ -64,7 +64,7 @@ final class AppHost {
             server.reset();
             // Settings are JVM-wide while each Robolectric sandbox has its own stand-in: point them here.
             server.applyTwitter4jSettings();
-            server.routeUploadHostHere();
+            server.routeHostsHere();
         }
         return server;
     }
@@ -77,18 +77,22 @@ final class AppHost {
     }
 
     /**
-     * Signs alice in as the PIN flow ends (MainActivityTest walks the flow itself): the access
+     * Signs alice in (or the given seeded user) as the PIN flow ends (MainActivityTest walks the flow itself): the access
      * token the stand-in issued goes through OAuthActivity.updateUserAccount, and the account is
      * chosen as AccountActivity's result makes MainActivity choose it. Begins behind the signature
      * check: its cache holds the running signature.
      */
     static UserInfo signIn() throws Exception {
+        return signIn("alice");
+    }
+
+    static UserInfo signIn(String screenName) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         server();
         installSigningCertificate();
         PrefUtils.putString(app, "signature", AppUtils.getAppSignature(app));
         UserInfo user = OAuthActivity.updateUserAccount(app, true, null,
-                server.accessTokenOf("alice"), server.accessTokenSecretOf("alice"));
+                server.accessTokenOf(screenName), server.accessTokenSecretOf(screenName));
         AppPreferences.setUserId(app, user.getId());
         AppPreferences.setScreenName(app, user.getDisplayScreenName());
         return AccountHelper.resetAccount(app);
