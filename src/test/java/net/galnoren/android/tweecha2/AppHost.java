@@ -176,6 +176,30 @@ final class AppHost {
                 .setOAuthAccessTokenSecret(server().accessTokenSecretOf(user)).build()).getInstance();
     }
 
+    /** The user posts a photo; the stand-in serves it at the media URL of the status, which is returned. */
+    static String postPhoto(String user, String text) throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "png", png);
+        twitter4j.Twitter twitter = clientOf(user);
+        long mediaId = twitter.uploadMedia("photo.png", new java.io.ByteArrayInputStream(png.toByteArray())).getMediaId();
+        twitter4j.StatusUpdate update = new twitter4j.StatusUpdate(text);
+        update.setMediaIds(mediaId);
+        return twitter.updateStatus(update).getMediaEntities()[0].getMediaURLHttps();
+    }
+
+    /** Taps send on the compose screen, confirms, and waits until it closes; returns the text it handed back. */
+    static String send(net.galnoren.android.tweecha2.activity.TweetActivity tweet) throws Exception {
+        tweet.findViewById(net.galnoren.android.tweecha.lite.R.id.tweetButton).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        if (!waitUntil(tweet::isFinishing, 20000)) {
+            throw new AssertionError("not sent: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+        Intent result = shadowOf(tweet).getResultIntent();
+        return result == null ? null : result.getStringExtra("key_status");
+    }
+
     /**
      * Every test is a fresh install, but the app holds its database helper (with its mute cache)
      * in a static field that outlives the test: let it go so the next use opens this test's database.

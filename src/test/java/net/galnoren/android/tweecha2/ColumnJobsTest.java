@@ -1,5 +1,6 @@
 package net.galnoren.android.tweecha2;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -39,5 +40,18 @@ public class ColumnJobsTest {
         assertTrue("the stand-in's search finds it", AppHost.clientOf("alice")
                 .search(new twitter4j.Query("-RT -/photo/ twitter.com/alice")).getTweets().stream()
                 .anyMatch(s -> s.getText().equals(quote)));
+    }
+
+    @Test
+    public void tweetsWithImagesColumnShowsAlicesPhotoAndNotBobsLink() throws Exception {
+        AppHost.postPhoto("alice", "Worth a look, my desk");
+        AppHost.clientOf("bob").updateStatus("My desk is at https://imgur.com/desk");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup().get();
+        assertTrue("columns not built", AppHost.waitUntil(() -> main.fragmentsReady, 10000));
+        main.selectColumn("sys:tweets_with_images", false);
+        View column = AppHost.column(main, "sys:tweets_with_images").getView();
+        assertTrue(AppHost.shownTexts(column).toString(), AppHost.waitUntil(
+                () -> AppHost.shownTexts(column).toString().contains("Worth a look, my desk"), 15000));
+        assertFalse(AppHost.shownTexts(column).toString().contains("imgur.com"));
     }
 }

@@ -10,7 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -90,7 +90,7 @@ public class ComposeJobsTest {
         assertEquals(1, tweet.getPhotoUris().size());
 
         editor.append("Same here, with a view");
-        String posted = send(tweet);
+        String posted = AppHost.send(tweet);
 
         assertEquals("@bob Same here, with a view", posted);
         String timeline = api("alice", "statuses/user_timeline.json?count=1");
@@ -114,10 +114,29 @@ public class ComposeJobsTest {
         assertEquals("Holiday two shots from the beach",
                 ((EditText) tweet.findViewById(R.id.tweetEditText)).getText().toString());
         assertEquals(View.VISIBLE, tweet.findViewById(R.id.photos_layout).getVisibility());
-        assertEquals("Holiday two shots from the beach", send(tweet));
+        assertEquals("Holiday two shots from the beach", AppHost.send(tweet));
 
         JSONObject status = new JSONArray(api("alice", "statuses/user_timeline.json?count=1")).getJSONObject(0);
         assertEquals("Holiday two shots from the beach", status.getString("text").split(" https?://")[0]);
+        assertEquals(2, status.getJSONObject("extended_entities").getJSONArray("media").length());
+    }
+
+    /** Job 13 with files: two photos picked as files are decoded, uploaded and posted as two media. */
+    @Test
+    public void twoPickedFilePhotosArePostedWithTwoMedia() throws Exception {
+        TweetActivity tweet = Robolectric.buildActivity(TweetActivity.class, new Intent(app, TweetActivity.class)).setup().get();
+        tweet.findViewById(R.id.photoImageButton).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(tweet).getNextStartedActivityForResult();
+        ClipData picked = ClipData.newRawUri("photos", file("one.png"));
+        picked.addItem(new ClipData.Item(file("two.png")));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(tweet).receiveResult(pick.intent, Activity.RESULT_OK, result);
+        ((EditText) tweet.findViewById(R.id.tweetEditText)).setText("Two files");
+        AppHost.send(tweet);
+
+        JSONObject status = new JSONArray(api("alice", "statuses/user_timeline.json?count=1")).getJSONObject(0);
+        assertTrue(status.getString("text").startsWith("Two files"));
         assertEquals(2, status.getJSONObject("extended_entities").getJSONArray("media").length());
     }
 
@@ -130,7 +149,7 @@ public class ComposeJobsTest {
         assertEquals(View.GONE, tweet.findViewById(R.id.photoImageButton).getVisibility());
 
         ((EditText) tweet.findViewById(R.id.tweetEditText)).setText("Lunch works, see you at noon");
-        send(tweet);
+        AppHost.send(tweet);
 
         assertEquals(app.getString(R.string.info_send), ShadowToast.getTextOfLatestToast());
         String bobsInbox = api("bob", "direct_messages/events/list.json");
@@ -185,7 +204,7 @@ public class ComposeJobsTest {
         assertTrue(shadowOf(tweet).clickMenuItem(R.id.menu_tweet_now_playing));
         String text = "\u266C Port 8080 - The Examples (Loopback) \u266A #NowPlaying";
         assertEquals(text, ((EditText) tweet.findViewById(R.id.tweetEditText)).getText().toString());
-        send(tweet);
+        AppHost.send(tweet);
 
         JSONObject status = new JSONArray(api("alice", "statuses/user_timeline.json?count=1")).getJSONObject(0);
         assertEquals(text, status.getString("text"));
@@ -213,7 +232,7 @@ public class ComposeJobsTest {
 
         String text = ((EditText) tweet.findViewById(R.id.tweetEditText)).getText().toString();
         assertTrue(text, text.startsWith("@bob ") && text.contains("#tweecha_gift"));
-        send(tweet);
+        AppHost.send(tweet);
 
         String mentions = api("bob", "statuses/mentions_timeline.json?count=1");
         assertTrue(mentions, mentions.contains("#tweecha_gift"));
@@ -238,7 +257,7 @@ public class ComposeJobsTest {
         assertNull(shadowOf(quote).getNextStartedActivityForResult());
         assertEquals(app.getString(R.string.cannot_attach_images_into_quoted_tweets), dialogText());
         ((EditText) quote.findViewById(R.id.tweetEditText)).setText("Worth reading");
-        send(quote);
+        AppHost.send(quote);
         JSONObject status = new JSONArray(api("alice", "statuses/user_timeline.json?count=1")).getJSONObject(0);
         assertEquals(2002, status.getLong("quoted_status_id"));
 
@@ -275,24 +294,21 @@ public class ComposeJobsTest {
                 shadowOf(callee).getResultIntent());
     }
 
+    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+
     /** A content URI whose bytes the content resolver serves, as a gallery's would. */
     private Uri image(String uri) {
         Uri u = Uri.parse(uri);
-        byte[] png = java.util.Base64.getDecoder().decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(u, () -> new ByteArrayInputStream(png));
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(u, () -> new ByteArrayInputStream(PNG));
         return u;
     }
 
-    /** Taps send, confirms, and waits until the screen closes; returns the text it handed back. */
-    private static String send(TweetActivity tweet) throws Exception {
-        tweet.findViewById(R.id.tweetButton).performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue("not sent: " + ShadowToast.getTextOfLatestToast(),
-                AppHost.waitUntil(tweet::isFinishing, 20000));
-        Intent result = shadowOf(tweet).getResultIntent();
-        return result == null ? null : result.getStringExtra("key_status");
+    /** A photo file on the device, as a file manager hands it over. */
+    private Uri file(String name) throws Exception {
+        java.io.File f = new java.io.File(app.getExternalFilesDir(null), name);
+        java.nio.file.Files.write(f.toPath(), PNG);
+        return Uri.fromFile(f);
     }
 
     /** GET on the stand-in as the given seeded user. */

@@ -42,6 +42,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         AppHost.server();
+        AppHost.freshDatabase();
         AppHost.installSigningCertificate();
         // The signed-in account is held statically; every test starts from a fresh install.
         AccountHelper.resetAccount(RuntimeEnvironment.getApplication());
@@ -100,13 +101,55 @@ public class MainActivityTest {
         AppHost.screenshot(main, "MainActivityTest-home");
     }
 
+    @Test
+    public void secondAccountPickedOnThePinPageIsSwitchedTo() throws Exception {
+        AppHost.signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup().get();
+        assertTrue("columns not built", AppHost.waitUntil(() -> main.fragmentsReady, 10000));
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_account));
+        ShadowActivity.IntentForResult toAccounts = shadowOf(main).getNextStartedActivityForResult();
+        AccountActivity accounts = Robolectric.buildActivity(AccountActivity.class, toAccounts.intent).setup().get();
+        accounts.findViewById(R.id.addAccountButton).performClick();
+        ShadowActivity.IntentForResult toOAuth = shadowOf(accounts).getNextStartedActivityForResult();
+        OAuthActivity oauth = Robolectric.buildActivity(OAuthActivity.class, toOAuth.intent).setup().get();
+
+        // The authorize page offers a link per user: the person taps bob's, and that page gives bob's PIN.
+        WebView webView = oauth.findViewById(R.id.oauthWebView);
+        assertTrue("authorize page not loaded",
+                AppHost.waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null, 10000));
+        webView.loadUrl(find(page(shadowOf(webView).getLastLoadedUrl()), "id=\"user_bob\" href=\"([^\"]+)\"")
+                .replace("&amp;", "&"));
+        ((EditText) oauth.findViewById(R.id.oauthPinEditText)).setText(readPin(shadowOf(webView).getLastLoadedUrl()));
+        oauth.findViewById(R.id.oauthOkButton).performClick();
+        assertTrue("PIN not accepted", AppHost.waitUntil(oauth::isFinishing, 10000));
+        returnResult(accounts, toOAuth, oauth);
+
+        // Both accounts are listed; picking bob's switches the main screen to him.
+        ListView accountList = accounts.findViewById(R.id.accountListView);
+        assertTrue(AppHost.waitUntil(() -> accountList.getCount() == 2, 5000));
+        int bob = AppHost.shownTexts(accountList.getChildAt(0)).contains("@bob") ? 0 : 1;
+        assertTrue(AppHost.shownTexts(accountList.getChildAt(bob)).contains("@bob"));
+        accountList.performItemClick(accountList.getAdapter().getView(bob, null, accountList), bob, bob);
+        returnResult(main, toAccounts, accounts);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue("columns not built", AppHost.waitUntil(() -> again.fragmentsReady, 10000));
+        assertEquals("bob", again.getAccount().getScreenName());
+    }
+
     private static String readPin(String authorizeUrl) throws Exception {
-        try (InputStream in = new URL(authorizeUrl).openStream()) {
-            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            Matcher m = Pattern.compile("id=\"oauth_pin\">(\\d+)<").matcher(page);
-            assertTrue("no PIN on " + authorizeUrl, m.find());
-            return m.group(1);
+        return find(page(authorizeUrl), "id=\"oauth_pin\">(\\d+)<");
+    }
+
+    private static String page(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    private static String find(String page, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(page);
+        assertTrue("no " + regex + " on " + page, m.find());
+        return m.group(1);
     }
 
     private static void returnResult(Activity caller, ShadowActivity.IntentForResult request, Activity callee) {

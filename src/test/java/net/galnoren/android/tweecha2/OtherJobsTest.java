@@ -17,8 +17,6 @@ import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import net.galnoren.android.common.PrefUtils;
@@ -42,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
 import twitter4j.conf.ConfigurationBuilder;
@@ -61,7 +58,7 @@ public class OtherJobsTest {
 
     @Test
     public void imagesAndVideoAreShown() throws Exception {
-        String mediaUrl = postPhoto();
+        String mediaUrl = AppHost.postPhoto("alice", "A photo");
         AccountActivity host = Robolectric.buildActivity(AccountActivity.class, new Intent(app, AccountActivity.class)).setup().get();
 
         MediaLauncher.openImageViewer(host, mediaUrl, new String[] {mediaUrl}, false);
@@ -177,18 +174,6 @@ public class OtherJobsTest {
         return new TwitterFactory(new ConfigurationBuilder().setOAuthConsumerKey("test").setOAuthConsumerSecret("test")
                 .setOAuthAccessToken(AppHost.server().accessTokenOf(name))
                 .setOAuthAccessTokenSecret(AppHost.server().accessTokenSecretOf(name)).build()).getInstance();
-    }
-
-    /** Alice posts a photo; the stand-in serves it at the media URL of her status. */
-    private static String postPhoto() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB),
-                "png", png);
-        Twitter alice = twitterOf("alice");
-        long mediaId = alice.uploadMedia("photo.png", new ByteArrayInputStream(png.toByteArray())).getMediaId();
-        StatusUpdate update = new StatusUpdate("A photo");
-        update.setMediaIds(mediaId);
-        return alice.updateStatus(update).getMediaEntities()[0].getMediaURLHttps();
     }
 
     private static void forgetCrashReporter() throws ReflectiveOperationException {

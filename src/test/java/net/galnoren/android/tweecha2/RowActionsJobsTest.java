@@ -1,19 +1,26 @@
 package net.galnoren.android.tweecha2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import net.galnoren.android.common.PrefUtils;
 import net.galnoren.android.tweecha.lite.R;
 import net.galnoren.android.tweecha2.activity.MainActivity;
+import net.galnoren.android.tweecha2.activity.TweetActivity;
 import net.galnoren.android.tweecha2.edition.AccountHelper;
+import net.galnoren.android.tweecha2.edition.GiftHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,11 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import twitter4j.TwitterException;
 
-/** A home timeline row's actions (JOBS.md E1 11, 12), from a signed-in MainActivity against the stand-in. */
+/** A home timeline row's actions (JOBS.md E1 11, 12), its photo thumbnail and an accepted gift, from a signed-in MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RowActionsJobsTest {
@@ -35,6 +43,7 @@ public class RowActionsJobsTest {
     @Before
     public void setUp() throws Exception {
         AccountHelper.resetAccount(app);
+        AppHost.freshDatabase();
         AppHost.signIn();
     }
 
@@ -71,6 +80,34 @@ public class RowActionsJobsTest {
                 return false;
             }
         }, 15000));
+    }
+
+    @Test
+    public void aRowsPhotoThumbnailOpensTheViewerWithTheUploadedImage() throws Exception {
+        String mediaUrl = AppHost.postPhoto("alice", "Sunset from the roof");
+        ImageView thumb = row(homeRows(), "Sunset from the roof").findViewById(R.id.thumbnailImageView1);
+        assertTrue("no thumbnail", AppHost.waitUntil(() -> thumb.isShown() && thumb.getDrawable() != null, 15000));
+        thumb.performClick();
+        Intent toViewer = shadowOf(app).getNextStartedActivity();
+        assertTrue(toViewer.getDataString(), toViewer.getDataString().startsWith(mediaUrl));
+        ImageViewPagerActivity pager = Robolectric.buildActivity(ImageViewPagerActivity.class, toViewer).setup().get();
+        ImageView photo = pager.findViewById(Resources2.ViewIds.imageView);
+        assertTrue("image not shown", AppHost.waitUntil(() -> photo.getDrawable() != null, 10000));
+    }
+
+    @Test
+    public void aGiftBobSendsThroughTheAppIsAcceptedByAlice() throws Exception {
+        AppHost.signIn("bob");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        GiftHelper.replyWithGift(host, "alice");
+        AppHost.send(Robolectric.buildActivity(TweetActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup().get());
+        AppHost.signIn("alice");
+
+        assertTrue(row(homeRows(), "I have sent you a tweecha gift").showContextMenu());
+        clickItem((AlertDialog) ShadowDialog.getLatestDialog(), app.getString(R.string.label_accept_a_tweecha_gift));
+        assertEquals(app.getString(R.string.info_you_have_received_a_tweecha_gift, "Bob Builder", 1),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private static ListView homeRows() throws Exception {
