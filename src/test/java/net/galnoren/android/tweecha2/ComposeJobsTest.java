@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -123,6 +124,7 @@ public class ComposeJobsTest {
 
     /** Job 13 with files: two photos picked as files are decoded, uploaded and posted as two media. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the real files
     public void twoPickedFilePhotosArePostedWithTwoMedia() throws Exception {
         TweetActivity tweet = Robolectric.buildActivity(TweetActivity.class, new Intent(app, TweetActivity.class)).setup().get();
         tweet.findViewById(R.id.photoImageButton).performClick();
