@@ -6,17 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import net.galnoren.android.common.PrefUtils;
 import net.galnoren.android.tweecha.lite.R;
 import net.galnoren.android.tweecha2.activity.MainActivity;
+import net.galnoren.android.tweecha2.activity.TweetActivity;
 import net.galnoren.android.tweecha2.edition.AccountHelper;
+import net.galnoren.android.tweecha2.edition.GiftHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,13 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import twitter4j.TwitterException;
-import twitter4j.TwitterFactory;
-import twitter4j.conf.ConfigurationBuilder;
 
-/** A home timeline row's actions (JOBS.md E1 11, 12) and its more button's menu, from a signed-in MainActivity against the stand-in. */
+/**
+ * A home timeline row's actions (JOBS.md E1 11, 12), its more button's menu, its photo thumbnail and an
+ * accepted gift, from a signed-in MainActivity against the stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RowActionsJobsTest {
@@ -89,19 +95,35 @@ public class RowActionsJobsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Compiling... #java"));
     }
 
+    public void aRowsPhotoThumbnailOpensTheViewerWithTheUploadedImage() throws Exception {
+        String mediaUrl = AppHost.postPhoto("alice", "Sunset from the roof");
+        ImageView thumb = AppHost.rowWith(homeRows(), "Sunset from the roof").findViewById(R.id.thumbnailImageView1);
+        assertTrue("no thumbnail", AppHost.waitUntil(() -> thumb.isShown() && thumb.getDrawable() != null, 15000));
+        thumb.performClick();
+        Intent toViewer = shadowOf(app).getNextStartedActivity();
+        assertTrue(toViewer.getDataString(), toViewer.getDataString().startsWith(mediaUrl));
+        ImageViewPagerActivity pager = Robolectric.buildActivity(ImageViewPagerActivity.class, toViewer).setup().get();
+        ImageView photo = pager.findViewById(Resources2.ViewIds.imageView);
+        assertTrue("image not shown", AppHost.waitUntil(() -> photo.getDrawable() != null, 10000));
+    }
+
     @Test
-    public void anAcceptedGiftLeavesTheAdBannerOutAtTheNextStart() throws Exception {
-        // bob sends the gift from his Tweecha Lite (the stand-in names that app by its consumer key).
-        new TwitterFactory(new ConfigurationBuilder().setOAuthConsumerKey("lite-client-of-bob").setOAuthConsumerSecret("x")
-                .setOAuthAccessToken(AppHost.server().accessTokenOf("bob"))
-                .setOAuthAccessTokenSecret(AppHost.server().accessTokenSecretOf("bob")).build()).getInstance()
-                .updateStatus("@alice I have sent you a tweecha gift. #tweecha_gift http://app-gift.example/tweecha-gift_en/");
+    public void aGiftBobSendsThroughTheAppIsAcceptedAndTheNextStartHasNoBanner() throws Exception {
+        AppHost.signIn("bob");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        GiftHelper.replyWithGift(host, "alice");
+        AppHost.send(Robolectric.buildActivity(TweetActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup().get());
+        AppHost.signIn("alice");
+
         MainActivity main = start();
         ListView list = AppHost.column(main, "sys:timeline").getView().findViewById(android.R.id.list);
         View banner = main.findViewById(R.id.ads_banner_container);
         assertTrue("no banner before the gift", banner.isShown());
-        assertTrue(AppHost.rowWith(list, "I have sent you a tweecha gift.").showContextMenu());
+        assertTrue(AppHost.rowWith(list, "I have sent you a tweecha gift").showContextMenu());
         AppHost.clickMenuItem(app.getString(R.string.label_accept_a_tweecha_gift));
+        assertEquals(app.getString(R.string.info_you_have_received_a_tweecha_gift, "Bob Builder", 1),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(banner.isShown());
 
         MainActivity next = start();
