@@ -95,6 +95,7 @@ public class RowActionsJobsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Compiling... #java"));
     }
 
+    @Test
     public void aRowsPhotoThumbnailOpensTheViewerWithTheUploadedImage() throws Exception {
         String mediaUrl = AppHost.postPhoto("alice", "Sunset from the roof");
         ImageView thumb = AppHost.rowWith(homeRows(), "Sunset from the roof").findViewById(R.id.thumbnailImageView1);
