@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 import net.galnoren.android.log.DebugLog;
 import net.galnoren.android.media.MediaLinkExtractor;
 import net.galnoren.android.media.MediaType;
+import net.galnoren.android.tweecha2.cache.UserIdCache;
 import net.galnoren.text.CodePointUtils;
 import net.galnoren.text.DateUtils;
 import net.galnoren.text.TextUtils;
@@ -25,6 +26,7 @@ import twitter4j.EntitySupport;
 import twitter4j.HashtagEntity;
 import twitter4j.MediaEntity;
 import twitter4j.Status;
+import twitter4j.TwitterException;
 import twitter4j.URLEntity;
 import twitter4j.User;
 import twitter4j.UserList;
@@ -284,11 +286,20 @@ public class TweetData {
         this.linkCache = new TimelineSettings();
     }
 
-    public TweetData(String account, DirectMessage message) {
+    public TweetData(Context self, String account, DirectMessage message) throws TwitterException {
         this.account = account;
         this.type = TweetType.message;
 
-        applyUser(message.getSender());
+        UserInfo sender = UserIdCache.getOrFetch(self, message.getSenderId());
+        this.userId = sender.getId();
+        this.screenName = sender.getScreenName();
+        this.userName = sender.getDisplayName();
+        this.originalIcon = sender.originalProfileImageUrl;
+        this.miniIcon = sender.miniProfileImageUrl;
+        this.profileIcon = sender.profileImageUrl;
+        this.biggerIcon = sender.biggerProfileImageUrl;
+        this.verified = sender.getVerified();
+        this.protectedUser = sender.getProtected();
         this.id = message.getId();
         this.text = message.getText();
         // html is built from text cut to 200 characters. Entities ending beyond the cut are
@@ -302,8 +313,8 @@ public class TweetData {
         this.mentions = "";
         this.createdAt = message.getCreatedAt();
         this.sourceApp = "";
-        this.senderScreenName = message.getSenderScreenName();
-        this.inReplyToScreenName = message.getRecipientScreenName();
+        this.senderScreenName = sender.getScreenName();
+        this.inReplyToScreenName = UserIdCache.getOrFetch(self, message.getRecipientId()).getScreenName();
         this.inReplyToUserId = message.getRecipientId();
     }
 

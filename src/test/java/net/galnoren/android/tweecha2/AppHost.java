@@ -190,6 +190,16 @@ final class AppHost {
         return texts;
     }
 
+    /** The page of the keywords screen (search history / hashtags) for the section "keywords" or "hashtags". */
+    static View keywordsPage(net.galnoren.android.tweecha2.activity.KeywordsActivity keywords, String section) {
+        for (android.support.v4.app.Fragment f : keywords.getSupportFragmentManager().getFragments()) {
+            if (section.equals(f.getArguments().getString("section_key"))) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no " + section + " page");
+    }
+
     /** The fragment of a column ("sys:timeline", ...) of the main screen, once its view is built. */
     static android.support.v4.app.Fragment column(MainActivity main, String id) throws InterruptedException {
         android.support.v4.app.Fragment[] found = new android.support.v4.app.Fragment[1];

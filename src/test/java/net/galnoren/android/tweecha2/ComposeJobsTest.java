@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -163,12 +162,11 @@ public class ComposeJobsTest {
         tweet.findViewById(R.id.hashtagsImageButton).performClick();
         ShadowActivity.IntentForResult toTags = shadowOf(tweet).getNextStartedActivityForResult();
         KeywordsActivity tags = Robolectric.buildActivity(KeywordsActivity.class, toTags.intent).setup().get();
-        View page = hashtagsPage(tags);
+        View page = AppHost.keywordsPage(tags, "hashtags");
         ((EditText) page.findViewById(R.id.keywordEditText)).setText("coffee");
         page.findViewById(R.id.addButton).performClick();
-        ListView tagList = page.findViewById(R.id.keywordListView);
         assertTrue(AppHost.waitUntil(() -> AppHost.shownTexts(tags).contains("#coffee"), 5000));
-        tagList.performItemClick(tagList.getAdapter().getView(0, null, tagList), 0, 0);
+        page.findViewById(R.id.okButton).performClick();
         returnResult(tweet, toTags, tags);
         assertEquals("Notes for later #coffee", editor.getText().toString());
     }
@@ -258,15 +256,6 @@ public class ComposeJobsTest {
 
     private static String dialogText() {
         return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
-    }
-
-    private static View hashtagsPage(KeywordsActivity tags) {
-        for (Fragment f : tags.getSupportFragmentManager().getFragments()) {
-            if ("hashtags".equals(f.getArguments().getString("section_key"))) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no hashtags page");
     }
 
     private static void returnResult(Activity caller, ShadowActivity.IntentForResult request, Activity callee) {

@@ -85,6 +85,7 @@ public class DetailJobsTest {
         ListView list = retweeters.findViewById(R.id.mainListView);
         assertTrue("retweeters not listed", AppHost.waitUntil(() -> list.getCount() == 1, 15000));
         assertTrue(AppHost.shownTexts(retweeters).toString(), AppHost.shownTexts(retweeters).contains("Carol Writer"));
+        assertEquals(retweeters.getString(R.string.title_activity_retweeted_by) + " (1)", retweeters.getSupportActionBar().getTitle());
         AppHost.clientOf("bob").destroyStatus(news.getId());
     }
 

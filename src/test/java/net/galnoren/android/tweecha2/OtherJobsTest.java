@@ -82,7 +82,7 @@ public class OtherJobsTest {
     }
 
     @Test
-    public void streamingServiceNotifiesAMention() throws Exception {
+    public void streamingServiceNotifiesAMentionAndADirectMessage() throws Exception {
         PrefUtils.putBoolean(app, "stream_notifications_enabled", true);
         Robolectric.buildService(TweechaStreamingNotificationService.class).create().startCommand(0, 1);
         twitterapi.stub.TwitterApiServer server = AppHost.server();
@@ -92,6 +92,10 @@ public class OtherJobsTest {
         assertTrue("no notification", AppHost.waitUntil(() -> !notifications().isEmpty(), 10000));
         String shown = notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(shown, shown.contains("@alice are you streaming?"));
+
+        twitterOf("bob").sendDirectMessage("alice", "Lunch at noon?");
+        assertTrue("no DM notification", AppHost.waitUntil(() -> notifications().stream().anyMatch(n ->
+                n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("@bob:Lunch at noon?")), 10000));
     }
 
     @Test

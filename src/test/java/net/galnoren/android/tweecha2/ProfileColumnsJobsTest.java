@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import net.galnoren.android.model.ListPosition;
 import net.galnoren.android.tweecha.lite.R;
 import net.galnoren.android.tweecha2.activity.EditProfileActivity;
+import net.galnoren.android.tweecha2.activity.KeywordsActivity;
 import net.galnoren.android.tweecha2.activity.MainActivity;
 import net.galnoren.android.tweecha2.activity.SubActivity;
 import net.galnoren.android.tweecha2.profile.SearchFragment;
@@ -136,14 +137,21 @@ public class ProfileColumnsJobsTest {
                 () -> shows(main, SearchFragment.class, "Good morning! First #coffee of the day."), 15000));
     }
 
-    /** Job 6: the search column finds tweets (one just posted on the stand-in) and users. */
+    /** Job 6: the search column finds tweets (one just posted on the stand-in, its keyword from the history) and users. */
     @Test
     public void searchColumnFindsTweetsAndUsers() throws Exception {
         String text = "Fresh #teatime notes " + System.nanoTime();
         api("carol", "POST", "statuses/update.json", "status=" + URLEncoder.encode(text, "UTF-8"));
         MainActivity main = startMain("sys:search");
-        ((EditText) main.findViewById(R.id.searchAutoCompleteTextView)).setText("#teatime");
-        main.findViewById(R.id.searchImageButton).performClick();
+        // The keyword is added to the search history and taken from there (OK searches at once).
+        column(main, SearchFragment.class).onContextItemSelected(new RoboMenuItem(12002));
+        ShadowActivity.IntentForResult toHistory = shadowOf(main).getNextStartedActivityForResult();
+        KeywordsActivity history = Robolectric.buildActivity(KeywordsActivity.class, toHistory.intent).setup().get();
+        android.view.View page = AppHost.keywordsPage(history, "keywords");
+        ((EditText) page.findViewById(R.id.keywordEditText)).setText("#teatime");
+        page.findViewById(R.id.addButton).performClick();
+        page.findViewById(R.id.okButton).performClick();
+        shadowOf(main).receiveResult(toHistory.intent, shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
         assertTrue("tweet not found", AppHost.waitUntil(() -> shows(main, SearchFragment.class, text), 15000));
 
         // Users: the keyword menu's "search users" entry.

@@ -445,6 +445,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
     public void openImageViewer(View view) {
         MediaLinkExtractor.MediaLink link = (MediaLinkExtractor.MediaLink) view.getTag(R.string.tag_thumbnail_url);
         String imageUrl = link.url;
+        TweetHelper.openImageViewer(this, imageUrl, new String[]{imageUrl}, false);
     }
 
     @Override

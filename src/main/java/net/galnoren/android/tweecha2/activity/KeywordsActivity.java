@@ -470,6 +470,7 @@ public class KeywordsActivity extends AppCompatActivity
                 keyword = "#" + keyword;
 
             AccessToken2 token = new AccessToken2(this.sectionKey, keyword);
+            token.setEnabled(enabled);
             DatabaseHelper dbHelper = DatabaseHelper.getInstance(getActivity());
             // Written to the database before the in-memory map changes.
             dbHelper.insertKeyword(token);

@@ -151,7 +151,7 @@ public class RetweetedByActivity extends AppCompatActivity implements LoaderMana
 
 			// Appends the retweet count to the title in parentheses, formatted for the current
 			// locale.
-			EditionUtils.setTitle(this, " (" + TweetHelper.formatLocalizedValue(this, Long.valueOf(retweetCount)) + ")");
+			EditionUtils.setTitle(this, getString(R.string.title_activity_retweeted_by) + " (" + TweetHelper.formatLocalizedValue(this, Long.valueOf(retweetCount)) + ")");
 
 			// With no retweets, no adapter is set and only a toast is shown.
 			if (0 < retweetCount)

@@ -106,7 +106,7 @@ public final class StatusCache {
       entry = new TweetData(context, screenName,
           AccountHelper.getAccountSettings(context).getTwitter().showUser(id.longValue()));
     } else if (TextUtils.equalsNullSafe(TweetData.TweetType.message.name(), type)) {
-      entry = new TweetData(screenName,
+      entry = new TweetData(context, screenName,
           AccountHelper.getAccountSettings(context).getTwitter().showDirectMessage(id.longValue()));
     }
     return entry;

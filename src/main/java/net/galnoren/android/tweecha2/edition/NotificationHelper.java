@@ -16,11 +16,13 @@ import net.galnoren.android.common.NotificationChannels;
 import net.galnoren.android.common.PrefUtils;
 import net.galnoren.android.tweecha.lite.R;
 import net.galnoren.android.tweecha2.activity.MainActivity;
+import net.galnoren.android.tweecha2.cache.UserIdCache;
 import net.galnoren.android.tweecha2.database2.DatabaseHelper;
 import net.galnoren.android.model.TweetData;
 
 import twitter4j.DirectMessage;
 import twitter4j.Status;
+import twitter4j.TwitterException;
 import twitter4j.User;
 
 /**
@@ -357,8 +359,8 @@ public final class NotificationHelper {
     showNotification(context, NotificationType.QuotedTweets, userId, screenName, info, null);
   }
 
-  public static void notifyDirectMessage(Context context, long userId, String screenName, DirectMessage message, long dmCount) {
-    String info = String.format("@%s:%s", message.getSenderScreenName(), TweetData.truncateForDisplay(message.getText()));
+  public static void notifyDirectMessage(Context context, long userId, String screenName, DirectMessage message, long dmCount) throws TwitterException {
+    String info = String.format("@%s:%s", UserIdCache.getOrFetch(context, message.getSenderId()).getScreenName(), TweetData.truncateForDisplay(message.getText()));
 
     setDmCount(context, userId, dmCount);
     showNotification(context, NotificationType.DirectMessages, userId, screenName, info, null);  

@@ -743,7 +743,7 @@ public final class TweetHelper {
 					}
 				}
 
-				tweets.add(new TweetData(account, message));
+				tweets.add(new TweetData(timeline.context, account, message));
 			}
 		}
 

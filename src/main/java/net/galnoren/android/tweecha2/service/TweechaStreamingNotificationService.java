@@ -17,6 +17,7 @@ import twitter4j.DirectMessage;
 import twitter4j.StallWarning;
 import twitter4j.Status;
 import twitter4j.StatusDeletionNotice;
+import twitter4j.TwitterException;
 import twitter4j.User;
 import twitter4j.UserList;
 import twitter4j.UserMentionEntity;
@@ -209,13 +210,17 @@ public class TweechaStreamingNotificationService extends Service implements User
             return;
         }
 
-        if (isSameAccount(directMessage.getSenderScreenName())) {
+        if (directMessage.getSenderId() == userId) {
             return;
         }
 
         long directMessageCount = NotificationHelper.getDmCount(this, userId) + 1;
-        NotificationHelper.notifyDirectMessage(this, userId, screenName, directMessage,
-                directMessageCount);
+        try {
+            NotificationHelper.notifyDirectMessage(this, userId, screenName, directMessage,
+                    directMessageCount);
+        } catch (TwitterException e) {
+            Log.w(TAG, "sender not found", e);
+        }
     }
 
     @Override
