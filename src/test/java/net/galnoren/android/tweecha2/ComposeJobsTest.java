@@ -11,8 +11,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -52,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -189,15 +196,36 @@ public class ComposeJobsTest {
         assertEquals(text, status.getString("text"));
     }
 
-    /** Job 30: a music player's metadata broadcast is kept for the now-playing tweet. */
+    /** Job 30: a music player's metadata broadcast (extras, or the Walkman player's content URI) is kept for the now-playing tweet. */
     @Test
-    public void musicPlayerBroadcastIsStored() {
+    public void musicPlayerBroadcastIsStored() throws Exception {
         app.sendBroadcast(new Intent("com.android.music.metachanged")
                 .putExtra("artist", "Carol Writer").putExtra("album", "Words").putExtra("track", "Oslo Nights"));
         ShadowLooper.idleMainLooper();
 
         assertEquals("\u266C Oslo Nights - Carol Writer (Words) \u266A #NowPlaying",
                 NowPlayingPrefs.getNowPlayingText(app));
+
+        // The Walkman player names a track row of its provider instead; a device types the broadcast as the provider does.
+        ShadowContentResolver.registerProviderInternal("walkman.example", new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri u, String[] columns, String s, String[] a, String o) {
+                MatrixCursor row = new MatrixCursor(columns);
+                row.addRow(new Object[] {"Fjord", "Bob Builder", "Coast", "", 7});
+                return row;
+            }
+            @Override public String getType(Uri u) { return "vnd.android.cursor.item/audio"; }
+            @Override public Uri insert(Uri u, ContentValues v) { return null; }
+            @Override public int delete(Uri u, String s, String[] a) { return 0; }
+            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        Uri track = Uri.parse("content://walkman.example/track/7");
+        Intent walkman = new Intent("com.sonymobile.music.metachanged").setDataAndType(track, app.getContentResolver().getType(track));
+        // Robolectric's sendBroadcast gives manifest receivers no data filter: deliver as the system resolves it.
+        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(walkman, 0)) {
+            ((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, walkman);
+        }
+        assertEquals("\u266C Fjord - Bob Builder (Coast) \u266A #NowPlaying", NowPlayingPrefs.getNowPlayingText(app));
     }
 
     /** Job 35: sending bob a gift opens the compose screen with the gift text, and it is posted to him. */
