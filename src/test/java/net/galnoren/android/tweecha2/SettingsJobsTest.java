@@ -17,6 +17,7 @@ import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -29,6 +30,7 @@ import net.galnoren.android.common.PrefUtils;
 import net.galnoren.android.model.UserInfo;
 import net.galnoren.android.tweecha.lite.R;
 import net.galnoren.android.tweecha2.activity.AccountActivity;
+import net.galnoren.android.tweecha2.activity.MainActivity;
 import net.galnoren.android.tweecha2.activity.MuteSettingsActivity;
 import net.galnoren.android.tweecha2.activity.OAuthActivity;
 import net.galnoren.android.tweecha2.activity.TweechaPreferenceActivity_api_v11;
@@ -110,12 +112,12 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void aMutedUserIsStored() {
+    public void aMutedUserIsStoredAndHiddenFromTheTimeline() throws Exception {
         MuteSettingsActivity mutes = Robolectric.buildActivity(MuteSettingsActivity.class,
                 new Intent(app, MuteSettingsActivity.class)).setup().get();
         ViewPager pager = mutes.findViewById(R.id.pager);
         assertEquals("User", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
-        android.view.View page = userPage(mutes);
+        View page = userPage(mutes);
         ((EditText) page.findViewById(R.id.muteEditText)).setText("bob");
         page.findViewById(R.id.addButton).performClick();
         ShadowLooper.idleMainLooper();
@@ -124,6 +126,21 @@ public class SettingsJobsTest {
         assertTrue(AppHost.shownTexts(mutes).contains("bob"));
         DatabaseHelper.getInstance(app).reloadMutes();
         assertNotNull(DatabaseHelper.getInstance(app).getMutes().get("user:bob"));
+
+        // bob's rows in the home column hide their content, icon included.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup().get();
+        assertTrue("columns not built", AppHost.waitUntil(() -> main.fragmentsReady, 10000));
+        ListView home = ((android.support.v4.app.ListFragment) AppHost.column(main, "sys:timeline")).getListView();
+        List<View> muted = new ArrayList<>();
+        assertTrue("no muted row", AppHost.waitUntil(() -> {
+            muted.clear();
+            for (int i = 0; i < home.getChildCount(); i++) {
+                View tweet = home.getChildAt(i).findViewById(R.id.tweetLayout);
+                if (tweet != null && tweet.getVisibility() == View.GONE) muted.add(home.getChildAt(i));
+            }
+            return !muted.isEmpty();
+        }, 15000));
+        for (View row : muted) assertFalse("a muted row shows its icon", row.findViewById(R.id.iconImageView).isShown());
     }
 
     /** The edition's caps: lite takes 3 accounts and 100 mutes; past them the Prime dialog shows. */
@@ -146,7 +163,7 @@ public class SettingsJobsTest {
         db.reloadMutes();
         MuteSettingsActivity mutes = Robolectric.buildActivity(MuteSettingsActivity.class,
                 new Intent(app, MuteSettingsActivity.class)).setup().get();
-        android.view.View page = userPage(mutes);
+        View page = userPage(mutes);
         ((EditText) page.findViewById(R.id.muteEditText)).setText("bob");
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         page.findViewById(R.id.addButton).performClick();
