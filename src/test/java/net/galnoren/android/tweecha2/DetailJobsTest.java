@@ -65,7 +65,7 @@ public class DetailJobsTest {
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("not favourited on the server", AppHost.waitUntil(() -> favorited("alice", answer.getId()), 10000));
-        assertTrue(StatusCache.get(app, key).isFavorited());
+        assertTrue("not favourited in the app", AppHost.waitUntil(() -> StatusCache.get(app, key).isFavorited(), 10000));
         AppHost.clientOf("carol").destroyStatus(answer.getId());
         AppHost.clientOf("bob").destroyStatus(question.getId());
     }
