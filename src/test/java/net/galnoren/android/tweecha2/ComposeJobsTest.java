@@ -10,11 +10,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -54,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -184,12 +191,11 @@ public class ComposeJobsTest {
         tweet.findViewById(R.id.hashtagsImageButton).performClick();
         ShadowActivity.IntentForResult toTags = shadowOf(tweet).getNextStartedActivityForResult();
         KeywordsActivity tags = Robolectric.buildActivity(KeywordsActivity.class, toTags.intent).setup().get();
-        View page = hashtagsPage(tags);
+        View page = AppHost.keywordsPage(tags, "hashtags");
         ((EditText) page.findViewById(R.id.keywordEditText)).setText("coffee");
         page.findViewById(R.id.addButton).performClick();
-        ListView tagList = page.findViewById(R.id.keywordListView);
         assertTrue(AppHost.waitUntil(() -> AppHost.shownTexts(tags).contains("#coffee"), 5000));
-        tagList.performItemClick(tagList.getAdapter().getView(0, null, tagList), 0, 0);
+        page.findViewById(R.id.okButton).performClick();
         returnResult(tweet, toTags, tags);
         assertEquals("Notes for later #coffee", editor.getText().toString());
     }
@@ -212,15 +218,36 @@ public class ComposeJobsTest {
         assertEquals(text, status.getString("text"));
     }
 
-    /** Job 30: a music player's metadata broadcast is kept for the now-playing tweet. */
+    /** Job 30: a music player's metadata broadcast (extras, or the Walkman player's content URI) is kept for the now-playing tweet. */
     @Test
-    public void musicPlayerBroadcastIsStored() {
+    public void musicPlayerBroadcastIsStored() throws Exception {
         app.sendBroadcast(new Intent("com.android.music.metachanged")
                 .putExtra("artist", "Carol Writer").putExtra("album", "Words").putExtra("track", "Oslo Nights"));
         ShadowLooper.idleMainLooper();
 
         assertEquals("\u266C Oslo Nights - Carol Writer (Words) \u266A #NowPlaying",
                 NowPlayingPrefs.getNowPlayingText(app));
+
+        // The Walkman player names a track row of its provider instead; a device types the broadcast as the provider does.
+        ShadowContentResolver.registerProviderInternal("walkman.example", new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri u, String[] columns, String s, String[] a, String o) {
+                MatrixCursor row = new MatrixCursor(columns);
+                row.addRow(new Object[] {"Fjord", "Bob Builder", "Coast", "", 7});
+                return row;
+            }
+            @Override public String getType(Uri u) { return "vnd.android.cursor.item/audio"; }
+            @Override public Uri insert(Uri u, ContentValues v) { return null; }
+            @Override public int delete(Uri u, String s, String[] a) { return 0; }
+            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        Uri track = Uri.parse("content://walkman.example/track/7");
+        Intent walkman = new Intent("com.sonymobile.music.metachanged").setDataAndType(track, app.getContentResolver().getType(track));
+        // Robolectric's sendBroadcast gives manifest receivers no data filter: deliver as the system resolves it.
+        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(walkman, 0)) {
+            ((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, walkman);
+        }
+        assertEquals("\u266C Fjord - Bob Builder (Coast) \u266A #NowPlaying", NowPlayingPrefs.getNowPlayingText(app));
     }
 
     /** Job 35: sending bob a gift opens the compose screen with the gift text, and it is posted to him. */
@@ -279,15 +306,6 @@ public class ComposeJobsTest {
 
     private static String dialogText() {
         return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
-    }
-
-    private static View hashtagsPage(KeywordsActivity tags) {
-        for (Fragment f : tags.getSupportFragmentManager().getFragments()) {
-            if ("hashtags".equals(f.getArguments().getString("section_key"))) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no hashtags page");
     }
 
     private static void returnResult(Activity caller, ShadowActivity.IntentForResult request, Activity callee) {
