@@ -61,6 +61,7 @@ final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         if (app != installedApp) {
             installedApp = app;
+            forgetPreviousInstall(app);
             server.reset();
             // Settings are JVM-wide while each Robolectric sandbox has its own stand-in: point them here.
             server.applyTwitter4jSettings();
@@ -201,14 +202,20 @@ final class AppHost {
     }
 
     /**
-     * Every test is a fresh install, but the app holds its database helper (with its mute cache)
-     * in a static field that outlives the test: let it go so the next use opens this test's database.
+     * Every test is a fresh install, but the app holds its database helper (with its mute cache) and
+     * the signed-in account in static fields that outlive the test: let them go, so this install
+     * opens its own database and reads its own account.
      */
-    static void freshDatabase() throws ReflectiveOperationException {
-        java.lang.reflect.Field instance = net.galnoren.android.tweecha2.database2.DatabaseHelper.class
-                .getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    private static void forgetPreviousInstall(Application app) throws IOException {
+        try {
+            java.lang.reflect.Field instance = net.galnoren.android.tweecha2.database2.DatabaseHelper.class
+                    .getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            AccountHelper.resetAccount(app);
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 
     /** The texts a part of the screen (e.g. one column's view) shows, in layout order. */

@@ -3,27 +3,22 @@ package net.galnoren.android.tweecha2;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.view.View;
 
 import net.galnoren.android.tweecha2.activity.MainActivity;
-import net.galnoren.android.tweecha2.edition.AccountHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Columns of the main screen fed by a search (JOBS.md E1 2), from a signed-in MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnJobsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        AccountHelper.resetAccount(app);
         AppHost.signIn();
     }
 

@@ -24,7 +24,6 @@ import net.galnoren.android.tweecha.lite.R;
 import net.galnoren.android.tweecha2.activity.AccountActivity;
 import net.galnoren.android.tweecha2.activity.MainActivity;
 import net.galnoren.android.tweecha2.activity.OAuthActivity;
-import net.galnoren.android.tweecha2.edition.AccountHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,10 +41,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         AppHost.server();
-        AppHost.freshDatabase();
         AppHost.installSigningCertificate();
-        // The signed-in account is held statically; every test starts from a fresh install.
-        AccountHelper.resetAccount(RuntimeEnvironment.getApplication());
     }
 
     @Test

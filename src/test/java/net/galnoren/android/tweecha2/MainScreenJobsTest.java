@@ -20,7 +20,6 @@ import net.galnoren.android.tweecha.lite.R;
 import net.galnoren.android.tweecha2.activity.MainActivity;
 import net.galnoren.android.tweecha2.activity.OAuthActivity;
 import net.galnoren.android.tweecha2.activity.SubActivity;
-import net.galnoren.android.tweecha2.edition.AccountHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +38,6 @@ public class MainScreenJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.freshDatabase();
-        AccountHelper.resetAccount(app);
         AppHost.signIn();
     }
 

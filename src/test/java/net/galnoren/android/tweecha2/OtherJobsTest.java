@@ -51,7 +51,6 @@ public class OtherJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppHost.freshDatabase();
         AppHost.signIn();
     }
 

@@ -19,7 +19,6 @@ import net.galnoren.android.common.PrefUtils;
 import net.galnoren.android.tweecha.lite.R;
 import net.galnoren.android.tweecha2.activity.MainActivity;
 import net.galnoren.android.tweecha2.activity.TweetActivity;
-import net.galnoren.android.tweecha2.edition.AccountHelper;
 import net.galnoren.android.tweecha2.edition.GiftHelper;
 
 import org.junit.Before;
@@ -45,8 +44,6 @@ public class RowActionsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.freshDatabase();
-        AccountHelper.resetAccount(app);
         AppHost.signIn();
     }
 

@@ -56,7 +56,6 @@ public class SettingsJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppHost.freshDatabase();
         AppHost.signIn();
     }
 
