@@ -27,6 +27,7 @@ import net.galnoren.android.common.PrefUtils;
 import net.galnoren.android.model.UserInfo;
 import net.galnoren.android.tweecha2.activity.MainActivity;
 import net.galnoren.android.tweecha2.activity.OAuthActivity;
+import net.galnoren.android.tweecha2.activity.SubActivity;
 import net.galnoren.android.tweecha2.edition.AccountHelper;
 import net.galnoren.android.tweecha2.edition.AppPreferences;
 
@@ -282,5 +283,16 @@ final class AppHost {
             }
         }
         throw new AssertionError("no menu item " + title);
+    }
+
+    /** Starts the intent's screen (MainActivity, or SubActivity for another user) and waits for its columns. */
+    static MainActivity startMain(Intent intent) throws InterruptedException {
+        Class<? extends MainActivity> screen = intent.getComponent().getClassName().equals(SubActivity.class.getName())
+                ? SubActivity.class : MainActivity.class;
+        MainActivity main = org.robolectric.Robolectric.buildActivity(screen, intent).setup().get();
+        if (!waitUntil(() -> main.fragmentsReady, 10000)) {
+            throw new AssertionError("columns not built");
+        }
+        return main;
     }
 }

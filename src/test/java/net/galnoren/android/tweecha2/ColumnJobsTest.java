@@ -10,7 +10,6 @@ import net.galnoren.android.tweecha2.activity.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Columns of the main screen fed by a search (JOBS.md E1 2), from a signed-in MainActivity against the stand-in. */
@@ -26,8 +25,7 @@ public class ColumnJobsTest {
     public void quotedTweetsColumnShowsTheTweetsThatLinkToAlice() throws Exception {
         String quote = "Have a look at twitter.com/alice/status/2003";
         AppHost.clientOf("bob").updateStatus(quote);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup().get();
-        assertTrue("columns not built", AppHost.waitUntil(() -> main.fragmentsReady, 10000));
+        MainActivity main = AppHost.startMain(AppHost.launcherIntent());
         main.selectColumn("sys:quoted_tweets", false);
         View column = AppHost.column(main, "sys:quoted_tweets").getView();
         assertTrue(AppHost.shownTexts(column).toString(),
@@ -41,8 +39,7 @@ public class ColumnJobsTest {
     public void tweetsWithImagesColumnShowsAlicesPhotoAndNotBobsLink() throws Exception {
         AppHost.postPhoto("alice", "Worth a look, my desk");
         AppHost.clientOf("bob").updateStatus("My desk is at https://imgur.com/desk");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup().get();
-        assertTrue("columns not built", AppHost.waitUntil(() -> main.fragmentsReady, 10000));
+        MainActivity main = AppHost.startMain(AppHost.launcherIntent());
         main.selectColumn("sys:tweets_with_images", false);
         View column = AppHost.column(main, "sys:tweets_with_images").getView();
         assertTrue(AppHost.shownTexts(column).toString(), AppHost.waitUntil(

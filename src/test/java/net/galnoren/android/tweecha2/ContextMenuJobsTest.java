@@ -42,7 +42,7 @@ public class ContextMenuJobsTest {
 
     @Test
     public void menuColumnListOpensItsMembersAndItsEditor() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = AppHost.startMain(AppHost.launcherIntent());
         ListView menu = AppHost.column(main, "sys:menu").getView().findViewById(R.id.menuListView);
         // The lists come last in the menu column: scroll to them.
         menu.setSelection(menu.getCount() - 1);
@@ -71,8 +71,7 @@ public class ContextMenuJobsTest {
     @Test
     public void profileGiftButtonComposesTheGift() throws Exception {
         Intent intent = new Intent(app, SubActivity.class).putExtra("screen_name", "bob");
-        SubActivity sub = Robolectric.buildActivity(SubActivity.class, intent).setup().get();
-        assertTrue("columns not built", AppHost.waitUntil(() -> sub.fragmentsReady, 10000));
+        MainActivity sub = AppHost.startMain(intent);
         View gift = AppHost.column(sub, "sys:profile").getView().findViewById(R.id.sendTweechaGiftLayout);
         assertTrue("no gift button", AppHost.waitUntil(() -> gift != null && gift.isShown(), 15000));
         gift.performClick();
@@ -81,11 +80,5 @@ public class ContextMenuJobsTest {
         TweetActivity tweet = Robolectric.buildActivity(TweetActivity.class, toTweet).setup().get();
         assertEquals("@bob I have sent you a tweecha gift. #tweecha_gift http://app-gift.example/tweecha-gift_en/",
                 ((EditText) tweet.findViewById(R.id.tweetEditText)).getText().toString());
-    }
-
-    private static MainActivity startMain() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup().get();
-        assertTrue("columns not built", AppHost.waitUntil(() -> main.fragmentsReady, 10000));
-        return main;
     }
 }

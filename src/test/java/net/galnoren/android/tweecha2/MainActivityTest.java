@@ -100,8 +100,7 @@ public class MainActivityTest {
     @Test
     public void secondAccountPickedOnThePinPageIsSwitchedTo() throws Exception {
         AppHost.signIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup().get();
-        assertTrue("columns not built", AppHost.waitUntil(() -> main.fragmentsReady, 10000));
+        MainActivity main = AppHost.startMain(AppHost.launcherIntent());
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_account));
         ShadowActivity.IntentForResult toAccounts = shadowOf(main).getNextStartedActivityForResult();
         AccountActivity accounts = Robolectric.buildActivity(AccountActivity.class, toAccounts.intent).setup().get();
@@ -127,8 +126,7 @@ public class MainActivityTest {
         assertTrue(AppHost.shownTexts(accountList.getChildAt(bob)).contains("@bob"));
         accountList.performItemClick(accountList.getAdapter().getView(bob, null, accountList), bob, bob);
         returnResult(main, toAccounts, accounts);
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        assertTrue("columns not built", AppHost.waitUntil(() -> again.fragmentsReady, 10000));
+        MainActivity again = AppHost.startMain(shadowOf(main).getNextStartedActivity());
         assertEquals("bob", again.getAccount().getScreenName());
     }
 

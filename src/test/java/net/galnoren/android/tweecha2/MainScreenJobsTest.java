@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,12 +18,10 @@ import net.galnoren.android.model.UserInfo;
 import net.galnoren.android.tweecha.lite.R;
 import net.galnoren.android.tweecha2.activity.MainActivity;
 import net.galnoren.android.tweecha2.activity.OAuthActivity;
-import net.galnoren.android.tweecha2.activity.SubActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -43,7 +40,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void followingAndFollowersColumnsListTheStandInsUsers() throws Exception {
-        MainActivity main = start(AppHost.launcherIntent());
+        MainActivity main = AppHost.startMain(AppHost.launcherIntent());
         View following = AppHost.column(main, "sys:following").getView();
         View followers = AppHost.column(main, "sys:followers").getView();
         assertTrue(AppHost.waitUntil(() -> AppHost.shownTexts(following).contains("Carol Writer")
@@ -54,7 +51,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void tappingAColumnInTheMenuSelectsIt() throws Exception {
-        MainActivity main = start(AppHost.launcherIntent());
+        MainActivity main = AppHost.startMain(AppHost.launcherIntent());
         ListView menu = AppHost.column(main, "sys:menu").getView().findViewById(R.id.menuListView);
         int i = -1;
         for (int p = 0; p < menu.getAdapter().getCount(); p++) {
@@ -72,7 +69,7 @@ public class MainScreenJobsTest {
     public void switchingToTheSecondAccountInTheMenuColumnShowsIt() throws Exception {
         OAuthActivity.updateUserAccount(app, true, null, AppHost.server().accessTokenOf("bob"),
                 AppHost.server().accessTokenSecretOf("bob"));
-        MainActivity main = start(AppHost.launcherIntent());
+        MainActivity main = AppHost.startMain(AppHost.launcherIntent());
         ViewGroup icons = AppHost.column(main, "sys:menu").getView().findViewById(R.id.accountLayoutRight);
         View bob = null;
         for (int i = 0; i < icons.getChildCount(); i++) {
@@ -83,14 +80,14 @@ public class MainScreenJobsTest {
         }
         assertNotNull("no icon for bob", bob);
         bob.performClick();
-        MainActivity next = start(shadowOf(main).getNextStartedActivity());
+        MainActivity next = AppHost.startMain(shadowOf(main).getNextStartedActivity());
         assertEquals("bob", next.getAccount().getScreenName());
         assertTrue(((TextView) next.findViewById(R.id.progressTextView)).getText().toString().startsWith("Bob Builder"));
     }
 
     @Test
     public void aUserTappedInTheFollowingColumnOpensOnTheProfile() throws Exception {
-        MainActivity main = start(AppHost.launcherIntent());
+        MainActivity main = AppHost.startMain(AppHost.launcherIntent());
         ListView following = AppHost.column(main, "sys:following").getView().findViewById(android.R.id.list);
         assertTrue(AppHost.waitUntil(() -> AppHost.shownTexts(following).contains("Bob Builder"), 15000));
         for (int i = 0; i < following.getChildCount(); i++) {
@@ -99,16 +96,8 @@ public class MainScreenJobsTest {
                 following.performItemClick(following.getChildAt(i), p, following.getItemIdAtPosition(p));
             }
         }
-        MainActivity sub = start(shadowOf(main).getNextStartedActivity());
+        MainActivity sub = AppHost.startMain(shadowOf(main).getNextStartedActivity());
         assertEquals("bob", sub.getCurrentUser().getScreenName());
         assertEquals(sub.getColumnNameList().indexOf("sys:profile"), sub.getPager().getCurrentItem());
-    }
-
-    private static MainActivity start(Intent intent) throws Exception {
-        Class<? extends MainActivity> screen = intent.getComponent().getClassName().equals(SubActivity.class.getName())
-                ? SubActivity.class : MainActivity.class;
-        MainActivity main = Robolectric.buildActivity(screen, intent).setup().get();
-        assertTrue("columns not built", AppHost.waitUntil(() -> main.fragmentsReady, 10000));
-        return main;
     }
 }

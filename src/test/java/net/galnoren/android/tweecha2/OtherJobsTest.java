@@ -79,7 +79,7 @@ public class OtherJobsTest {
     @Test
     public void streamingServiceNotifiesAMentionAndADirectMessage() throws Exception {
         PrefUtils.putBoolean(app, "stream_notifications_enabled", true);
-        MainActivity main = startMain(AppHost.launcherIntent());
+        MainActivity main = AppHost.startMain(AppHost.launcherIntent());
         Intent service;
         do {
             service = shadowOf(main).getNextStartedService();
@@ -150,7 +150,7 @@ public class OtherJobsTest {
 
     @Test
     public void rateLimitsAreShownFromTheMainMenu() throws Exception {
-        MainActivity main = startMain(AppHost.launcherIntent());
+        MainActivity main = AppHost.startMain(AppHost.launcherIntent());
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_show_twitter_status));
         assertTrue("no rate limits", AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog), 10000));
@@ -163,17 +163,11 @@ public class OtherJobsTest {
     public void aThemeAppsIntentColoursTheText() throws Exception {
         Intent theme = AppHost.launcherIntent().putExtra("theme_package_name", "com.example.theme").putExtra("theme_title", "Sea")
                 .putExtra("theme_dark_text_color", 0xff112233).putExtra("theme_light_text_color", 0xff112233);
-        MainActivity main = startMain(theme);
+        MainActivity main = AppHost.startMain(theme);
         android.view.View home = AppHost.column(main, "sys:timeline").getView();
         String text = "Good morning! First #coffee of the day.";
         assertTrue("tweet not shown", AppHost.waitUntil(() -> AppHost.shownTexts(home).contains(text), 15000));
         assertEquals(0xff112233, textView(home, text).getCurrentTextColor());
-    }
-
-    private static MainActivity startMain(Intent intent) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        assertTrue("columns not built", AppHost.waitUntil(() -> main.fragmentsReady, 10000));
-        return main;
     }
 
     private static TextView textView(android.view.View view, String text) {

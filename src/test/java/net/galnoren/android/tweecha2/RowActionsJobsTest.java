@@ -114,7 +114,7 @@ public class RowActionsJobsTest {
                 shadowOf(host).getNextStartedActivityForResult().intent).setup().get());
         AppHost.signIn("alice");
 
-        MainActivity main = start();
+        MainActivity main = AppHost.startMain(AppHost.launcherIntent());
         ListView list = AppHost.column(main, "sys:timeline").getView().findViewById(android.R.id.list);
         View banner = main.findViewById(R.id.ads_banner_container);
         assertTrue("no banner before the gift", banner.isShown());
@@ -124,17 +124,11 @@ public class RowActionsJobsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(banner.isShown());
 
-        MainActivity next = start();
+        MainActivity next = AppHost.startMain(AppHost.launcherIntent());
         assertFalse("banner shown again", next.findViewById(R.id.ads_banner_container).isShown());
     }
 
     private static ListView homeRows() throws Exception {
-        return (ListView) AppHost.column(start(), "sys:timeline").getView().findViewById(android.R.id.list);
-    }
-
-    private static MainActivity start() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup().get();
-        assertTrue("columns not built", AppHost.waitUntil(() -> main.fragmentsReady, 10000));
-        return main;
+        return (ListView) AppHost.column(AppHost.startMain(AppHost.launcherIntent()), "sys:timeline").getView().findViewById(android.R.id.list);
     }
 }

@@ -127,8 +127,7 @@ public class SettingsJobsTest {
         assertNotNull(DatabaseHelper.getInstance(app).getMutes().get("user:bob"));
 
         // bob's rows in the home column hide their content, icon included.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup().get();
-        assertTrue("columns not built", AppHost.waitUntil(() -> main.fragmentsReady, 10000));
+        MainActivity main = AppHost.startMain(AppHost.launcherIntent());
         ListView home = ((android.support.v4.app.ListFragment) AppHost.column(main, "sys:timeline")).getListView();
         List<View> muted = new ArrayList<>();
         assertTrue("no muted row", AppHost.waitUntil(() -> {
