@@ -394,7 +394,11 @@ final class Store {
     private static String mediaCode(Status s) { return Long.toString(s.id, 36); }
 
     private String expandedMediaUrl(Status s) {
-        return "https://twitter.com/" + user(s.userId).screenName + "/status/" + s.id + "/photo/1";
+        return statusUrl(s) + "/photo/1";
+    }
+
+    private String statusUrl(Status s) {
+        return "https://twitter.com/" + user(s.userId).screenName + "/status/" + s.id;
     }
 
     static String extension(String contentType) {
@@ -555,7 +559,7 @@ final class Store {
             out.add(mediaUrl(media.get(id)));
         }
         if (s.quotedId >= 0 && statuses.containsKey(s.quotedId)) {
-            out.add("https://twitter.com/" + user(statuses.get(s.quotedId).userId).screenName + "/status/" + s.quotedId);
+            out.add(statusUrl(statuses.get(s.quotedId)));
         }
         return out;
     }

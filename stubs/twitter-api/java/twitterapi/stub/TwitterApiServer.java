@@ -46,7 +46,7 @@ public final class TwitterApiServer {
 
     private static final class RequestToken {
         String token, secret, pin, callback;
-        long userId = -1; // the seeded user picked on the authorize page (the first one until then)
+        long userId; // the seeded user who signs in: the first one, or the one picked on the authorize page
     }
 
     private TwitterApiServer(HttpServer http, ExecutorService pool, Map<String, Object> seed) {
@@ -350,6 +350,7 @@ public final class TwitterApiServer {
                 t.secret = randomToken(32);
                 t.pin = String.valueOf(1_000_000 + ThreadLocalRandom.current().nextInt(9_000_000));
                 t.callback = r.oauth.getOrDefault("oauth_callback", "oob");
+                synchronized (store) { t.userId = store.users.values().iterator().next().id; }
                 synchronized (requestTokens) { requestTokens.put(t.token, t); }
                 return Response.text(200, "text/html;charset=utf-8", "oauth_token=" + t.token
                         + "&oauth_token_secret=" + t.secret + "&oauth_callback_confirmed=true");
@@ -368,7 +369,7 @@ public final class TwitterApiServer {
                         t.userId = store.userByName(r.get("screen_name")).id;
                         t.pin = String.valueOf(1_000_000 + ThreadLocalRandom.current().nextInt(9_000_000));
                     }
-                    u = t.userId < 0 ? store.users.values().iterator().next() : store.user(t.userId);
+                    u = store.user(t.userId);
                     for (User o : store.users.values()) {
                         pick.append(" <a id=\"user_").append(html(o.screenName)).append("\" href=\"").append(html(baseUrl()
                                 + r.route + "?oauth_token=" + t.token + "&screen_name=" + o.screenName)).append("\">@")
@@ -396,7 +397,7 @@ public final class TwitterApiServer {
                     requestTokens.remove(t.token);
                 }
                 synchronized (store) {
-                    User u = t.userId < 0 ? store.users.values().iterator().next() : store.user(t.userId);
+                    User u = store.user(t.userId);
                     String token = u.id + "-" + randomToken(40), secret = randomToken(45);
                     store.accessTokens.put(token, u.id);
                     store.tokenSecrets.put(token, secret);
