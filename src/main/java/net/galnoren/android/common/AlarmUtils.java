@@ -53,9 +53,9 @@ public final class AlarmUtils {
 		scheduleRepeating(context, oneMinute, interval, cls, 0);
 	}
 
-	/** Starts immediately and repeats with an interval of 1.0 (minutes). */
+	/** Starts immediately and repeats with an interval of 60.0 (minutes). */
 	public static void scheduleHourly(Context context, Class<?> cls) {
-		scheduleRepeating(context, 0, 1.0, cls);
+		scheduleRepeating(context, 0, 60.0, cls);
 	}
 
 	public static void cancelService(Context context, Class<?> cls) {
