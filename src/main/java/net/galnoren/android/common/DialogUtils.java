@@ -240,7 +240,7 @@ public final class DialogUtils {
 	public static AlertDialog showErrorMessage(final Context context, final String app,
 			final String category, final String message) {
 		return (AlertDialog)showDialog(DialogType.Error, context,
-				buildErrorLog(context, DialogUtils.ErrorLevel.Warning, app, category, message), null);
+				buildErrorLog(context, DialogUtils.ErrorLevel.Error, app, category, message), null);
 	}
 
 	public static AlertDialog showConfirm(final Context context, final String message,
