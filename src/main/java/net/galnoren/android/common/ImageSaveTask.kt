@@ -30,9 +30,14 @@ class ImageSaveTask(private val url: String,
 
     // An existing file found for url is read directly. Otherwise the file is fetched with
     // HeaderImageDownloader, passing options?.extraForDownloader, or null when there are no options.
-    val contentStream: InputStream? = if (inputFile != null && inputFile.exists()) inputFile.inputStream() else {
-      val loader = HeaderImageDownloader(activity)
-      loader.getStream(url, options?.extraForDownloader)
+    val contentStream: InputStream? = try {
+      if (inputFile != null && inputFile.exists()) inputFile.inputStream() else {
+        val loader = HeaderImageDownloader(activity)
+        loader.getStream(url, options?.extraForDownloader)
+      }
+    } catch (e: Exception) {
+      ErrorLogger.logError(e)
+      null
     }
 
     if (contentStream == null) {
@@ -50,14 +55,16 @@ class ImageSaveTask(private val url: String,
       val dstFile = File(dirPath, fileName)
       val outputStream = FileOutputStream(dstFile)
 
-      // A failed copy is swallowed. The output stream is still closed and onSaved is skipped.
+      // A failed copy removes the partial file and is rethrown. The output stream is still closed and onSaved is skipped.
       var success = false
       try {
         IoUtils.copyStream(contentStream, outputStream, null)
         success = true
       } catch (ex: Exception) {
+        throw ex
       } finally {
         outputStream.close()
+        if (!success) dstFile.delete()
       }
 
       // The extension is checked only after outputStream is closed, so the header is read from the
@@ -73,7 +80,7 @@ class ImageSaveTask(private val url: String,
       }
     } catch (e: Exception) {
       ErrorLogger.logError(e)
-      listener.onFailed(url, fileName, e.message ?: "")
+      activity.runOnUiThread { listener.onFailed(url, fileName, e.message ?: "") }
     } finally {
       contentStream.close()
     }
