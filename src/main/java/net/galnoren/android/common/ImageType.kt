@@ -74,11 +74,11 @@ enum class ImageType(val extension: String, val header: String) {
 
             // The detected extension is appended, not substituted. For example, "a.jpg" holding
             // PNG data becomes "a.jpg.png".
-            if (ImageType.UNKNOWN != imgType && imgType.extension != orgExt) {
+            if (ImageType.UNKNOWN != imgType && !imgType.extension.equals(orgExt, ignoreCase = true)
+                && !(ImageType.JPEG == imgType && "jpeg".equals(orgExt, ignoreCase = true))) {
                 val fileName = "$filePath.${imgType.extension}"
                 val newFile = File(fileName)
-                originalFile.renameTo(newFile)
-                return newFile
+                if (originalFile.renameTo(newFile)) return newFile
             }
 
             return originalFile
