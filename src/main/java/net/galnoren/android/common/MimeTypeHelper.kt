@@ -11,6 +11,6 @@ object MimeTypeHelper {
   fun getMimeType(url: String): String {
     val ext = getFileExtension(url)
     val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
-    return mime
+    return mime ?: ""
   }
 }
