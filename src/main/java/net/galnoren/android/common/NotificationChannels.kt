@@ -50,7 +50,7 @@ object NotificationChannels {
             lockscreenVisibility = Notification.VISIBILITY_PRIVATE
             setSound(getRingtoneUri(context), AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build())
         }
 
