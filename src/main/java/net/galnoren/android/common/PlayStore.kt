@@ -17,7 +17,7 @@ object PlayStore {
   }
 
   fun launchApp(activity: Activity, packageName: String, requestCode: Int = -1) {
-    val intent = activity.packageManager.getLaunchIntentForPackage(packageName)
+    val intent = activity.packageManager.getLaunchIntentForPackage(packageName) ?: return
     // The default request code of -1 means no result is returned to the activity.
     activity.startActivityForResult(intent, requestCode)
   }
