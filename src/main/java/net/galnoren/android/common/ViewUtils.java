@@ -174,8 +174,10 @@ public final class ViewUtils {
 	 */
 	public static String replaceSelection(EditText editText, String replacement) {
 		final String oldText = editText.getText().toString();
-		final int start = editText.getSelectionStart();
-		final int end = editText.getSelectionEnd();
+		final int selStart = editText.getSelectionStart();
+		final int selEnd = editText.getSelectionEnd();
+		final int start = Math.max(Math.min(selStart, selEnd), 0);
+		final int end = Math.max(Math.max(selStart, selEnd), 0);
 		return oldText.substring(0, start) + replacement + oldText.substring(end);
 	}
 
