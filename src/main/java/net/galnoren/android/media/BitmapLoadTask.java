@@ -37,6 +37,8 @@ public final class BitmapLoadTask extends CompatAsyncTask {
         try {
             imageLoadTask.executeCompat(new String[] { url });
         } catch (RejectedExecutionException e) {
+            imageLoadTask.error = e;
+            imageLoadTask.showResult(false);
         }
     }
 
@@ -108,7 +110,7 @@ public final class BitmapLoadTask extends CompatAsyncTask {
             spinnerAnimation.cancel();
             spinnerAnimation = null;
         }
-        if (!result) {
+        if (!result && e == null) {
             return;
         }
 
