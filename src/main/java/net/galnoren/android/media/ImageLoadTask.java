@@ -113,6 +113,7 @@ public final class ImageLoadTask extends CompatAsyncTask {
             return false;
         }
         this.urlString = url.toString();
+        this.tagUrl = this.urlString;
         try {
             ImageLoaderHelper.initImageLoaderDefault(context2);
             this.bitmap = ImageLoader.getInstance().loadImageSync(urlString, TwitterAuthUtils.buildOptionsFromTwitterInfo(context2, this.urlString, false, TweetHelper.loadTwitterInfo(context2)));
