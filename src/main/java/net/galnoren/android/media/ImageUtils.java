@@ -157,8 +157,9 @@ public final class ImageUtils {
 					int bitmapWidth = original.getWidth();
 					int bitmapHeight = original.getHeight();
 
-					float widthRatio = ((float) maxWidth) / bitmapWidth;
-					float heightRatio = ((float) maxHeight) / bitmapHeight;
+					boolean swapped = 90 == rotateDegree || 270 == rotateDegree;
+					float widthRatio = ((float) maxWidth) / (swapped ? bitmapHeight : bitmapWidth);
+					float heightRatio = ((float) maxHeight) / (swapped ? bitmapWidth : bitmapHeight);
 					float ratio = Math.min(widthRatio, heightRatio);
 
 					Matrix matrix = new Matrix();
@@ -243,19 +244,29 @@ public final class ImageUtils {
 		Uri u = data.getData();
 		String[] proj = {MediaStore.Images.Media.DATA};
 		Cursor cur = context.getContentResolver().query(u, proj, null, null, null);
-		cur.moveToFirst();
-		File file = new File(cur.getString(0));
-		return file.exists() ? file.getPath() : null;
+		if (cur == null) return null;
+		try {
+			if (!cur.moveToFirst()) return null;
+			File file = new File(cur.getString(0));
+			return file.exists() ? file.getPath() : null;
+		} finally {
+			cur.close();
+		}
 	}
 
 	public static Uri findMediaStoreUri(Context context, String filePath) {
 		Uri mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		Cursor cursor = context.getContentResolver().query(mediaUri, null, MediaStore.Images.ImageColumns.DATA + " = ?", new String[] { filePath }, null);
-		if (cursor.getCount() > 0) {
-			cursor.moveToFirst();
-			return Uri.parse(mediaUri.toString() + "/" + cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID)));
+		if (cursor == null) return null;
+		try {
+			if (cursor.getCount() > 0) {
+				cursor.moveToFirst();
+				return Uri.parse(mediaUri.toString() + "/" + cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID)));
+			}
+			return null;
+		} finally {
+			cursor.close();
 		}
-		return null;
 	}
 
 	public static Uri getAlbumArtUri(Context context, long albumArtId) {
