@@ -58,7 +58,7 @@ public final class TrendLocations {
         }
     }
 
-    public static class LocationNode {
+    public static class LocationNode implements Serializable {
         public final String parentKey;
         public final int placeCode;
         public final int woeid;
