@@ -308,7 +308,14 @@ public class TweetData {
                 TweetData.truncateForDisplay(this.text), this.mediaUrls, this.mediaTypes,
                 this.expandedUrls, this.mediaVideoUrls, message);
         // The full-text summary exists only for texts over 200 characters. Otherwise it is empty
-        // and getSummarySpanned falls back to the text.
+        // and getSummarySpanned falls back to the text. Its pass records each entity once more, so the
+        // lists start again from the full text, links past the cut included.
+        if (200 < this.text.length()) {
+            this.mediaUrls.clear();
+            this.mediaTypes.clear();
+            this.expandedUrls.clear();
+            this.mediaVideoUrls.clear();
+        }
         this.summaryHtml = (200 < this.text.length()) ? buildHtmlFromEntities(this.text, this.mediaUrls, this.mediaTypes, this.expandedUrls, this.mediaVideoUrls, message) : "";
         this.mentions = "";
         this.createdAt = message.getCreatedAt();
