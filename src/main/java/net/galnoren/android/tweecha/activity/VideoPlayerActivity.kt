@@ -84,7 +84,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         SinLogger.debug("Video Player: type: " + mediaType + ", url: " + mediaUri.toString())
 
         // Without a data URI nothing is played and only an information dialog is shown.
-        if (mediaUri != null && "" != mediaType.toString()) {
+        if (mediaUri != null && mediaType != null && "" != mediaType) {
 
             // The preview image loads alongside playback. Only a completed load sets artwork on
             // the ExoPlayer view; a failure or cancel leaves it without artwork.
