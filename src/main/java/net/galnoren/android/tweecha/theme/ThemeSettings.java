@@ -143,13 +143,13 @@ public final class ThemeSettings {
 		setBackgroundPath(context, intent.getStringExtra("theme_background_path"));
 
 		// darkTextColor
-		ThemeSettings.setDarkTextColor(context, intent.getIntExtra("theme_dark_text_color", 0));
+		ThemeSettings.setDarkTextColor(context, intent.getIntExtra("theme_dark_text_color", 0xFFFFFFFF));
 
 		// darkLinkColor
 		ThemeSettings.setDarkLinkColor(context, intent.getIntExtra("theme_dark_link_color", 0));
 
 		// lightTextColor
-		ThemeSettings.setLightTextColor(context, intent.getIntExtra("theme_light_text_color", 0));
+		ThemeSettings.setLightTextColor(context, intent.getIntExtra("theme_light_text_color", 0xFF000000));
 
 		// lightLinkColor
 		ThemeSettings.setLightLinkColor(context, intent.getIntExtra("theme_light_link_color", 0));
