@@ -79,6 +79,7 @@ class ImageViewPagerActivity : AppCompatActivity() {
 
     fun showImageFragment() {
         val fragmentManager = supportFragmentManager
+        if (fragmentManager.findFragmentById(R.id.mainRelativeLayout) != null) return
         val fragmentTransaction = fragmentManager.beginTransaction()
 
         // Resource ids are positive, so 0, the default when the extra is missing, selects the URL
@@ -91,7 +92,7 @@ class ImageViewPagerActivity : AppCompatActivity() {
             // The URL branch also passes the four credential extras from the intent to the
             // fragment.
             fragmentTransaction.add(R.id.mainRelativeLayout, ImageViewPagerFragment.newUrlInstance(
-                    intent.data.toString(),
+                    intent.data?.toString(),
                     intent.getStringArrayExtra(MediaLauncher.MediaExtra.url_array.name),
                     intent.getBooleanExtra(MediaLauncher.MediaExtra.consider_exif_params.name, false),
                     intent.getStringExtra(MediaLauncher.MediaExtra.consumer_key.name),
