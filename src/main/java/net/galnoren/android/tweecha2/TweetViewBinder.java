@@ -489,7 +489,7 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 
 			final float lineSpacingPt = AppPreferences.getLineSpacingMenu(this.activity);
 
-			this.viewHolder.tweetTextView.setIncludeFontPadding(false);
+			this.viewHolder.detailMessageTextView.setIncludeFontPadding(false);
 			this.viewHolder.detailMessageTextView.setLineSpacing(this.viewHolder.detailMessageTextView.getTextSize() * 1.4f  * lineSpacingPt, 0f);
 		} else if (isRetweetedBy) {
 			userIcon = this.viewHolder.userIconImageView;
