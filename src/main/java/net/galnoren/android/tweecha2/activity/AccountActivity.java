@@ -149,6 +149,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
     	new ProgressAsyncTask(this, "Wait...") {
         	boolean success = false;
         	UserInfo userInfo = null;
+        	TwitterException error = null;
 
 			@Override
 			protected Void runInBackground(Void... params) {
@@ -164,6 +165,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
 	        		success = true;
 				} catch (TwitterException e) {
                     Log.e("login", e.getMessage());
+					error = e;
 					e.printStackTrace();
 				}
 				return null;
@@ -174,9 +176,11 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
 				// Only a successful exchange returns an account and finishes the activity.
 				if (null != userInfo)
 					returnAccount(userInfo);
+				else if (null != error)
+					DialogUtils.showErrorAlert(AccountActivity.this, error, null);
 				super.dismissProgress(result);
 			}
-    	}.runInBackground(new Void[0]);
+    	}.executeCompat();
 	}
 
 	@Override
