@@ -66,6 +66,8 @@ public class AddToListActivity extends AppCompatActivity implements
         // layout or listeners are set up.
         account = AccountHelper.findAccount(this);
         if (null == account) {
+            super.onCreate(savedInstanceState);
+            finish();
             return;
         }
 
@@ -171,7 +173,7 @@ public class AddToListActivity extends AppCompatActivity implements
             List<TwitterList> displayLists = AppPreferences.getTwitterLists(
                     this, account.getId());
             // The new list goes to the front of the full cached list, not the owner-filtered one.
-            // That whole list is then saved and shown.
+            // That whole list is then saved, and only the lists this account owns are shown.
             TwitterList newList = (TwitterList) data
                     .getSerializableExtra("user_list");
             displayLists.add(0, newList);
@@ -185,7 +187,13 @@ public class AddToListActivity extends AppCompatActivity implements
             setResult(RESULT_OK, getIntent());
 
             // 表示
-            showLists(displayLists);
+            List<TwitterList> ownLists = new ArrayList<TwitterList>();
+            for (TwitterList twitterList : displayLists) {
+                if (account.getId() == twitterList.ownerId) {
+                    ownLists.add(twitterList);
+                }
+            }
+            showLists(ownLists);
         }
 
     }
