@@ -31,6 +31,8 @@ public class EditProfileActivity extends AppCompatActivity implements LoaderMana
     private EditText urlEdit;
     private EditText locationEdit;
     private EditText descriptionEdit;
+    /** Whether the fields hold the fetched profile (then a re-created screen keeps their edits) */
+    private boolean profileLoaded = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -43,8 +45,19 @@ public class EditProfileActivity extends AppCompatActivity implements LoaderMana
         descriptionEdit = (EditText) findViewById(R.id.descriptionEditText);
         findViewById(R.id.saveButton).setOnClickListener(this);
         findViewById(R.id.cancelButton).setOnClickListener(this);
-        // Without args the loader reads the current profile into the fields.
-        getSupportLoaderManager().restartLoader(0, null, this);
+        // Without args the loader reads the current profile into the fields, unless restored
+        // fields already hold it.
+        if (null != savedInstanceState && savedInstanceState.getBoolean("profile_loaded")) {
+            profileLoaded = true;
+        } else {
+            getSupportLoaderManager().restartLoader(0, null, this);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("profile_loaded", profileLoaded);
     }
 
     @Override
@@ -117,6 +130,7 @@ public class EditProfileActivity extends AppCompatActivity implements LoaderMana
             urlEdit.setText(result.value.getURL());
             locationEdit.setText(result.value.getLocation());
             descriptionEdit.setText(result.value.getDescription());
+            profileLoaded = true;
             return;
         }
         DialogUtils.showToast(this, getString(R.string.info_saved));
