@@ -439,8 +439,8 @@ public class KeywordsActivity extends AppCompatActivity
             // the list that is on screen.
             keywordList = new ArrayList<>();
             for (AccessToken2 token : ((KeywordsActivity)getActivity()).getKeywords().values()) {
-                // Matches by substring of the key, not by exact prefix.
-                if (token.getKey().contains(sectionKey)) {
+                // Matches by exact section prefix of the key.
+                if (token.getKey().startsWith(sectionKey + ":")) {
                     keywordList.add(token);
                 }
             }
