@@ -277,9 +277,9 @@ public class MuteSettingsActivity extends AppCompatActivity {
             // 読み込み
             TreeMap<String, Source> mutes = ((MuteSettingsActivity) getActivity()).getMuteSettings();
             for (Source entryMute : mutes.values()) {
-                // Entries are kept when their key contains this page's section key. Their order
-                // follows the TreeMap's key order.
-                if (entryMute.getKey().contains(sectionKey)) {
+                // Entries are kept when their key starts with this page's section key and a colon.
+                // Their order follows the TreeMap's key order.
+                if (entryMute.getKey().startsWith(sectionKey + ":")) {
                     muteSettings.add(entryMute);
                 }
             }
