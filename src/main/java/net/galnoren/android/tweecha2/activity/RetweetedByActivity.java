@@ -110,6 +110,17 @@ public class RetweetedByActivity extends AppCompatActivity implements LoaderMana
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		if (this.progressDialog != null)
+		{
+			DialogUtils.dismissDialog(this.progressDialog);
+		}
+
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		getMenuInflater().inflate(R.menu.activity_retweeted_by, menu);
