@@ -185,6 +185,11 @@ public class SelectMultipleTweetsActivity extends AppCompatActivity implements V
 				{
 					TweetData tweetData = StatusCache.getSafe(this, id);
 
+					if (tweetData == null)
+					{
+						continue;
+					}
+
 					this.selectedTexts.add(tweetData.getDisplayName());
 				}
 
