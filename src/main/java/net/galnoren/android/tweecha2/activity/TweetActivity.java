@@ -89,6 +89,7 @@ public class TweetActivity extends AppCompatActivity
     private static final String STATE_IS_TWITLONGER_ENABLED = "_isTwitlongerEnabled";
     private static final String STATE_DRAFT_DATA = "_draftData";
     private static final String STATE_QUOTED_TWEET_URL = "_quotedTweetUrl";
+    private static final String STATE_INITIAL_TEXT = "_initialText";
 
     private Menu optionsMenu = null;
 
@@ -151,6 +152,7 @@ public class TweetActivity extends AppCompatActivity
         savedInstanceState.putBoolean(STATE_IS_TWITLONGER_ENABLED, isTwitlongerEnabled);
         savedInstanceState.putSerializable(STATE_DRAFT_DATA, draft);
         savedInstanceState.putString(STATE_QUOTED_TWEET_URL, quotedTweetUrl);
+        savedInstanceState.putString(STATE_INITIAL_TEXT, initialText);
     }
 
     public String getTweetText() {
@@ -160,7 +162,7 @@ public class TweetActivity extends AppCompatActivity
 
     /**
      * Runs only once, since a non-empty promotionText returns early. The store URL is counted as
-     * 23 characters, like every URL in the count, so promotionLength is 15 + 23 = 38.
+     * 23 characters, like every URL in the count, so promotionLength is 16 + 23 = 39.
      */
     public void appendPromotion() {
         if (TextUtils.isNotEmpty(promotionText)) {
@@ -168,7 +170,7 @@ public class TweetActivity extends AppCompatActivity
         }
         EditionUtils.getEditionName(this);
         promotionText = " #tweechapromo  " + AppUtils.getPlayStoreUrlForApp(this);
-        promotionLength = " #tweechapromo ".length() + 23;
+        promotionLength = " #tweechapromo  ".length() + 23;
         EditionUtils.setActionBarTitle(this, "" + EditionUtils.getActionBarTitle(this) + " (" + getString(R.string.promote) + ")");
         updateCharCount(getTweetText());
     }
@@ -292,6 +294,7 @@ public class TweetActivity extends AppCompatActivity
             isTwitlongerEnabled = savedInstanceState.getBoolean(STATE_IS_TWITLONGER_ENABLED);
             draft = (Filter)savedInstanceState.getSerializable(STATE_DRAFT_DATA);
             quotedTweetUrl = savedInstanceState.getString(STATE_QUOTED_TWEET_URL);
+            initialText = savedInstanceState.getString(STATE_INITIAL_TEXT, "");
 
             addPhotoFromPath(photoPath);
             showPhotos(savedPhotoUris);
@@ -416,6 +419,9 @@ public class TweetActivity extends AppCompatActivity
         }
 
         setTextAndPhotoWithReply(tweetText, photoPath);
+        if (savedInstanceState != null) {
+            showPhotos(savedInstanceState.<Uri>getParcelableArrayList(STATE_PHOTO_URIS));
+        }
 
         // If the text starts with a space, the cursor goes to the start so the user types in front
         // of it. Otherwise it goes to the end.
@@ -1278,6 +1284,9 @@ public class TweetActivity extends AppCompatActivity
         }
         final String tweetText = getFullText();
         if (isDirectMessage) {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             final String tweetTexts[] = {senderScreenName, tweetText};
             final SendDirectMessageTask sendDirectMessageTask =
                     new SendDirectMessageTask(this, AccountHelper.getAccountSettings(this).getTwitter(), mediaIds);
