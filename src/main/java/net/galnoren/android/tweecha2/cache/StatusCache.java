@@ -85,7 +85,9 @@ public final class StatusCache {
 
   public static TweetData fetchAndCache(Context context, String key) throws TwitterException {
     TweetData entry = fetchFromApi(context, key);
-    put(key, entry);
+    if (null != entry) {
+      put(key, entry);
+    }
     return entry;
   }
 
