@@ -51,6 +51,7 @@ public class ScreenNameDao {
 			// The unescaped "_" is a LIKE wildcard for one character, so this pattern matches the
 			// keyword starting at the second character or later.
 			args.add(String.format("%%_%s%%", SqlUtils.escapeLike(keyword)));
+			args.add(String.format("%s%%", SqlUtils.escapeLike(keyword)));
 			// Matches at the start sort first, then names ever written, then alphabetically.
 			sql = "      select *, 1 IS_FRONT, case when _written_at is not null then 1 else 0 end IS_WRITTEN" +
 			      "    from screen_names" +
@@ -58,7 +59,7 @@ public class ScreenNameDao {
 			      "  union" +
 			      "    select *, 0 IS_FRONT, case when _written_at is not null then 1 else 0 end IS_WRITTEN" +
 			      "    from screen_names" +
-			      "    where screen_name like ? escape '%ESCAPE_CHAR%'" +
+			      "    where screen_name like ? escape '%ESCAPE_CHAR%' and screen_name not like ? escape '%ESCAPE_CHAR%'" +
 			      "  order by IS_FRONT desc, IS_WRITTEN desc, screen_name" +
 			      "  limit %LIMIT%";
 		}
@@ -148,6 +149,9 @@ public class ScreenNameDao {
 				if (db.inTransaction()) {
 					db.endTransaction();
 				}
+			}
+			if (statement != null) {
+				statement.close();
 			}
 		}
 	}
