@@ -447,6 +447,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 // previous row's value at that position.
                 insert.execute();
             }
+            insert.close();
 
             if (0 < subItems.size()) {
                 // Recursion handles chains: a referenced tweet that itself refers to another is
