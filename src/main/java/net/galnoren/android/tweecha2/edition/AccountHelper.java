@@ -352,7 +352,7 @@ public final class AccountHelper {
         if (!"visible".equals(masked)) {
             if ("masked".equals(masked)) {
                 final int length = screenName.length();
-                masked = screenName.substring(0, 1) + TextUtils.repeat("*", length - 2) + screenName.substring(length - 1);
+                masked = length < 2 ? screenName : screenName.substring(0, 1) + TextUtils.repeat("*", length - 2) + screenName.substring(length - 1);
             } else {
                 // hidden
                 masked = "";
