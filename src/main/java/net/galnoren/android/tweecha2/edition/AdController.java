@@ -92,7 +92,7 @@ public class AdController {
 	 * @return false if the ad is not ready.
 	 */
 	public boolean showInterstitial() {
-		if (!interstitialAd.isLoaded()) return false;
+		if (interstitialAd == null || !interstitialAd.isLoaded()) return false;
 		interstitialAd.show();
 		return true;
 	}
@@ -103,10 +103,12 @@ public class AdController {
 	}
 
 	public void resumeBanner() {
+		if (adView == null) return;
 		adView.resume();
 	}
 
 	public void destroyBanner() {
+		if (adView == null) return;
 		adView.destroy();
 	}
 }
