@@ -271,7 +271,7 @@ public final class NotificationHelper {
         viewName = "sys:mentions";
         break;
       case QuotedTweets:
-        contentText = context.getString(R.string.notify_title_status_quoted_your_tweet);
+        contentText = context.getString(R.string.notify_title_status_quoted_your_tweet) + infoSuffix;
         contentTitle = context.getString(R.string.notify_title_quoted_your_tweet, name, getQuotedTweetCount(context, userId));
         vibratePattern = new long[] {0, 100, 400, 100, 400, 100};
         viewName = "sys:quoted_tweets";
