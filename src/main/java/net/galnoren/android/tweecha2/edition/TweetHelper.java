@@ -287,7 +287,7 @@ public final class TweetHelper {
 		} else {
 			// With nothing to merge into, a non-empty result gets a read-more row appended. User
 			// searches append a user key for the current account instead. If reading that account
-			// fails, the entry is skipped but still counted as inserted.
+			// fails, the entry is skipped and not counted as inserted.
 			if (_ids.size() > 0) {
 				final TweetData readMore = new TweetData(timeline.twitter.getScreenName(), timeline.context
 						.getString(R.string.label_read_more));
@@ -297,14 +297,14 @@ public final class TweetHelper {
 				if ("search_user".equals(timeline.params.getSearchType())) {
 					try {
 						_ids.add(StatusCache.createUserKey(AccountHelper.getAccount(timeline.context).getScreenName()));
+						insertedReadMore = true;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
 					_ids.add(StatusCache.putByTweet(readMore));
+					insertedReadMore = true;
 				}
-
-				insertedReadMore = true;
 			}
 
 			// Replace the ids list with new id list.
@@ -1491,7 +1491,8 @@ public final class TweetHelper {
 	 * Returns the body of specified tweet data.
 	 */
 	public static String getTweetBody(Activity activity, TweetData tweetData) {
-		return tweetData.isRetweet().booleanValue() ? getOriginalTweet(activity, tweetData).getBody() : tweetData.getBody();
+		final TweetData original = tweetData.isRetweet().booleanValue() ? getOriginalTweet(activity, tweetData) : null;
+		return original != null ? original.getBody() : tweetData.getBody();
 	}
 
 	/**
@@ -2245,7 +2246,8 @@ public final class TweetHelper {
 				}
 				String limit = String.format("\r\n" + this.context.getString(R.string.format_limit), //
 						map.getKey(), rateLimit.getRemaining(), rateLimit.getLimit(), rateLimit.getSecondsUntilReset(), seconds);
-				tree.put(rateLimit.getRemaining(), limit);
+				final String previous = tree.get(rateLimit.getRemaining());
+				tree.put(rateLimit.getRemaining(), previous == null ? limit : previous + limit);
 			}
 
 			final StringBuilder sb = new StringBuilder();
