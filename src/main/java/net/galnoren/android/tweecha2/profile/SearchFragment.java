@@ -176,7 +176,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
                 if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     // itemId and tweetId of -2 mark a fresh search, which clears the current
                     // results.
-                    search(getView(), "search_keyword", view.getText().toString(), null, -2, -2, false);
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        search(getView(), "search_keyword", view.getText().toString(), null, -2, -2, false);
+                    }
                 } else if (EditorInfo.IME_ACTION_GO == actionId) {
                     search(getView(), "search_keyword", view.getText().toString(), null, -2, -2, false);
                 }
@@ -230,10 +232,16 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            self.setupListAdapter();
+                            if (self.isAdded()) {
+                                self.setupListAdapter();
+                            }
                         }
                     });
                 }
@@ -482,6 +490,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
                     adapter.notifyDataSetChanged();
                 }
             } else if (1 >= listView.getCount()) {
+                if (null != refreshableListView) {
+                    refreshableListView.onRefreshComplete();
+                }
                 return;
             }
 
