@@ -301,9 +301,10 @@ public class StreamingFragment extends Fragment implements View.OnClickListener,
      */
     @Override
     public void accept(String tag) {
-        ListView listView = (ListView) getActivity().findViewById(R.id.streamingListView);
+        ListView listView = getListView();
         int index = listView.getFirstVisiblePosition();
-        int top = listView.getCount() > 0 ? listView.getChildAt(0).getTop() : 0;
+        View firstChild = listView.getChildAt(0);
+        int top = firstChild != null ? firstChild.getTop() : 0;
 
         // change tweet list, trimming it once it grows too long
         tweets.add(0, tag);
@@ -347,6 +348,16 @@ public class StreamingFragment extends Fragment implements View.OnClickListener,
             return false;
         }
         return TweetContextMenu.onContextItemSelected(getMainActivity(), getListView(), getListAdapter(), getItemName(), findStreamingEntry(), this, item);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (adapter != null && adapter.isRunning()) {
+            adapter.stop();
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+        streaming = false;
+        super.onDestroy();
     }
 
     @Override
