@@ -68,7 +68,7 @@ public class TrendsFragment extends Fragment implements LoaderManager.LoaderCall
         Bundle b = new Bundle();
         getMainActivity().trendTree.selectedKey = woeid;
         b.putSerializable("twitter_trends", getMainActivity().trendTree);
-        getActivity().getSupportLoaderManager().restartLoader(2, b, this);
+        getLoaderManager().restartLoader(2, b, this);
     }
 
     @Override
