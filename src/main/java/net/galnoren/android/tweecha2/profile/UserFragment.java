@@ -237,6 +237,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, View
 
 		// The icon's original-size URL comes first in the list the image viewer receives for both
 		// the icon and the header.
+		imageUrls.clear();
 		imageUrls.add(getUser().originalProfileImageUrl);
 
 		// ヘッダー画像
@@ -436,8 +437,8 @@ public class UserFragment extends Fragment implements View.OnClickListener, View
 		 * フォロー関係を Twitter から取得します。
 		 */
 		protected Boolean fetchRelationship(Void... p) {
-			// The relationship is cached per fragment instance. RefreshTask does not clear it, so
-			// a refresh re-binds the profile without fetching it again.
+			// The relationship is cached per fragment instance. RefreshTask clears it, so
+			// a refresh fetches it again.
 			if (relationship != null) return true;
 
 			try { // Load relationships.
@@ -614,6 +615,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, View
 			// Clearing the cached count makes FollowerRequestCountTask fetch again when
 			// bindProfile runs after the refresh. Only a protected own account starts that task.
 			followerRequestCount = null;
+			relationship = null;
 			TextView followerRequestsCountText = (TextView)view.findViewById(R.id.followerRequestsCountText);
 			followerRequestsCountText.setText("(?)");
 		}
@@ -907,6 +909,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, View
 			} catch (TwitterException e) {
 				error = e;
 				e.printStackTrace();
+				return false;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -974,6 +977,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, View
 			// Not Followed.
 			favoriteUserLayout.setVisibility(View.INVISIBLE);
 			sendTweechaGiftLayout.setVisibility(View.INVISIBLE);
+			updateMessageButton(v);
 
 			followTextView.setTextColor(getResources().getColor(
 					AppUtils.isLightTheme(getActivity()) ?
@@ -995,8 +999,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, View
 
 			favoriteUserLayout.setVisibility(View.VISIBLE);
 			sendTweechaGiftLayout.setVisibility(View.VISIBLE);
-			// The message button is refreshed only in this branch. When not following it keeps
-			// whatever visibility it had.
+			// The message button is refreshed in both branches.
 			updateMessageButton(v);
 		}
 	}
