@@ -66,6 +66,7 @@ public class TweechaService extends Service {
                     quotedCountForColumn, 50, true);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         int quotedTweetCount = (int) NotificationHelper.getQuotedTweetCount(
