@@ -62,17 +62,21 @@ public class DeleteStatusTask extends CompatAsyncTask<Void, Void, TwitterExcepti
 
     protected void handleResult(TwitterException e) {
         DialogUtils.dismissDialog(progressDialog);
+        ItemDetailActivity activity = activityRef.get();
+        if (activity == null) {
+            return;
+        }
         // On failure the screen stays open and only the error dialog is shown.
         if (e != null) {
-            TweetHelper.showErrorDialog((Context) activityRef.get(), e, null);
+            TweetHelper.showErrorDialog((Context) activity, e, null);
             return;
         }
         // The key goes out with RESULT_OK under "tweet_data_key". Any screen reading this result
         // must use the same extra name.
         Intent intent = new Intent();
         intent.putExtra("tweet_data_key", tweet.getKey());
-        activityRef.get().setResult(Activity.RESULT_OK, intent);
-        activityRef.get().finish();
+        activity.setResult(Activity.RESULT_OK, intent);
+        activity.finish();
     }
 
 }
