@@ -119,6 +119,7 @@ public class PostTweetTask extends CompatAsyncTask<Void, Integer, Boolean> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        DialogUtils.dismissDialog(progressDialog);
         showResult(false);
     }
 
