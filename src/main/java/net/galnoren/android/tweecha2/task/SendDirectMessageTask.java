@@ -95,6 +95,7 @@ public class SendDirectMessageTask extends CompatAsyncTask<String, Integer, Bool
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        DialogUtils.dismissDialog(progressDialog);
         // On cancel only a toast is shown, and showResult supplies the cancelled text.
         showResult(false);
     }
