@@ -312,7 +312,9 @@ public class UpdateTweetTask extends CompatAsyncTask {
             if (this.savedState != null) {
                 // Defaults are position 1 and y 0. Returning here skips the page logic, but
                 // newTweetCount is already set, so the toast still appears.
-                listView.setSelectionFromTop(this.savedState.getInt("position", 1), this.savedState.getInt("y", 0));
+                if (listView != null) {
+                    listView.setSelectionFromTop(this.savedState.getInt("position", 1), this.savedState.getInt("y", 0));
+                }
                 return;
             }
 
@@ -347,6 +349,7 @@ public class UpdateTweetTask extends CompatAsyncTask {
     protected void onCancelled() {
         super.onCancelled();
 
+        newTweetCount = -1;
         if (pullToRefreshList != null) {
             pullToRefreshList.onRefreshComplete();
         }
