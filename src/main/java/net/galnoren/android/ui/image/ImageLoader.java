@@ -13,7 +13,7 @@ import net.galnoren.text.TextUtils;
 public final class ImageLoader {
 
     public static void downloadWithDialog(Context context, String saveName, String urlString, String message, int saveMode) {
-        new BitmapDownloadTask(context, saveName, message, saveMode).downloadBitmap(urlString);
+        new BitmapDownloadTask(context, saveName, message, saveMode).executeCompat(urlString);
     }
 
     /**
