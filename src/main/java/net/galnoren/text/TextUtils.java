@@ -620,8 +620,8 @@ public final class TextUtils {
   }
 
   public static String escapeDollar(String str) {
-    // Only "$" is escaped, and backslashes keep their meaning in Matcher replacements.
-    return str.replace("$", "\\$");
+    // Both "$" and backslashes are escaped, so the text is inserted literally in Matcher replacements.
+    return Matcher.quoteReplacement(str);
   }
 
   public static String replaceAllWith(Matcher m, String replacement) {
