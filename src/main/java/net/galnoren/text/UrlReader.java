@@ -27,6 +27,8 @@ public class UrlReader {
                 // Closing the reader also closes the underlying stream.
                 if (null != reader)
                     reader.close();
+                else
+                    inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -37,9 +39,16 @@ public class UrlReader {
     public static String readUrl(String url) throws IOException {
         URLConnection con = (new URL(url)).openConnection();
         InputStream inputStream = con.getInputStream();
-        // The Content-Encoding header is used as the charset, with UTF-8 when it is absent.
-        String charset = con.getContentEncoding();
-        if (null == charset)
+        // The charset parameter of the Content-Type header is used, with UTF-8 when it is absent.
+        String charset = null;
+        String contentType = con.getContentType();
+        if (null != contentType)
+            for (String param : contentType.split(";")) {
+                param = param.trim();
+                if (param.regionMatches(true, 0, "charset=", 0, 8))
+                    charset = param.substring(8).replace("\"", "").trim();
+            }
+        if (null == charset || charset.isEmpty())
             charset = "UTF-8";
         return readStream(inputStream, charset);
     }
