@@ -93,7 +93,7 @@ public class TwitterLink {
         else {
             final String host = uri.getHost();
             // Matching on the suffix also accepts subdomains such as mobile.twitter.com.
-            if (!host.endsWith("twitter.com"))
+            if (null == host || !host.endsWith("twitter.com"))
                 return LinkType.unknown;
             final String rawPath = uri.getRawPath();
             List<String> segments = splitPath(rawPath);
