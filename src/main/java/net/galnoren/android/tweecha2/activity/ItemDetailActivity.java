@@ -291,10 +291,10 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
         // Reads the cached copy instead of the field so the latest state is used. A click is
         // ignored unless both the item and its original resolve.
         TweetData tweet = StatusCache.getSafe(this, tweetDataId);
-        TweetData o = TweetHelper.getOriginalTweet(this, tweet);
         if (tweet == null) {
             return;
         }
+        TweetData o = TweetHelper.getOriginalTweet(this, tweet);
         if (o == null) {
             return;
         }
