@@ -61,6 +61,12 @@ public class EditProfileActivity extends AppCompatActivity implements LoaderMana
     }
 
     @Override
+    protected void onDestroy() {
+        DialogUtils.dismissDialog(progressDialog);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View view) {
         if (view.getId() == R.id.cancelButton) {
             finish();

@@ -117,6 +117,14 @@ public class ListMemberActivity extends AppCompatActivity implements LoaderManag
     }
 
     @Override
+    protected void onDestroy()
+    {
+        DialogUtils.dismissDialog(progressDialog);
+
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         DebugLog.instance.start(true);
