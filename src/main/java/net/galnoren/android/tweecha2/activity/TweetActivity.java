@@ -190,8 +190,8 @@ public class TweetActivity extends AppCompatActivity
     public String getSelectedText() {
         final EditText text = (EditText)findViewById(R.id.tweetEditText);
         final String tweetText = text.getText().toString();
-        final int start = text.getSelectionStart();
-        final int end = text.getSelectionEnd();
+        final int start = Math.min(text.getSelectionStart(), text.getSelectionEnd());
+        final int end = Math.max(text.getSelectionStart(), text.getSelectionEnd());
         if (end <= start) {
             return "";
         }
