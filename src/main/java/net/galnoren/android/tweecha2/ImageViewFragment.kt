@@ -169,7 +169,7 @@ class ImageViewFragment : Fragment() {
                 }
 
                 override fun onFailed(imageUrl: String, fileName: String, message: String) {
-                    DialogUtils.showError(activity, null, message)
+                    DialogUtils.showToast(activity, message)
                     SinLogger.debug("Image save failed. imageUrl: " + imageUrl + ", fileName: " + fileName + ", message: " + message)
                     setDownloading(false)
                 }
