@@ -23,6 +23,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -33,6 +34,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -43,6 +45,7 @@ import net.galnoren.android.tweecha.lite.R;
 import net.galnoren.android.tweecha2.activity.DraftActivity;
 import net.galnoren.android.tweecha2.activity.KeywordsActivity;
 import net.galnoren.android.tweecha2.activity.TweetActivity;
+import net.galnoren.android.tweecha2.database.ScreenNameDao;
 import net.galnoren.android.tweecha2.database2.DatabaseHelper;
 import net.galnoren.android.tweecha2.edition.AccountHelper;
 import net.galnoren.android.tweecha2.edition.AppPreferences;
@@ -105,6 +108,24 @@ public class ComposeJobsTest {
         assertTrue(timeline, timeline.contains("\"text\":\"@bob Same here, with a view"));
         assertTrue(timeline, timeline.contains("\"in_reply_to_status_id\":2001"));
         assertTrue(timeline, timeline.contains("\"media\""));
+    }
+
+    @Test
+    public void aPluginsTextReplacesABackwardSelection() {
+        TweetActivity tweet = Robolectric.buildActivity(TweetActivity.class, new Intent(app, TweetActivity.class)).setup().get();
+        EditText editor = tweet.findViewById(R.id.tweetEditText);
+        editor.setText("hello world");
+        editor.setSelection(11, 6); // dragged from the end back over "world"
+        assertEquals("world", tweet.getSelectedText());
+        assertEquals("hello X", tweet.processText("X"));
+    }
+
+    @Test
+    public void aMentionCandidateIsListedOnce() {
+        ScreenNameDao.saveScreenNames(DatabaseHelper.getInstance(app).getDatabase(), true, true, Collections.singleton("bob"));
+        TweetActivity tweet = Robolectric.buildActivity(TweetActivity.class, new Intent(app, TweetActivity.class)).setup().get();
+        tweet.showAutoCompleteCandidates("b"); // "bob" starts with b and holds another b
+        assertEquals(1, ((ViewGroup) tweet.findViewById(R.id.autoCompleteLinearLayout)).getChildCount());
     }
 
     /** Job 14: text and two images shared from another app prefill the screen and go out together. */

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import net.galnoren.android.tweecha.lite.R;
 import net.galnoren.android.tweecha2.activity.AdvancedSearchActivity;
@@ -108,6 +109,25 @@ public class DetailJobsTest {
         Intent toCompose = shadowOf(select).getNextStartedActivityForResult().intent;
         TweetActivity compose = Robolectric.buildActivity(TweetActivity.class, toCompose).setup().get();
         assertEquals("@bob @carol ", ((EditText) compose.findViewById(R.id.tweetEditText)).getText().toString());
+    }
+
+    @Test
+    public void aSelectedTweetThatIsGoneIsLeftOutOfTheReply() throws Exception {
+        String bobs = StatusCache.buildKey("alice", "status", 2001);
+        String gone = StatusCache.buildKey("alice", "status", 987654321L);
+        StatusCache.fetchAndCache(app, bobs);
+        ArrayList<String> keys = new ArrayList<>(Arrays.asList(gone, bobs));
+        Intent intent = new Intent(app, SelectMultipleTweetsActivity.class).putExtra("column_id", "sys:timeline")
+                .putStringArrayListExtra("item_ids", keys).putExtra("selected_id", gone)
+                .putExtra("list_position", -1).putExtra("list_position_y", 0);
+        SelectMultipleTweetsActivity select = Robolectric.buildActivity(SelectMultipleTweetsActivity.class, intent).setup().get();
+        ListView list = select.findViewById(R.id.mainListView);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        select.findViewById(R.id.replyImageButton).performClick();
+
+        Intent toCompose = shadowOf(select).getNextStartedActivityForResult().intent;
+        TweetActivity compose = Robolectric.buildActivity(TweetActivity.class, toCompose).setup().get();
+        assertEquals("@bob ", ((EditText) compose.findViewById(R.id.tweetEditText)).getText().toString());
     }
 
     @Test

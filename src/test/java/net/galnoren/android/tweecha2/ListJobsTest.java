@@ -26,6 +26,7 @@ import net.galnoren.android.tweecha2.activity.AddToListActivity;
 import net.galnoren.android.tweecha2.activity.EditListActivity;
 import net.galnoren.android.tweecha2.activity.ListMemberActivity;
 import net.galnoren.android.tweecha2.edition.AccountHelper;
+import net.galnoren.android.tweecha2.edition.AppPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +50,15 @@ public class ListJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         AppHost.signIn();
+    }
+
+    @Test
+    public void addToListWithoutAnAccountCloses() throws Exception {
+        AppPreferences.setScreenName(app, null);
+        AccountHelper.resetAccount(app);
+        AddToListActivity add = Robolectric.buildActivity(AddToListActivity.class,
+                new Intent(app, AddToListActivity.class).putExtra("member_id", 1003L)).setup().get();
+        assertTrue(add.isFinishing());
     }
 
     @Test

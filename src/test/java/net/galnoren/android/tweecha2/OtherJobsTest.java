@@ -151,12 +151,17 @@ public class OtherJobsTest {
     @Test
     public void rateLimitsAreShownFromTheMainMenu() throws Exception {
         MainActivity main = AppHost.startMain(AppHost.launcherIntent());
+        Twitter own = net.galnoren.android.tweecha2.edition.AccountHelper.getAccountSettings(app).getTwitter();
+        own.getRetweetsOfMe(); // one call each, so both have the same remaining count
+        own.getFavorites();
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_show_twitter_status));
         assertTrue("no rate limits", AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog), 10000));
         String shown = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(shown.replace('\r', ' ').replace('\n', ' '),
                 shown.matches("(?s).*: 8\\d\\d / 900, reset in \\d+ Rate second.*"));
+        assertTrue(shown, shown.contains(app.getString(R.string.label_rate_statuses_retweets_of_me) + ": ")
+                && shown.contains(app.getString(R.string.label_rate_favorites_list) + ": "));
     }
 
     @Test
@@ -168,6 +173,15 @@ public class OtherJobsTest {
         String text = "Good morning! First #coffee of the day.";
         assertTrue("tweet not shown", AppHost.waitUntil(() -> AppHost.shownTexts(home).contains(text), 15000));
         assertEquals(0xff112233, textView(home, text).getCurrentTextColor());
+    }
+
+    @Test
+    public void aThemeWithoutTextColoursKeepsTheTextVisible() throws Exception {
+        MainActivity main = AppHost.startMain(AppHost.launcherIntent().putExtra("theme_package_name", "com.example.theme"));
+        android.view.View home = AppHost.column(main, "sys:timeline").getView();
+        String text = "Good morning! First #coffee of the day.";
+        assertTrue("tweet not shown", AppHost.waitUntil(() -> AppHost.shownTexts(home).contains(text), 15000));
+        assertEquals(0xff, android.graphics.Color.alpha(textView(home, text).getCurrentTextColor()));
     }
 
     private static TextView textView(android.view.View view, String text) {
