@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import twitterapi.stub.TwitterApiServer;
 
@@ -63,12 +65,18 @@ public class ProfileColumnsJobsTest {
         TextView follow = sub.findViewById(R.id.followTextView);
         String following = sub.getString(R.string.twitter_following_button);
         assertTrue(AppHost.waitUntil(() -> following.equals(follow.getText().toString()), 10000));
+        android.view.View message = sub.findViewById(R.id.sendMessageButton);
+        assertEquals(android.view.View.VISIBLE, message.getVisibility()); // alice and bob follow each other
 
         sub.findViewById(R.id.followLayout).performClick();
         confirm();
         assertTrue("unfollow not shown", AppHost.waitUntil(
                 () -> sub.getString(R.string.twitter_follow).equals(follow.getText().toString()), 10000));
         assertTrue(api("friendships/show.json?source_id=1001&target_id=1002").contains("\"following\":false"));
+        assertEquals(android.view.View.GONE, message.getVisibility());
+        column(sub, UserFragment.class).getView().findViewById(R.id.refreshImageView).performClick();
+        AppHost.waitUntil(() -> false, 3000);
+        assertEquals(sub.getString(R.string.twitter_follow), follow.getText().toString());
         sub.findViewById(R.id.followLayout).performClick();
         confirm();
         assertTrue("follow not shown", AppHost.waitUntil(() -> following.equals(follow.getText().toString()), 10000));
@@ -158,6 +166,14 @@ public class ProfileColumnsJobsTest {
         ((EditText) main.findViewById(R.id.searchAutoCompleteTextView)).setText("builder");
         column(main, SearchFragment.class).onContextItemSelected(new RoboMenuItem(12003));
         assertTrue("user not found", AppHost.waitUntil(() -> shows(main, SearchFragment.class, "Bob Builder"), 15000));
+
+        // A hardware Enter searches once: the box hears both its key down and its key up.
+        android.view.View box = main.findViewById(R.id.searchAutoCompleteTextView);
+        box.requestFocus();
+        ShadowToast.reset();
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     /** A signed-in main screen showing the given column. */
