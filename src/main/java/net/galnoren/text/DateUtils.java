@@ -10,26 +10,24 @@ final public class DateUtils {
     /**
      * A new formatter is made per call, using the default locale and time zone.
      */
-    public static String format2(String format, Date date) { return (new SimpleDateFormat(format)).format(date); }
-
-    public static String format(String format, Date date) { return format2(format, date); }
+    public static String format(String format, Date date) { return (new SimpleDateFormat(format)).format(date); }
 
     @SuppressWarnings("unused")
     public static String formatWithMillis(Date date) {
         if (null == date) return "";
-        return format2("yyyy-MM-dd HH:mm:ss.SSS", date);
+        return format("yyyy-MM-dd HH:mm:ss.SSS", date);
     }
 
     @SuppressWarnings("unused")
     public static String formatSeconds(Date date) {
         if (null == date) return "";
-        return format2("yyyy-MM-dd HH:mm:ss", date);
+        return format("yyyy-MM-dd HH:mm:ss", date);
     }
 
     /**
      * Empty or unparsable input gives null.
      */
-    public static Date parse2(String format, String date) {
+    public static Date parse(String format, String date) {
         if (TextUtils.isEmpty(date)) return null;
         Date parsed = null;
         try { parsed = (new SimpleDateFormat(format)).parse(date); } catch (ParseException ex) { ex.printStackTrace(); }
@@ -37,10 +35,10 @@ final public class DateUtils {
     }
 
     @SuppressWarnings("unused")
-    public static Date parseWithMillis(String date) { return parse2("yyyy-MM-dd HH:mm:ss.SSS", date); }
+    public static Date parseWithMillis(String date) { return parse("yyyy-MM-dd HH:mm:ss.SSS", date); }
 
     @SuppressWarnings("unused")
-    public static Date parseSeconds(String date) { return parse2("yyyy-MM-dd HH:mm:ss", date); }
+    public static Date parseSeconds(String date) { return parse("yyyy-MM-dd HH:mm:ss", date); }
 
     @SuppressWarnings("unused")
     public static Date addToDate(int field, int amount, Date base) {

@@ -844,33 +844,33 @@ public final class TextUtils {
 
     // "k=v" gives {"k", "v"}, "=v" gives {"", "v"} and "k=" gives {"k", ""}. Without the
     // delimiter, str is not returned in either part.
-    String[] resuls = new String[] { "", "" };
+    String[] results = new String[] { "", "" };
 
     if (isEmpty(str)) {
-      return resuls;
+      return results;
     }
 
     int i = str.indexOf(delimiter);
 
     if (-1 == i) {
-      return resuls;
+      return results;
     }
 
     String part;
 
     if (i > 0) {
       part = str.substring(0, i);
-      resuls[0] = part;
+      results[0] = part;
     }
 
     i++;
 
     if (i < str.length()) {
       part = str.substring(i);
-      resuls[1] = part;
+      results[1] = part;
     }
 
-    return resuls;
+    return results;
   }
 
   public static boolean isEqual(String s1, String s2) {

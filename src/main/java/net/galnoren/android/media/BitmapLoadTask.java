@@ -17,7 +17,7 @@ import net.galnoren.android.ui.image.BiggerImageLoader;
 import net.galnoren.text.TextUtils;
 
 public final class BitmapLoadTask extends CompatAsyncTask {
-    private Context context3;
+    private Context context;
     private Bitmap bitmap;
     private String url;
     private ImageView imageView, spinnerView;
@@ -55,7 +55,7 @@ public final class BitmapLoadTask extends CompatAsyncTask {
     }
 
     private BitmapLoadTask(Context context, String url, ImageView imageView, Boolean showErrorOnFail, ImageView spinnerView) {
-        this.context3 = context;
+        this.context = context;
         this.imageView = imageView;
         this.url = url;
         this.showErrorOnFail = showErrorOnFail;
@@ -94,7 +94,7 @@ public final class BitmapLoadTask extends CompatAsyncTask {
             return false;
         }
         try {
-            this.bitmap = BiggerImageLoader.loadPreferBigger(this.context3, url);
+            this.bitmap = BiggerImageLoader.loadPreferBigger(this.context, url);
         } catch (Exception  e) {
             this.error = e;
             e.printStackTrace();
@@ -128,13 +128,13 @@ public final class BitmapLoadTask extends CompatAsyncTask {
 
         if (bitmap == null) {
             if (showErrorOnFail) {
-                DialogUtils.showWarningToast(this.context3, this.context3.getString(net.galnoren.android.billing.R.string.error_file_not_found, this.url.toString()));
+                DialogUtils.showWarningToast(this.context, this.context.getString(net.galnoren.android.billing.R.string.error_file_not_found, this.url.toString()));
             }
         } else {
-            // fitBitmapToScreen gets the image view as its own container and needs context3 to be
+            // fitBitmapToScreen gets the image view as its own container and needs context to be
             // an Activity.
             if (showErrorOnFail) {
-                ImageLoadTask.fitBitmapToScreen(this.context3, this.imageView, imageView, null, false, bitmap);
+                ImageLoadTask.fitBitmapToScreen(this.context, this.imageView, imageView, null, false, bitmap);
             }
 
             this.imageView.setImageBitmap(bitmap);

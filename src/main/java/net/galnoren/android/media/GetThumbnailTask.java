@@ -105,15 +105,15 @@ public class GetThumbnailTask extends CompatAsyncTask {
 
 		// Copies keep sourceData's lists untouched. Expanded URLs go after media URLs, each with
 		// type unknown, so types and URLs stay index-aligned.
-		List<MediaType> mediaTypes_ = new ArrayList<MediaType>(sourceData.mediaTypes);
-		List<String> mediaUrls_ = new ArrayList<String>(sourceData.mediaUrls);
-		mediaUrls_.addAll(sourceData.expandedUrls);
+		List<MediaType> allTypes = new ArrayList<MediaType>(sourceData.mediaTypes);
+		List<String> allUrls = new ArrayList<String>(sourceData.mediaUrls);
+		allUrls.addAll(sourceData.expandedUrls);
 		for (int i = 0; i < sourceData.expandedUrls.size(); i++) {
-			mediaTypes_.add(MediaType.unknown);
+			allTypes.add(MediaType.unknown);
 		}
 
-		for (int i = 0; i < mediaUrls_.size(); i++) {
-			String url = mediaUrls_.get(i);
+		for (int i = 0; i < allUrls.size(); i++) {
+			String url = allUrls.get(i);
 			// Only links on these three shortener hosts are expanded; other URLs pass through
 			// unchanged.
 			Pattern p = Pattern.compile("https?://(t.co|bit.ly|goo.gl)/\\w+");
@@ -131,13 +131,13 @@ public class GetThumbnailTask extends CompatAsyncTask {
 				}
 				// The whole entry is replaced by the expansion of the match. With several matches
 				// the last one wins, and a failed expansion leaves an empty string.
-				mediaUrls_.set(i, expanded);
+				allUrls.set(i, expanded);
 			}
 		}
 		// The result is stored on sourceData, so later bindings of the same tweet skip expansion.
 		sourceData.entities = MediaLinkExtractor.extract(
-			(MediaType[]) mediaTypes_.toArray(new MediaType[] {}),
-			(String[]) mediaUrls_.toArray(new String[] {}),
+			(MediaType[]) allTypes.toArray(new MediaType[] {}),
+			(String[]) allUrls.toArray(new String[] {}),
 			sourceData.mediaVideoUrls.toArray(new String[] {})
 		);
 		return true;

@@ -23,7 +23,7 @@ import net.galnoren.android.tweecha2.TwitterAuthUtils;
 import net.galnoren.android.tweecha2.edition.TweetHelper;
 
 public final class ImageLoadTask extends CompatAsyncTask {
-    private Context context2;
+    private Context context;
     private View container;
     private ImageView imageView, secondaryView;
     private Bitmap bitmap;
@@ -38,7 +38,7 @@ public final class ImageLoadTask extends CompatAsyncTask {
     /**
      * Does nothing for a null URL. fadeIn is unboxed, so it must not be null.
      */
-    public static void display(Context context, TweetViewBinder privateTweetViewBinder, MediaUrls.PhotoUrls photoUrls, URL photoUrl, View container, ImageView imageView, ImageView secondaryView, Boolean fadeIn, ImageView spinnerView, DisplayMode dynamic, boolean boldBorder, boolean circular) {
+    public static void display(Context context, TweetViewBinder tweetViewBinder, MediaUrls.PhotoUrls photoUrls, URL photoUrl, View container, ImageView imageView, ImageView secondaryView, Boolean fadeIn, ImageView spinnerView, DisplayMode dynamic, boolean boldBorder, boolean circular) {
         if (photoUrl == null) {
             return;
         }
@@ -87,8 +87,8 @@ public final class ImageLoadTask extends CompatAsyncTask {
     /**
      * Defaults boldBorder and circular to true.
      */
-    public static void display(Context context, TweetViewBinder privateTweetViewBinder, MediaUrls.PhotoUrls photoUrls, URL photoUrl, View container, ImageView imageView, ImageView secondaryView, Boolean fadeIn, ImageView spinnerView, DisplayMode dynamic) {
-        display(context, privateTweetViewBinder, photoUrls, photoUrl, container, imageView, secondaryView, fadeIn, spinnerView, dynamic, true, true);
+    public static void display(Context context, TweetViewBinder tweetViewBinder, MediaUrls.PhotoUrls photoUrls, URL photoUrl, View container, ImageView imageView, ImageView secondaryView, Boolean fadeIn, ImageView spinnerView, DisplayMode dynamic) {
+        display(context, tweetViewBinder, photoUrls, photoUrl, container, imageView, secondaryView, fadeIn, spinnerView, dynamic, true, true);
     }
 
     // ------------------------------------------------------------------------------------------------
@@ -115,8 +115,8 @@ public final class ImageLoadTask extends CompatAsyncTask {
         this.urlString = url.toString();
         this.tagUrl = this.urlString;
         try {
-            ImageLoaderHelper.initImageLoaderDefault(context2);
-            this.bitmap = ImageLoader.getInstance().loadImageSync(urlString, TwitterAuthUtils.buildOptionsFromTwitterInfo(context2, this.urlString, false, TweetHelper.loadTwitterInfo(context2)));
+            ImageLoaderHelper.initImageLoaderDefault(context);
+            this.bitmap = ImageLoader.getInstance().loadImageSync(urlString, TwitterAuthUtils.buildOptionsFromTwitterInfo(context, this.urlString, false, TweetHelper.loadTwitterInfo(context)));
         } catch (Exception e) {
             this.error = e;
             e.printStackTrace();
@@ -130,10 +130,10 @@ public final class ImageLoadTask extends CompatAsyncTask {
      * current bitmap is used instead.
      */
     public static void fitBitmapToScreen(Context context,
-            View container, ImageView iamgeView, ImageView secondaryView,
+            View container, ImageView imageView, ImageView secondaryView,
             boolean circular, Bitmap loadedImage)
     {
-        Bitmap bitmap = loadedImage != null ? loadedImage : ViewUtils.getImageViewBitmap(iamgeView);
+        Bitmap bitmap = loadedImage != null ? loadedImage : ViewUtils.getImageViewBitmap(imageView);
         if (bitmap == null) {
             return;
         }
@@ -151,8 +151,8 @@ public final class ImageLoadTask extends CompatAsyncTask {
 
         // Keeps the aspect ratio: a 800x600 bitmap on a 1080px width gets height 600 * 1.35 = 810.
         int newHeight = (int) (bitmap.getHeight() * (screenWidth / (double) bitmap.getWidth()));
-        iamgeView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        iamgeView.getLayoutParams().height = newHeight;
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        imageView.getLayoutParams().height = newHeight;
 
         if (secondaryView != null) {
             // The secondary view becomes a square a third of the smaller side, for example
@@ -191,12 +191,12 @@ public final class ImageLoadTask extends CompatAsyncTask {
         }
 
         if (bitmap == null) {
-            DialogUtils.showWarningToast(this.context2, context2.getString(net.galnoren.android.billing.R.string.error_file_not_found, tagUrl.toString()));
+            DialogUtils.showWarningToast(this.context, context.getString(net.galnoren.android.billing.R.string.error_file_not_found, tagUrl.toString()));
         } else {
             imageView.setVisibility(View.VISIBLE);
             // Only fadeIn images are resized; otherwise only the secondary view is shown.
             if (fadeIn) {
-                fitBitmapToScreen(this.context2, this.container, this.imageView, this.secondaryView, this.circular, this.bitmap);
+                fitBitmapToScreen(this.context, this.container, this.imageView, this.secondaryView, this.circular, this.bitmap);
             } else {
                 if (secondaryView != null) {
                     secondaryView.setVisibility(View.VISIBLE);

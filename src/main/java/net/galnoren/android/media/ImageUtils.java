@@ -281,7 +281,7 @@ public final class ImageUtils {
 		// same file, which FileOutputStream overwrites.
 		String saveFileName = FirstNonNull.firstNonNull(new String[] {
 			fixedName,
-			DateUtils.format2("yyyyMMdd_HHmmss", new Date()) + format.extension
+			DateUtils.format("yyyyMMdd_HHmmss", new Date()) + format.extension
 		});
 
 		FileOutputStream fileOutputStream = null;
@@ -340,7 +340,7 @@ public final class ImageUtils {
 		File downloadDir = AppUtils.getExternalDir(context, subDir);
 		if (downloadDir == null) return null;
 		long now = System.currentTimeMillis();
-		String saveFileName = DateUtils.format2("yyyyMMdd_HHmmss", new Date(now)) + ".jpg";
+		String saveFileName = DateUtils.format("yyyyMMdd_HHmmss", new Date(now)) + ".jpg";
 		File file = new File(downloadDir, saveFileName);
 
 		// generate content values

@@ -24,7 +24,7 @@ public class ListPosition implements Serializable {
     public TwitterList parentItem = null;
     public long position = 0;
 
-    public ListPosition(Context self, String account, String id, String displayName, int index, long offset, String label, TwitterList parentList, ArrayList<String> tags) {
+    public ListPosition(Context context, String account, String id, String displayName, int index, long offset, String label, TwitterList parentList, ArrayList<String> tags) {
         this.account = account;
         this.id = id;
         this.displayName = TextUtils.isEmpty(displayName) ? id : displayName;
@@ -36,11 +36,11 @@ public class ListPosition implements Serializable {
         // far the saved position is from it.
         this.position = offset;
 
-        if (null != self) {
+        if (null != context) {
             String key = account + ":" + id + ":position";
             // With no saved value the default is the current position, giving offset 0. Example:
             // saved 50, current 45 gives offset 5.
-            long prevPos = PrefUtils.getLong(self, key, position);
+            long prevPos = PrefUtils.getLong(context, key, position);
             this.offset = prevPos - position;
         }
     }
@@ -69,8 +69,8 @@ public class ListPosition implements Serializable {
         return index;
     }
 
-    public ListPosition(Context self, String account, String id, String displayName, int index, long offset) {
-        this(self, account, id, displayName, index, offset, null, null, null);
+    public ListPosition(Context context, String account, String id, String displayName, int index, long offset) {
+        this(context, account, id, displayName, index, offset, null, null, null);
     }
 
     public ListPosition(String account, String id, String displayName) {

@@ -225,35 +225,35 @@ public class TweetData {
         this.valid = false;
     }
 
-    public TweetData(Context self, String account, Status status, String nameOrId) {
+    public TweetData(Context context, String account, Status status, String nameOrId) {
         this.account = account;
         this.type = TweetType.status;
 
         // applyUser must run before applyStatus, because buildMentionsString reads the screenName
         // that applyUser sets.
         applyUser(status.getUser());
-        applyStatus(self, account, status, nameOrId);
+        applyStatus(context, account, status, nameOrId);
         this.id = status.getId();
     }
 
-    public TweetData(Context self, String account, User user) {
+    public TweetData(Context context, String account, User user) {
         this.account = account;
         this.type = TweetType.user;
 
         applyUser(user);
         // A user without a status leaves the text fields at their defaults, because applyStatus
         // returns early on null.
-        applyStatus(self, account, user.getStatus(), null);
+        applyStatus(context, account, user.getStatus(), null);
         this.id = user.getId();
     }
 
-    public TweetData(Context self, NotificationType type, String account, User users, Status status, UserList list) {
+    public TweetData(Context context, NotificationType type, String account, User user, Status status, UserList list) {
         this.account = account;
         this.type = TweetType.notification;
 
         this.notificationType = type;
-        applyUser(users);
-        applyStatus(self, account, status, null);
+        applyUser(user);
+        applyStatus(context, account, status, null);
         // The id is the creation time in milliseconds. It is not the id of the status or user.
         this.createdAt = new Date();
         this.id = this.createdAt.getTime();
@@ -286,11 +286,11 @@ public class TweetData {
         this.linkCache = new TimelineSettings();
     }
 
-    public TweetData(Context self, String account, DirectMessage message) throws TwitterException {
+    public TweetData(Context context, String account, DirectMessage message) throws TwitterException {
         this.account = account;
         this.type = TweetType.message;
 
-        UserInfo sender = UserIdCache.getOrFetch(self, message.getSenderId());
+        UserInfo sender = UserIdCache.getOrFetch(context, message.getSenderId());
         this.userId = sender.getId();
         this.screenName = sender.getScreenName();
         this.userName = sender.getDisplayName();
@@ -321,7 +321,7 @@ public class TweetData {
         this.createdAt = message.getCreatedAt();
         this.sourceApp = "";
         this.senderScreenName = sender.getScreenName();
-        this.inReplyToScreenName = UserIdCache.getOrFetch(self, message.getRecipientId()).getScreenName();
+        this.inReplyToScreenName = UserIdCache.getOrFetch(context, message.getRecipientId()).getScreenName();
         this.inReplyToUserId = message.getRecipientId();
     }
 
@@ -629,7 +629,7 @@ public class TweetData {
 
     // Media and URL lists are appended to, never cleared, so applying a second status adds to the
     // entries already there. extraLabel changes only when label is non-null.
-    public void applyStatus(Context self, String account, Status status, String label) {
+    public void applyStatus(Context context, String account, Status status, String label) {
         if (status == null) return;
         this.text = status.getText();
         this.html = TweetData.buildHtmlFromEntities(text, this.mediaUrls, this.mediaTypes, this.expandedUrls, this.mediaVideoUrls, status);
@@ -656,16 +656,16 @@ public class TweetData {
 
     public String formatDate(String format) {
         if (this.createdAt == null) return "";
-        return DateUtils.format2(format, this.createdAt);
+        return DateUtils.format(format, this.createdAt);
     }
 
     public String getFormattedDate(String format) {
         return formatDate(format);
     }
 
-    public String formatTime(Context self, boolean isElapsed, int secondsInMinute, int secondsInHour, int daysInWeek, int daysInMonth) {
+    public String formatTime(Context context, boolean isElapsed, int secondsRes, int minutesRes, int hoursRes, int dateRes) {
         if (createdAt == null) return "";
-        return TwitterUtils.formatElapsedTime(self, createdAt, isElapsed, secondsInMinute, secondsInHour, daysInWeek, daysInMonth);
+        return TwitterUtils.formatElapsedTime(context, createdAt, isElapsed, secondsRes, minutesRes, hoursRes, dateRes);
     }
 
     // The author comes first. A mentioned name is added only if its mention form is not already in

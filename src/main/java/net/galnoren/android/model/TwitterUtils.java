@@ -160,7 +160,7 @@ public final class TwitterUtils {
            	prefix = context.getString(hoursRes, diff);
         }
         else if(showDate){
-           	prefix = DateUtils.format2(context.getString(dateRes), date);
+           	prefix = DateUtils.format(context.getString(dateRes), date);
         }
 
 		return prefix;

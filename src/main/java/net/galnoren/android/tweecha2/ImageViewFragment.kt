@@ -123,17 +123,17 @@ class ImageViewFragment : Fragment() {
         if (flipImageViewerButtons) {
             view!!.findViewById<LinearLayout>(Resources2.ViewIds.footer_buttons_layout).findViewById<ImageView>(
                 Resources2.ViewIds.close_image_view).visibility = View.GONE
-            val closeImageView2 = view!!.findViewById<LinearLayout>(Resources2.ViewIds.footer_buttons_layout).findViewById<ImageView>(
+            val shownCloseButton = view!!.findViewById<LinearLayout>(Resources2.ViewIds.footer_buttons_layout).findViewById<ImageView>(
                 Resources2.ViewIds.close_image_view2)
-            closeImageView2.visibility = View.VISIBLE
-            closeImageView2.setOnClickListener { activity?.finish() }
+            shownCloseButton.visibility = View.VISIBLE
+            shownCloseButton.setOnClickListener { activity?.finish() }
         } else {
             view!!.findViewById<LinearLayout>(Resources2.ViewIds.footer_buttons_layout).findViewById<ImageView>(
                 Resources2.ViewIds.close_image_view2).visibility = View.GONE
-            val closeImageView2 = view!!.findViewById<LinearLayout>(Resources2.ViewIds.footer_buttons_layout).findViewById<ImageView>(
+            val shownCloseButton = view!!.findViewById<LinearLayout>(Resources2.ViewIds.footer_buttons_layout).findViewById<ImageView>(
                 Resources2.ViewIds.close_image_view)
-            closeImageView2.visibility = View.VISIBLE
-            closeImageView2.setOnClickListener { activity?.finish() }
+            shownCloseButton.visibility = View.VISIBLE
+            shownCloseButton.setOnClickListener { activity?.finish() }
         }
         // Without a url, the download button is made INVISIBLE rather than GONE, so it still keeps
         // its place in the footer layout.

@@ -277,14 +277,14 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 		final int drawable = type.onIconRes;
 		final ViewMode viewMode = this.viewMode;
 		final Activity activity = this.activity;
-		final ImageView favoriteImageView0 = this.viewHolder.getFavoritedIcon(viewMode, activity);
-		final ImageView favoriteImageView1 = this.viewHolder.getFavoriteIcon(viewMode);
+		final ImageView favoritedIcon = this.viewHolder.getFavoritedIcon(viewMode, activity);
+		final ImageView favoriteIcon = this.viewHolder.getFavoriteIcon(viewMode);
 		final ImageView favoritedImage = this.viewHolder.favoritedImageView;
-		if (favoriteImageView0 != null) {
-			favoriteImageView0.setImageResource(drawable);
+		if (favoritedIcon != null) {
+			favoritedIcon.setImageResource(drawable);
 		}
-		if (favoriteImageView1 != null) {
-			favoriteImageView1.setImageResource(drawable);
+		if (favoriteIcon != null) {
+			favoriteIcon.setImageResource(drawable);
 		}
 		if (favoritedImage != null) {
 			favoritedImage.setImageResource(drawable);

@@ -51,7 +51,7 @@ public class TweechaImageViewerActivity extends Activity
 			// The VIEW branch and the url-array branch load asynchronously and show a progress
 			// dialog, which onLoadFinished dismisses. The SEND branch sets the image directly and
 			// opens no dialog.
-			ImageLoadTask.execute2(this, R.string.error_file_not_found, this,
+			ImageLoadTask.load(this, R.string.error_file_not_found, this,
 					imageUri.toString());
 		} else if (Intent.ACTION_SEND.equals(intent.getAction())) {
 			// 共有（送信）された画像の場合
@@ -74,7 +74,7 @@ public class TweechaImageViewerActivity extends Activity
 			// 画像読み込み
 			progressDialog = DialogUtils.showProgress(this,
 					getString(R.string.info_loading));
-			ImageLoadTask.execute2(this, R.string.error_file_not_found, this,
+			ImageLoadTask.load(this, R.string.error_file_not_found, this,
 					imageUrls);
 		}
 	}

@@ -314,7 +314,7 @@ public class OAuthActivity extends AppCompatActivity {
             // The last verification time is stored under "verify:" plus the user id. For example,
             // id 42 gives the key "verify:42".
             String lastVerifiedString = PrefUtils.getString(context, "verify:" + String.valueOf(userInfo.getId()), null);
-            Date lastVerified = DateUtils.parse2("yyyy-MM-dd HH:mm:ss", lastVerifiedString);
+            Date lastVerified = DateUtils.parse("yyyy-MM-dd HH:mm:ss", lastVerifiedString);
             // When no time is stored or the stored time does not parse, credentials are verified.
             if (lastVerified != null) {
                 // verifyCredentials is skipped when compareWithNow, given a 60-minute span,
@@ -328,7 +328,7 @@ public class OAuthActivity extends AppCompatActivity {
             format = twitter.verifyCredentials();
             // The timestamp is stored under the id returned by Twitter, in yyyy-MM-dd HH:mm:ss
             // format.
-            PrefUtils.putString(context, "verify:" + String.valueOf(format.getId()), DateUtils.format2("yyyy-MM-dd HH:mm:ss", new Date()));
+            PrefUtils.putString(context, "verify:" + String.valueOf(format.getId()), DateUtils.format("yyyy-MM-dd HH:mm:ss", new Date()));
             Log.e("verifyCredentials", "verifyCredentials");
         } else {
             // Reached only when userInfo is non-null, because updateUser stays true whenever

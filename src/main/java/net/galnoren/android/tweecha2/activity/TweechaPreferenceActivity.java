@@ -90,7 +90,7 @@ public class TweechaPreferenceActivity extends PreferenceActivity implements
 					getPackageName(), PackageManager.GET_META_DATA);
 			findPreference("mute_definitions").setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					Intent intent = new Intent(TweechaPreferenceActivity.this, MuteSettingsActivity.class);
 					startActivity(intent);
 					return true;
@@ -113,42 +113,42 @@ public class TweechaPreferenceActivity extends PreferenceActivity implements
 			findPreference("get_the_prime").setOnPreferenceClickListener(
 					new OnPreferenceClickListener() {
 						@Override
-						public boolean onPreferenceClick(Preference arg0) {
+						public boolean onPreferenceClick(Preference preference) {
 							EditionUtils.openStoreListing(TweechaPreferenceActivity.this);
 							return true;
 						}
 					});
 			findPreference("funny_pichan").setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					AppUtils.openUrlWithChooser(TweechaPreferenceActivity.this, "http://line.me/S/sticker/1211498");
 					return true;
 				}
 			});
 			findPreference("pichan_osaka_no_ossan").setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					AppUtils.openUrlWithChooser(TweechaPreferenceActivity.this, "http://line.me/S/sticker/1171239");
 					return true;
 				}
 			});
 			findPreference("pichan_osaka_no_ossan_2").setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					AppUtils.openUrlWithChooser(TweechaPreferenceActivity.this, "http://line.me/S/sticker/1182104");
 					return true;
 				}
 			});
 			findPreference("taco_neco_toco_san").setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					AppUtils.openUrlWithChooser(TweechaPreferenceActivity.this, "http://line.me/S/sticker/1194633");
 					return true;
 				}
 			});
 			findPreference("taco_neco_toco_san_2").setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					AppUtils.openUrlWithChooser(TweechaPreferenceActivity.this, "http://line.me/S/sticker/1238017");
 					return true;
 				}
@@ -156,7 +156,7 @@ public class TweechaPreferenceActivity extends PreferenceActivity implements
 
 			findPreference("early_access_to_txiicha").setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					AppUtils.openUrlWithChooser(TweechaPreferenceActivity.this, "http://developer.example/txiicha1/");
 					return true;
 				}

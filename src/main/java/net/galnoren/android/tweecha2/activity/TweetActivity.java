@@ -203,8 +203,8 @@ public class TweetActivity extends AppCompatActivity
      * whole tweet text.
      */
     public String processText(final String text) {
-        final EditText text1 = (EditText)findViewById(R.id.tweetEditText);
-        return ViewUtils.replaceSelection(text1, text);
+        final EditText editText = (EditText)findViewById(R.id.tweetEditText);
+        return ViewUtils.replaceSelection(editText, text);
     }
 
     public boolean isTwitlongerAvailable() {
@@ -964,9 +964,9 @@ public class TweetActivity extends AppCompatActivity
                 if (Activity.RESULT_OK != resultCode) {
                     return;
                 }
-                final Uri riampu = data.getData();
-                if (riampu != null) {
-                    addPhoto(riampu);
+                final Uri uri = data.getData();
+                if (uri != null) {
+                    addPhoto(uri);
                 }
                 break;
 
@@ -1467,7 +1467,7 @@ public class TweetActivity extends AppCompatActivity
     public void onClickAutoCompleteText(View text) {
         final TextView textView = (TextView)text;
         final String input = tweetEditText.getText().toString();
-        final int cursotPos = tweetEditText.getSelectionStart();
+        final int cursorPos = tweetEditText.getSelectionStart();
 
         final String[] sourceList = input.split(" ");
 
@@ -1480,7 +1480,7 @@ public class TweetActivity extends AppCompatActivity
             // except the first.
             pos += source.length() + ((index > 0) ? 1 : 0);
 
-            if (pos >= cursotPos) {
+            if (pos >= cursorPos) {
                 out = source;
                 String sep = (sourceList.length - 1 == index) ? " " : "";
                 sourceList[index] = textView.getText().toString() + sep;
@@ -1502,16 +1502,16 @@ public class TweetActivity extends AppCompatActivity
      */
     public void onClickAutoCompleteButton(View text) {
         final String input = tweetEditText.getText().toString();
-        final int cursotPos = tweetEditText.getSelectionStart();
-        final String beforePostion = input.substring(0, cursotPos).trim();
-        final String afterPosition = input.substring(cursotPos).trim();
+        final int cursorPos = tweetEditText.getSelectionStart();
+        final String beforeCursor = input.substring(0, cursorPos).trim();
+        final String afterPosition = input.substring(cursorPos).trim();
 
-        String newInput = beforePostion;
-        newInput += (beforePostion.length() == 0) ? "@" : " @";
+        String newInput = beforeCursor;
+        newInput += (beforeCursor.length() == 0) ? "@" : " @";
         final int charIndex = newInput.length();
 
         if (afterPosition.length() > 0) {
-            newInput += " " + input.substring(cursotPos).trim();
+            newInput += " " + input.substring(cursorPos).trim();
         }
 
         tweetEditText.setText(newInput);
@@ -1555,7 +1555,7 @@ public class TweetActivity extends AppCompatActivity
      */
     public void updateAutoComplete() {
         final String input = tweetEditText.getText().toString();
-        final int cursotPos = tweetEditText.getSelectionStart();
+        final int cursorPos = tweetEditText.getSelectionStart();
 
         final String[] sourceList = input.split(" ");
 
@@ -1565,7 +1565,7 @@ public class TweetActivity extends AppCompatActivity
             if (source.length() == 0) continue;
             pos += source.length() + ((index > 0) ? 1 : 0);
 
-            if (pos >= cursotPos) {
+            if (pos >= cursorPos) {
                 out = sourceList[index];
                 break;
             }

@@ -730,45 +730,45 @@ public final class AppPreferences {
      * Pair entries use "[a:b]". A bare "[b]" never matches inside one, because b is preceded by
      * ':' and not '['.
      */
-    public static String formatUserPair(long userId1, long userId2) {
-        return "[" + String.valueOf(userId1) + ":" + String.valueOf(userId2) + "]";
+    public static String formatUserPair(long accountId, long favoriteUserId) {
+        return "[" + String.valueOf(accountId) + ":" + String.valueOf(favoriteUserId) + "]";
     }
 
     /**
-     * Checking a pair can rewrite the stored string. If a bare "[userId2]" entry exists, it is
-     * removed and replaced by "[userId1:userId2]", and true is returned whatever userId1 is.
+     * Checking a pair can rewrite the stored string. If a bare "[favoriteUserId]" entry exists, it is
+     * removed and replaced by "[accountId:favoriteUserId]", and true is returned whatever accountId is.
      * Callers that only test membership still change the preference.
      */
-    public static boolean isFavoriteUserPair(Context context, long userId1, long userId2) {
+    public static boolean isFavoriteUserPair(Context context, long accountId, long favoriteUserId) {
         String users = getFavoriteUsers(context);
-        String sId2 = formatUserId(userId2);
+        String bareEntry = formatUserId(favoriteUserId);
         // ペアでない場合にペアに変換
-        if (users.contains(sId2)) {
-            removeFavoriteUser(context, userId2);
+        if (users.contains(bareEntry)) {
+            removeFavoriteUser(context, favoriteUserId);
             // This call re-enters isFavoriteUserPair, which then reads the string without the bare
             // entry. It skips the conversion, so the recursion stops after one level and appends
             // the pair only if it is absent.
-            addFavoriteUserPair(context, userId1, userId2);
+            addFavoriteUserPair(context, accountId, favoriteUserId);
             return true;
         }
-        return users.contains(formatUserPair(userId1, userId2));
+        return users.contains(formatUserPair(accountId, favoriteUserId));
     }
 
-    public static void addFavoriteUserPair(Context context, long userId1, long userId2) {
+    public static void addFavoriteUserPair(Context context, long accountId, long favoriteUserId) {
         // The check can convert a bare entry into this pair before returning true. Without it, the
         // same pair could be appended twice.
-        if (isFavoriteUserPair(context, userId1, userId2)) return;
+        if (isFavoriteUserPair(context, accountId, favoriteUserId)) return;
         String users = getFavoriteUsers(context);
-        users += formatUserPair(userId1, userId2);
+        users += formatUserPair(accountId, favoriteUserId);
         setFavoriteUsers(context, users);
     }
 
-    public static void removeFavoriteUserPair(Context context, long userId1, long userId2) {
-        if (!isFavoriteUserPair(context, userId1, userId2)) return;
+    public static void removeFavoriteUserPair(Context context, long accountId, long favoriteUserId) {
+        if (!isFavoriteUserPair(context, accountId, favoriteUserId)) return;
         // Read after the check because the check may already have rewritten the stored string.
         // Reading first would save a stale copy.
         String users = getFavoriteUsers(context);
-        String sId = formatUserPair(userId1, userId2);
+        String sId = formatUserPair(accountId, favoriteUserId);
         users = users.replace(sId, "");
         setFavoriteUsers(context, users);
     }

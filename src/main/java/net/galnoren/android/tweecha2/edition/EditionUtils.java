@@ -78,12 +78,12 @@ public final class EditionUtils {
 	public static void setTitleWithPrefix(final AppCompatActivity activity, final String title, final boolean useDefaultPrefix) {
 		// Removes every "tweecha:" plus any following spaces, so "tweecha:  Settings" becomes
 		// "Settings" before any edition prefix is added.
-		final String title2 = title.replaceAll("tweecha:[ ]*", "");
+		final String strippedTitle = title.replaceAll("tweecha:[ ]*", "");
 		if (useDefaultPrefix) {
 			// On a subscribed non-Japan package this gives "tweechaPrime+: Settings".
-			setActionBarTitle(activity, getEditionName(activity) + ": " + title2);
+			setActionBarTitle(activity, getEditionName(activity) + ": " + strippedTitle);
 		} else {
-			setActionBarTitle(activity, title2);
+			setActionBarTitle(activity, strippedTitle);
 		}
 	}
 

@@ -1753,9 +1753,9 @@ public final class TweetHelper {
 		final Date retweetsLimitTime = AppPreferences.getRetweetsLimitTime(context);
 		// The limit applies only while DateUtils.isWithin reports the stored time inside the
 		// window. Outside it, retweets are allowed until recordRetweet starts a new window.
-		final boolean bCameOver12Hours = DateUtils.isWithin(retweetsLimitTime, 12, 6);
+		final boolean inLimitWindow = DateUtils.isWithin(retweetsLimitTime, 12, 6);
 
-		if (!bCameOver12Hours) {
+		if (!inLimitWindow) {
 			return false;
 		}
 
@@ -1779,10 +1779,10 @@ public final class TweetHelper {
 	 */
 	public static void recordRetweet(Context context) {
 		final Date retweetsLimitTime = AppPreferences.getRetweetsLimitTime(context);
-		final boolean bCameOver12Hours = DateUtils.isWithin(retweetsLimitTime, 12, 6);
+		final boolean inLimitWindow = DateUtils.isWithin(retweetsLimitTime, 12, 6);
 
 		// Outside the window a new window starts with count 1; inside it the count grows by one.
-		if (!bCameOver12Hours) {
+		if (!inLimitWindow) {
 			AppPreferences.setRetweetsLimitTime(context, new Date());
 			AppPreferences.setRetweetsLimitCount(context, 1L);
 		} else {
@@ -1920,13 +1920,13 @@ public final class TweetHelper {
 		/**
 		 * Sets the alert type; a toast type is kept once set.
 		 */
-		public void setAlertType(DialogType ar_alertType) {
+		public void setAlertType(DialogType alertType) {
 			// Once Toast is set, as showWarningDialog does, later calls keep it and change only
 			// the message.
 			if (DialogType.Toast == this.alertType) {
 				return;
 			}
-			this.alertType = ar_alertType;
+			this.alertType = alertType;
 		}
 
 		private void buildMessage() {
@@ -2021,8 +2021,8 @@ public final class TweetHelper {
 		/**
 		 * Raw customization method for alert message.
 		 */
-		public void setAlertType(DialogType alertTypeParam, String customMessage) {
-			setAlertType(alertTypeParam);
+		public void setAlertType(DialogType alertType, String customMessage) {
+			setAlertType(alertType);
 			this.message = customMessage;
 		}
 

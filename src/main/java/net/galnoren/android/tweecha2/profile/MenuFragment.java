@@ -84,7 +84,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 			double ss = AppPreferences.getSizeScreenMenu(getContext());
 			double SS = ss / 16d;
 			double iss = SS * 30d;  // 30,样式アイコンの横幅
-			double iss2 = SS * 20d; // 20,样式アイコンの横幅
+			double lockSize = SS * 20d; // 20,样式アイコンの横幅
 			double tss = SS * 14d;  // 14,样式テキストの大きさ
 			double bss = SS * 24d; // 24,@lists更新ボタンの大きさ
 			
@@ -107,21 +107,21 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 				
 				View lockImageView = row.findViewById(R.id.lockImageView);
 				lp = lockImageView.getLayoutParams();
-				lp.width = AppUtils.dpToPx(getContext(), iss2);
-				lp.height = AppUtils.dpToPx(getContext(), iss2);
+				lp.width = AppUtils.dpToPx(getContext(), lockSize);
+				lp.height = AppUtils.dpToPx(getContext(), lockSize);
 			}
 		}
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 
-			ListPosition position2 = items.get(position);
+			ListPosition item = items.get(position);
 			View row;
 
-			if (position2 == null) {
+			if (item == null) {
 				row = inflater.inflate(R.layout.row_spacer_old, null);
 			} else {
-				boolean isCategory = position2.getId().contains(Category._category_.name());
+				boolean isCategory = item.getId().contains(Category._category_.name());
 				
 				if (isCategory) {
 					row = inflater.inflate(R.layout.row_menu_category, null);
@@ -131,8 +131,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 					View rimg = row.findViewById(R.id.refreshImageView);
 					// Only the lists header shows the refresh button. Its tag carries the id that
 					// onClick checks.
-					if (position2.getId().contains(Category._category_lists.name())) {
-						rimg.setTag(position2.getId());
+					if (item.getId().contains(Category._category_lists.name())) {
+						rimg.setTag(item.getId());
 						rimg.setVisibility(View.VISIBLE);
 						rimg.setOnClickListener(this);
 					} else {
@@ -140,7 +140,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 					}
 					
 					TextView title = (TextView) row.findViewById(R.id.titleTextView);
-					title.setText(position2.getDisplayName());
+					title.setText(item.getDisplayName());
 
 					hideSpacerIfNotLeft(row);
 				} else {
@@ -156,25 +156,25 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 					
 					boolean showLock;
 					
-					if (position2.getId().contains("sys:profile")) {
+					if (item.getId().contains("sys:profile")) {
 						// The profile row shows the current account's image. The adapter's context
 						// must be a MainActivity.
 						imageView.setImageBitmap(ImageUtils.bytesToBitmap(((MainActivity) context).getAccount().getImageBytes()));
-						titleTextView.setText(position2.getDisplayName());
+						titleTextView.setText(item.getDisplayName());
 						showLock = false;
 					} else {
 						// For list rows, tapping the icon opens the context menu. The lock shows
 						// for lists that are not public.
-						if (position2.getId().contains("@lists:")) {
+						if (item.getId().contains("@lists:")) {
 							imageView.setOnClickListener(this);
-							imageView.setTag(position2);
-							showLock = !position2.parentItem.isPublic;
+							imageView.setTag(item);
+							showLock = !item.parentItem.isPublic;
 						} else {
 							showLock = false;
 						}
 						// getIndex() is used as the icon's drawable resource id.
-						imageView.setImageResource(position2.getIndex());
-						titleTextView.setText(position2.describe(false, AppPreferences.isScrollPositionShowInColumnMenu(context)));
+						imageView.setImageResource(item.getIndex());
+						titleTextView.setText(item.describe(false, AppPreferences.isScrollPositionShowInColumnMenu(context)));
 					}
 					lockImageView.setVisibility(showLock ? View.VISIBLE : View.GONE);
 				}

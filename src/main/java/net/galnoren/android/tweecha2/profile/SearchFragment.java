@@ -436,11 +436,11 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
      *            -2 for a new search.
      * @param tweetId
      *            id of the tapped tweet.
-     * @param isPullToReflesh
+     * @param isPullToRefresh
      *            Whether called by pull to refresh.
      */
     public void search(View v, String category, String queryOriginal, View rowItemView, int itemId, long tweetId,
-            Boolean isPullToReflesh) {
+            Boolean isPullToRefresh) {
 
         DebugLog.debug("SearchFragment#search", " >> begin");
         String query = null;
@@ -472,7 +472,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
                 lastKeyword = category;
             }
             final PullToRefreshListView refreshableListView;
-            if (isPullToReflesh) {
+            if (isPullToRefresh) {
                 refreshableListView = getRefreshListView();
 
                 DebugLog.debug("SearchFragment#search", "listview has got.");
@@ -537,7 +537,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
                     getMainActivity().getAccount(), null, listView, rowItemView, R.layout.rowset_timeline, query,
                     itemId, tweetId, setting, refreshableListView);
             task.executeCompat(new ListPosition[] { getSearchResult() });
-            isPullToReflesh = false;
+            isPullToRefresh = false;
 
         } catch (Exception e) {
             UpdateTweetTask.setViewFlag(rowItemView, false);

@@ -50,7 +50,7 @@ public class StreamingFragment extends Fragment implements View.OnClickListener,
      * Created once, in setupEntry. It stays null until the column entry is found, and setStreaming
      * refuses to act while it is null.
      */
-    private UserStreamService adapter = null;
+    private UserStreamService userStream = null;
     /**
      * This is the same list object as entry.getTags() and the TimelineAdapter's data. Changes here
      * show up in the column entry and in the list view.
@@ -119,7 +119,7 @@ public class StreamingFragment extends Fragment implements View.OnClickListener,
     /**
      * The entry may not exist yet when the activity is created. If so, a background thread polls
      * for it up to 250 times at 20 ms, about 5 seconds in all. If the entry never appears, the
-     * adapter stays null.
+     * userStream stays null.
      */
     private void loadEntry() {
         // find entry
@@ -176,9 +176,9 @@ public class StreamingFragment extends Fragment implements View.OnClickListener,
             tweets.add(StatusCache.createSpacer(getMainActivity().getCurrentUser().getScreenName()));
         }
 
-        // create adapter
-        if (adapter == null) {
-            adapter = new UserStreamService(getActivity(), getMainActivity().getCurrentUser().getScreenName(), tweets);
+        // create user stream
+        if (userStream == null) {
+            userStream = new UserStreamService(getActivity(), getMainActivity().getCurrentUser().getScreenName(), tweets);
         }
 
         // set status
@@ -255,7 +255,7 @@ public class StreamingFragment extends Fragment implements View.OnClickListener,
     }
 
     public void setStreaming(Boolean switcher) {
-        if (adapter == null) {
+        if (userStream == null) {
             DialogUtils.showWarningToast(getActivity(), "Streaming is not ready yet.");
             return;
         }
@@ -267,15 +267,15 @@ public class StreamingFragment extends Fragment implements View.OnClickListener,
         if (switcher) {
             // The listener is registered before start, so the first received status already
             // reaches accept().
-            adapter.setListener(this);
-            adapter.start();
+            userStream.setListener(this);
+            userStream.start();
 
             // keep screen on
             if (PrefUtils.getBoolean(getActivity(), "keep_screen_on_while_streaming", true)) {
                 getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         } else {
-            adapter.stop();
+            userStream.stop();
 
             // release keep screen on
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -288,8 +288,8 @@ public class StreamingFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.streamingButton) {
-            // With no adapter this asks for a start, which ends in the "not ready" toast.
-            setStreaming(adapter == null || !adapter.isRunning());
+            // With no userStream this asks for a start, which ends in the "not ready" toast.
+            setStreaming(userStream == null || !userStream.isRunning());
         } else {
             DialogUtils.showNotImplemented(getActivity());
         }
@@ -352,8 +352,8 @@ public class StreamingFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
-        if (adapter != null && adapter.isRunning()) {
-            adapter.stop();
+        if (userStream != null && userStream.isRunning()) {
+            userStream.stop();
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         streaming = false;

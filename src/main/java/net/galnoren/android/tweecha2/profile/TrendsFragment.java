@@ -175,9 +175,9 @@ public class TrendsFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     public void stopRotation(View view) {
-        Animation eiei = view.getAnimation();
-        if (eiei != null) {
-            eiei.cancel();
+        Animation animation = view.getAnimation();
+        if (animation != null) {
+            animation.cancel();
         }
         // Always clears refreshView, whichever view was passed.
         refreshView.clearAnimation();
@@ -223,7 +223,7 @@ public class TrendsFragment extends Fragment implements LoaderManager.LoaderCall
             // Without a selected node both lists stay empty, and the previous update time is left
             // as it was.
             if (node != null) {
-                updatedAtView.setText(DateUtils.format2(getActivity().getString(R.string.format_datetime), node.updatedAt));
+                updatedAtView.setText(DateUtils.format(getActivity().getString(R.string.format_datetime), node.updatedAt));
 
                 String[] children = node.children.toArray(new String[0]);
                 for (String location : children) {

@@ -313,7 +313,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, View
 
 		}
 
-		updatedAtTextView.setText(DateUtils.format2(getString(R.string.format_datetime), getUser().getFetchedAt()));
+		updatedAtTextView.setText(DateUtils.format(getString(R.string.format_datetime), getUser().getFetchedAt()));
 		nameTextView.setText(getUser().getDisplayName());
 		screenNameTextView.setText(TwitterUtils.toMention(getUser().getDisplayScreenName()));
 

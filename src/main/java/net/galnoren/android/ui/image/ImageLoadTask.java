@@ -30,7 +30,7 @@ public final class ImageLoadTask extends AsyncTask<String, Void, Boolean> {
     private ImageLoadListener listener;
     private int errorResId;
 
-    public static void execute2(Context context, int errorMsgResId, ImageLoadListener listener, String... urls) {
+    public static void load(Context context, int errorMsgResId, ImageLoadListener listener, String... urls) {
         new ImageLoadTask(context, errorMsgResId, listener).execute(urls);
     }
 
