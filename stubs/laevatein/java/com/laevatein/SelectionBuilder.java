@@ -12,7 +12,7 @@ import java.util.Set;
 
 public final class SelectionBuilder {
     private final Activity activity;
-    private Set<b_2> types;
+    private Set<MimeType> types;
     private int maxCount = Integer.MAX_VALUE;
     private List<Uri> resumed = new ArrayList<Uri>();
 
@@ -21,33 +21,33 @@ public final class SelectionBuilder {
     }
 
     /** Limits the pick to these image types. */
-    public SelectionBuilder a(Set<b_2> types) {
+    public SelectionBuilder choose(Set<MimeType> types) {
         this.types = types;
         return this;
     }
 
     /** The least and most images the pick may end with. */
-    public SelectionBuilder a(int min, int max) {
+    public SelectionBuilder count(int min, int max) {
         this.maxCount = max;
         return this;
     }
 
     /** Images already chosen; the result starts with them. */
-    public SelectionBuilder a(List<Uri> uris) {
+    public SelectionBuilder resume(List<Uri> uris) {
         this.resumed = new ArrayList<Uri>(uris);
         return this;
     }
 
     /** Camera capture in the picker; the system picker offers what its providers offer. */
-    public SelectionBuilder a(boolean capture) {
+    public SelectionBuilder capture(boolean capture) {
         return this;
     }
 
     /** Opens the picker; the result comes to onActivityResult with this request code. */
-    public void a(int requestCode) {
-        a_2.resumed.clear();
-        a_2.resumed.addAll(resumed);
-        a_2.maxCount = maxCount;
+    public void forResult(int requestCode) {
+        Laevatein.resumed.clear();
+        Laevatein.resumed.addAll(resumed);
+        Laevatein.maxCount = maxCount;
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -55,7 +55,7 @@ public final class SelectionBuilder {
         if (types != null) {
             String[] mimeTypes = new String[types.size()];
             int i = 0;
-            for (b_2 type : types) {
+            for (MimeType type : types) {
                 mimeTypes[i++] = type.mimeType;
             }
             intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);

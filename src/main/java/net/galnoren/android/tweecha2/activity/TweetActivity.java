@@ -822,12 +822,12 @@ public class TweetActivity extends AppCompatActivity
     }
 
     protected void openImagePicker() {
-        com.laevatein.a_2.a(this)
-                .a(com.laevatein.b_2.a(com.laevatein.b_2.JPEG, com.laevatein.b_2.PNG))
-                .a(0, isDirectMessage ? 1 : 4)
-                .a(getPhotoUris())
-                .a(true)
-                .a(AppInfo.RequestCode.laevatein.code);
+        com.laevatein.Laevatein.from(this)
+                .choose(com.laevatein.MimeType.of(com.laevatein.MimeType.JPEG, com.laevatein.MimeType.PNG))
+                .count(0, isDirectMessage ? 1 : 4)
+                .resume(getPhotoUris())
+                .capture(true)
+                .forResult(AppInfo.RequestCode.laevatein.code);
     }
 
     @Override
@@ -956,7 +956,7 @@ public class TweetActivity extends AppCompatActivity
                 if (Activity.RESULT_OK != resultCode) {
                     return;
                 }
-                final List<Uri> uris = com.laevatein.a_2.a(data);
+                final List<Uri> uris = com.laevatein.Laevatein.obtainResult(data);
                 showPhotos(uris);
                 break;
 

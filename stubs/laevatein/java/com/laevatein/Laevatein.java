@@ -10,16 +10,16 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class a_2 {
+public final class Laevatein {
     /** Images already chosen when the picker was opened; the system picker cannot preselect them. */
     static final List<Uri> resumed = new ArrayList<Uri>();
     static int maxCount = Integer.MAX_VALUE;
 
-    private a_2() {
+    private Laevatein() {
     }
 
     /** Starts building a pick for the given activity. */
-    public static SelectionBuilder a(Activity activity) {
+    public static SelectionBuilder from(Activity activity) {
         return new SelectionBuilder(activity);
     }
 
@@ -27,7 +27,7 @@ public final class a_2 {
      * The images chosen, in order: those passed in when the picker opened, then the ones picked,
      * at most the maximum count.
      */
-    public static List<Uri> a(Intent data) {
+    public static List<Uri> obtainResult(Intent data) {
         List<Uri> uris = new ArrayList<Uri>(resumed);
         ClipData clipData = data.getClipData();
         if (clipData != null) {

@@ -4,18 +4,18 @@ package com.laevatein;
 import java.util.EnumSet;
 import java.util.Set;
 
-public enum b_2 {
+public enum MimeType {
     JPEG("image/jpeg"),
     PNG("image/png");
 
     public final String mimeType;
 
-    b_2(String mimeType) {
+    MimeType(String mimeType) {
         this.mimeType = mimeType;
     }
 
     /** The set of types a pick is limited to. */
-    public static Set<b_2> a(b_2 first, b_2... rest) {
+    public static Set<MimeType> of(MimeType first, MimeType... rest) {
         return EnumSet.of(first, rest);
     }
 }
