@@ -401,20 +401,19 @@ public final class AppUtils {
 			lan = getSystemLanguage();
 		}
 		
-		String country2 = country;
-		if (!TextUtils.isNotEmpty(country2)) {
-			country2 = lan;
+		String countryCode = country;
+		if (!TextUtils.isNotEmpty(countryCode)) {
+			countryCode = lan;
 		}
 		
-		String country3 = country2;
-		if ("-".equals(country3)) {
-			country3 = lan;
+		if ("-".equals(countryCode)) {
+			countryCode = lan;
 		}
 		
 		// The default locale is built from the country value used as a language code. When country
 		// is empty or "-", it falls back to the language, so language "ja" with country "" gives
 		// Locale("ja") for both.
-		Locale.setDefault(new Locale(country3));
+		Locale.setDefault(new Locale(countryCode));
 		Locale locale = new Locale(lan);
 		Configuration configuration = context.getResources().getConfiguration();
 		configuration.locale = locale;

@@ -264,8 +264,7 @@ public final class TweetViewBinder implements View.OnClickListener, View.OnLongC
 	}
 
 	public String getTimestampText(final boolean relative) {
-		final String timeText = this.displayTweet.formatTime(this.activity, relative, R.string.label_second, R.string.label_minute, R.string.label_hour, R.string.format_date);
-		return timeText;
+		return this.displayTweet.formatTime(this.activity, relative, R.string.label_second, R.string.label_minute, R.string.label_hour, R.string.format_date);
 	}
 
 	/**

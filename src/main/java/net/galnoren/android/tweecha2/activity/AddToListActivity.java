@@ -1,6 +1,5 @@
 package net.galnoren.android.tweecha2.activity;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -72,7 +71,7 @@ public class AddToListActivity extends AppCompatActivity implements
         }
 
         DebugLog.instance.start(true);
-        TweetHelper.initActivity((Activity) this);
+        TweetHelper.initActivity(this);
         super.onCreate(savedInstanceState);
         TweetHelper.setupActivity(this, R.layout.activity_add_to_list,
                 R.string.label_add_to_list);

@@ -1,6 +1,5 @@
 package net.galnoren.android.tweecha2.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -41,7 +40,7 @@ public class AdvancedSearchActivity extends AppCompatActivity implements
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        TweetHelper.initActivity((Activity) this);
+        TweetHelper.initActivity(this);
         super.onCreate(savedInstanceState);
         TweetHelper.setupActivity(this, R.layout.activity_advanced_search,
                 R.string.title_activity_advanced_search);

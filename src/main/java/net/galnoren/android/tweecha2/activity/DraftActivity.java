@@ -1,7 +1,5 @@
 package net.galnoren.android.tweecha2.activity;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -68,7 +66,7 @@ public class DraftActivity extends AppCompatActivity {
 
         DebugLog.instance.start(true);
 
-        TweetHelper.initActivity((Activity) this);
+        TweetHelper.initActivity(this);
         super.onCreate(savedInstanceState);
         TweetHelper.setupActivity(this, R.layout.activity_draft,
                 R.string.title_activity_draft);
@@ -262,7 +260,7 @@ public class DraftActivity extends AppCompatActivity {
             try {
                 // If the account cannot be read, an error dialog is shown and the list gets no new
                 // adapter.
-                account = AccountHelper.getAccount((Context) getActivity());
+                account = AccountHelper.getAccount(getActivity());
             } catch (Exception e) {
                 TweetHelper.showErrorDialog(getActivity(), e, null);
                 e.printStackTrace();

@@ -1,6 +1,5 @@
 package net.galnoren.android.tweecha2.activity;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -107,7 +106,7 @@ public class EditListActivity extends AppCompatActivity implements LoaderManager
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        TweetHelper.initActivity((Activity) this);
+        TweetHelper.initActivity(this);
         super.onCreate(savedInstanceState);
         TweetHelper.setupActivity(this, R.layout.activity_edit_list,
                 R.string.label_edit_list);

@@ -1,6 +1,5 @@
 package net.galnoren.android.tweecha2.activity;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,7 +35,7 @@ public class EditProfileActivity extends AppCompatActivity implements LoaderMana
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        TweetHelper.initActivity((Activity) this);
+        TweetHelper.initActivity(this);
         super.onCreate(savedInstanceState);
         TweetHelper.setupActivity(this, R.layout.activity_edit_profile, R.string.label_edit_profile);
         nameEdit = (EditText) findViewById(R.id.nameEditText);

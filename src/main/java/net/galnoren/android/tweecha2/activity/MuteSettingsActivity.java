@@ -1,6 +1,5 @@
 package net.galnoren.android.tweecha2.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -65,7 +64,7 @@ public class MuteSettingsActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         DebugLog.PerformanceLog.begin(true);
         // Runs before super.onCreate(), ahead of any layout being set.
-        TweetHelper.initActivity((Activity) this);
+        TweetHelper.initActivity(this);
         super.onCreate(savedInstanceState);
         TweetHelper.setupActivity(this,R.layout.activity_mute_settings,R.string.title_activity_mute_settings);
 

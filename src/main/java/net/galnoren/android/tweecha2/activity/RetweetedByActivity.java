@@ -72,7 +72,7 @@ public class RetweetedByActivity extends AppCompatActivity implements LoaderMana
 		DebugLog.trace.begin(true);
 
 		// Runs ahead of super.onCreate; keep this order.
-		TweetHelper.initActivity((Activity)this);
+		TweetHelper.initActivity(this);
 
 		super.onCreate(savedInstanceState);
 
@@ -171,7 +171,7 @@ public class RetweetedByActivity extends AppCompatActivity implements LoaderMana
 				{
 					// If the account cannot be read, an error dialog is shown and the list is left
 					// without an adapter.
-					adapter = new UserNameAdapter(this, AccountHelper.getAccount((Context)this), R.layout.rowset_user, result.value.ids, TweetViewBinder.TimelineType.Others);
+					adapter = new UserNameAdapter(this, AccountHelper.getAccount(this), R.layout.rowset_user, result.value.ids, TweetViewBinder.TimelineType.Others);
 				}
 				catch (Exception e)
 				{
@@ -207,7 +207,7 @@ public class RetweetedByActivity extends AppCompatActivity implements LoaderMana
 
 		try
 		{
-			if (!AccountHelper.getAccount((Context)this).getDisplayScreenName().equals(tweetData.getScreenName()))
+			if (!AccountHelper.getAccount(this).getDisplayScreenName().equals(tweetData.getScreenName()))
 			{
 				Intent intent = new Intent(this, SubActivity.class);
 				intent.putExtra("screen_name", tweetData.getScreenName());

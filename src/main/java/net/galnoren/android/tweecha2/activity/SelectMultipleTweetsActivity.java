@@ -1,7 +1,5 @@
 package net.galnoren.android.tweecha2.activity;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -67,7 +65,7 @@ public class SelectMultipleTweetsActivity extends AppCompatActivity implements V
 	{
 		DebugLog.trace.begin(true);
 
-		TweetHelper.initActivity((Activity)this);
+		TweetHelper.initActivity(this);
 
 		super.onCreate(savedInstanceState);
 
@@ -110,7 +108,7 @@ public class SelectMultipleTweetsActivity extends AppCompatActivity implements V
 
 		try
 		{
-			adapter = new TimelineAdapter(this, AccountHelper.getAccount((Context)this), R.layout.rowset_timeline, TweetViewBinder.ViewMode.Timeline, itemIds, timelineType, this);
+			adapter = new TimelineAdapter(this, AccountHelper.getAccount(this), R.layout.rowset_timeline, TweetViewBinder.ViewMode.Timeline, itemIds, timelineType, this);
 		}
 		catch (Exception e)
 		{

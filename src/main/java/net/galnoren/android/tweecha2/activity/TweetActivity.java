@@ -1511,7 +1511,7 @@ public class TweetActivity extends AppCompatActivity
         final int charIndex = newInput.length();
 
         if (afterPosition.length() > 0) {
-            newInput += " " + input.substring(cursorPos).trim();
+            newInput += " " + afterPosition;
         }
 
         tweetEditText.setText(newInput);

@@ -1,6 +1,5 @@
 package net.galnoren.android.tweecha2.edition;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ContextMenu;
@@ -188,7 +187,7 @@ public final class TweetContextMenu {
       return true;
     }
 
-    final TweetData tweet = TweetHelper.getOriginalTweet((Context) activity, selectedItem);
+    final TweetData tweet = TweetHelper.getOriginalTweet(activity, selectedItem);
 
     if (null == tweet) {
       return true;

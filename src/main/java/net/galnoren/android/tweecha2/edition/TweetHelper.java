@@ -1006,11 +1006,11 @@ public final class TweetHelper {
 		if (!ThemeHelper.applyButtonsBackground(activity, darkTheme, buttonsView)) {
 			// Reached only when ThemeHelper did not apply its own background.
 			if (AppPreferences.isTransparentBackgroundOfButtons(activity)) {
-				buttonsView.setBackgroundResource(AppUtils.isLightTheme((Context) activity).booleanValue()
+				buttonsView.setBackgroundResource(AppUtils.isLightTheme(activity).booleanValue()
 						? R.drawable.button_transparent_light : R.drawable.button_transparent);
 			} else {
 				buttonsView.setBackgroundColor(activity.getResources().getColor(
-						AppUtils.isLightTheme((Context) activity).booleanValue() ? android.R.color.background_light
+						AppUtils.isLightTheme(activity).booleanValue() ? android.R.color.background_light
 								: android.R.color.background_dark));
 			}
 		}
@@ -1641,7 +1641,7 @@ public final class TweetHelper {
 		switch (action) {
 		case open_favstar:
 			if (viaTwictter) {
-				TwitterUtils.openFavstar((Context) activity, screenName, tweetId);
+				TwitterUtils.openFavstar(activity, screenName, tweetId);
 			} else {
 				TwitterUtils.openStatus(activity, screenName, tweetId);
 			}
@@ -1730,7 +1730,7 @@ public final class TweetHelper {
 		// views in this layout.
 		activity.setContentView(layoutId);
 		final boolean forceGpuRendering = AppPreferences.isForceGpuRendering(activity);
-		AppUtils.setHardwareAcceleration((Activity) activity, forceGpuRendering);
+		AppUtils.setHardwareAcceleration(activity, forceGpuRendering);
 		applyToolbarOption(activity, hasInitializedToolbar);
 		EditionUtils.setTitleFromResource(activity, titleStringId);
 		ThemeHelper.applyWindowTheme(activity, true, hasActualFullScreen, activity);
@@ -1864,11 +1864,10 @@ public final class TweetHelper {
 	public static String getAccountProfileImage(Context context, UserInfo accountData) {
 		final String profileImage = PrefUtils.getString(context, "profile_image_on_timeline", "medium");
 		// "medium" and "low" pick those urls; any other stored value picks the high url.
-		final String profileImage_ = TextUtils.isEqual(ImageQuality.medium.name(), profileImage)
+		return TextUtils.isEqual(ImageQuality.medium.name(), profileImage)
 				? accountData.biggerProfileImageUrl
 				: (TextUtils.isEqual(ImageQuality.low.name(), profileImage) ? accountData.profileImageUrl
 						: accountData.originalProfileImageUrl);
-		return profileImage_;
 	}
 
 	/**
@@ -1876,11 +1875,10 @@ public final class TweetHelper {
 	 */
 	public static String getTweetProfileImage(Context context, TweetData tweetData) {
 		final String profileImage = PrefUtils.getString(context, "profile_image_on_timeline", "medium");
-		final String profileImage_ = TextUtils.isEqual(ImageQuality.medium.name(), profileImage)
+		return TextUtils.isEqual(ImageQuality.medium.name(), profileImage)
 				? tweetData.biggerIcon
 				: (TextUtils.isEqual(ImageQuality.low.name(), profileImage) ? tweetData.profileIcon
 						: tweetData.originalIcon);
-		return profileImage_;
 	}
 
 	/**
@@ -1935,7 +1933,7 @@ public final class TweetHelper {
 			// for "broken pipe".
 			if (this.throwable instanceof TwitterException) {
 				TwitterException error = (TwitterException) this.throwable;
-				String errorMessage = TextUtils.toSafeString((Object) error.getErrorMessage());
+				String errorMessage = TextUtils.toSafeString(error.getErrorMessage());
 
 				TwitterErrorMessage errorCode = TwitterErrorMessage.findByErrorCode(error.getErrorCode());
 				if (errorCode != null) {

@@ -1,7 +1,6 @@
 package net.galnoren.android.tweecha2.task;
 
 import android.app.Activity;
-import android.content.Context;
 import android.app.ProgressDialog;
 import android.content.Intent;
 
@@ -68,7 +67,7 @@ public class DeleteStatusTask extends CompatAsyncTask<Void, Void, TwitterExcepti
         }
         // On failure the screen stays open and only the error dialog is shown.
         if (e != null) {
-            TweetHelper.showErrorDialog((Context) activity, e, null);
+            TweetHelper.showErrorDialog(activity, e, null);
             return;
         }
         // The key goes out with RESULT_OK under "tweet_data_key". Any screen reading this result

@@ -41,7 +41,7 @@ public class SendDirectMessageTask extends CompatAsyncTask<String, Integer, Bool
 
     @Override
     protected void onPreExecute() {
-        progressDialog = DialogUtils.showProgress((Activity)activity, activity.getString(R.string.info_connecting));
+        progressDialog = DialogUtils.showProgress(activity, activity.getString(R.string.info_connecting));
     }
 
     @Override
