@@ -69,7 +69,7 @@ public final class AppUtils {
 			return;
 		}
 		// Returns on SDK 10 and below. The flag is set only for secure requests on SDK 11 and above.
-		if (!isSdkAtLeast(11)) {
+		if (!isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
 			return;
 		}
 		Window window = activity.getWindow();

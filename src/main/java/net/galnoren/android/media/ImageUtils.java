@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
 
@@ -110,7 +111,7 @@ public final class ImageUtils {
 	/**
 	 * Kept in its own method so the API 10 field is touched only after the caller's SDK check.
 	 */
-	@TargetApi(10)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 	public static void preferQualityOverSpeed(Options o) {
 		o.inPreferQualityOverSpeed = true;
 	}
@@ -143,7 +144,7 @@ public final class ImageUtils {
 				options.inJustDecodeBounds = false;
 				if (highQuality) {
 					options.inPreferredConfig = Config.ARGB_8888;
-					if (AppUtils.isSdkAtLeast(10)) {
+					if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.GINGERBREAD_MR1)) {
 						preferQualityOverSpeed(options);
 					}
 				} else {

@@ -13,7 +13,7 @@ public abstract class CompatAsyncTask<Params, Progress, Result> extends AsyncTas
      * run in parallel rather than one at a time.
      */
     public AsyncTask<Params, Progress, Result> executeCompat(Params... params) {
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             return super.execute(params);
         } else {
             return super.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);

@@ -21,7 +21,7 @@ object PermissionUtils {
 
         // Runtime permissions start at API 23. Below that, granting happens at install, so success
         // is reported at once.
-        if (23 > Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.M > Build.VERSION.SDK_INT) {
             // Android 5以下はパーミッション確認不要なのでそのままコールバックを呼ぶ
             permissionUtilsCallback.onPermissionGranted()
             return

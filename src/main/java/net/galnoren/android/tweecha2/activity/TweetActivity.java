@@ -1414,7 +1414,7 @@ public class TweetActivity extends AppCompatActivity
                     }
                     // The multi-photo picker needs API 16 (EXTRA_ALLOW_MULTIPLE). Older versions
                     // fall back to the single-image gallery.
-                    if (AppUtils.isSdkAtLeast(16)) {
+                    if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
                         openMultiPhotoPicker();
                     } else {
                         openGallery();

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -1753,7 +1754,7 @@ public final class TweetHelper {
 		final Date retweetsLimitTime = AppPreferences.getRetweetsLimitTime(context);
 		// The limit applies only while DateUtils.isWithin reports the stored time inside the
 		// window. Outside it, retweets are allowed until recordRetweet starts a new window.
-		final boolean inLimitWindow = DateUtils.isWithin(retweetsLimitTime, 12, 6);
+		final boolean inLimitWindow = DateUtils.isWithin(retweetsLimitTime, Calendar.MINUTE, 6);
 
 		if (!inLimitWindow) {
 			return false;
@@ -1779,7 +1780,7 @@ public final class TweetHelper {
 	 */
 	public static void recordRetweet(Context context) {
 		final Date retweetsLimitTime = AppPreferences.getRetweetsLimitTime(context);
-		final boolean inLimitWindow = DateUtils.isWithin(retweetsLimitTime, 12, 6);
+		final boolean inLimitWindow = DateUtils.isWithin(retweetsLimitTime, Calendar.MINUTE, 6);
 
 		// Outside the window a new window starts with count 1; inside it the count grows by one.
 		if (!inLimitWindow) {

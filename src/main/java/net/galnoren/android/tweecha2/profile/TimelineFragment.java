@@ -2,6 +2,7 @@ package net.galnoren.android.tweecha2.profile;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -112,7 +113,7 @@ public class TimelineFragment extends com.handmark.pulltorefresh.extras.listfrag
         ListView lv = getListView();
         lv.setScrollBarStyle(ListView.SCROLLBARS_OUTSIDE_INSET);
         lv.setFastScrollEnabled(PrefUtils.getBoolean(getActivity(), "show_fast_scroll", false));
-        if (AppPreferences.isScrollBarLeftSide(getActivity()) && AppUtils.isSdkAtLeast(11)) {
+        if (AppPreferences.isScrollBarLeftSide(getActivity()) && AppUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
             ViewUtils.setScrollbarLeft(lv);
         }
 

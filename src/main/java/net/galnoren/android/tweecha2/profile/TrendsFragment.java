@@ -170,7 +170,7 @@ public class TrendsFragment extends Fragment implements LoaderManager.LoaderCall
         // -1 keeps it running until stopRotation.
         RotateAnimation animation = new RotateAnimation(0.0F, 360.0F, centerX / 2, centerY / 2);
         animation.setDuration(800L);
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(Animation.INFINITE);
         view.startAnimation(animation);
     }
 
