@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Columns of the main screen fed by a search (JOBS.md E1 2), from a signed-in MainActivity against the stand-in. */
+/** Columns of the main screen fed by a search, from a signed-in MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnJobsTest {
 

@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13-17, 30 and 35: composing and sending from TweetActivity against the stand-in server. */
+/** Composing and sending from TweetActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeJobsTest {
 
@@ -82,7 +82,7 @@ public class ComposeJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    /** Job 13: reply to bob's status with a photo picked in the image picker. */
+    /** Reply to bob's status with a photo picked in the image picker. */
     @Test
     public void replyWithPhotoPostsStatusWithMedia() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -128,7 +128,7 @@ public class ComposeJobsTest {
         assertEquals(1, ((ViewGroup) tweet.findViewById(R.id.autoCompleteLinearLayout)).getChildCount());
     }
 
-    /** Job 14: text and two images shared from another app prefill the screen and go out together. */
+    /** Text and two images shared from another app prefill the screen and go out together. */
     @Test
     public void sharedTextAndImagesArePosted() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(app, TweetActivity.class)
@@ -150,7 +150,7 @@ public class ComposeJobsTest {
         assertEquals(2, status.getJSONObject("extended_entities").getJSONArray("media").length());
     }
 
-    /** Job 13 with files: two photos picked as files are decoded, uploaded and posted as two media. */
+    /** Two photos picked as files are decoded, uploaded and posted as two media. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the real files
     public void twoPickedFilePhotosArePostedWithTwoMedia() throws Exception {
@@ -170,7 +170,7 @@ public class ComposeJobsTest {
         assertEquals(2, status.getJSONObject("extended_entities").getJSONArray("media").length());
     }
 
-    /** Job 15: a direct message to bob, from the screen the profile's message button opens. */
+    /** A direct message to bob, from the screen the profile's message button opens. */
     @Test
     public void directMessageReachesRecipient() throws Exception {
         Intent intent = new Intent(app, TweetActivity.class)
@@ -186,7 +186,7 @@ public class ComposeJobsTest {
         assertTrue(bobsInbox, bobsInbox.contains("\"text\":\"Lunch works, see you at noon\""));
     }
 
-    /** Job 16: a text kept as a draft comes back through the draft list, and a hashtag is picked. */
+    /** A text kept as a draft comes back through the draft list, and a hashtag is picked. */
     @Test
     public void draftAndHashtagPickerFillTheText() throws Exception {
         TweetActivity first = Robolectric.buildActivity(TweetActivity.class,
@@ -221,7 +221,7 @@ public class ComposeJobsTest {
         assertEquals("Notes for later #coffee", editor.getText().toString());
     }
 
-    /** Job 17: the now-playing menu item writes the playing track into the tweet, which is posted. */
+    /** The now-playing menu item writes the playing track into the tweet, which is posted. */
     @Test
     public void nowPlayingTweetIsPosted() throws Exception {
         NowPlayingPrefs.setArtist(app, "The Examples");
@@ -239,7 +239,7 @@ public class ComposeJobsTest {
         assertEquals(text, status.getString("text"));
     }
 
-    /** Job 30: a music player's metadata broadcast (extras, or the Walkman player's content URI) is kept for the now-playing tweet. */
+    /** A music player's metadata broadcast (extras, or the Walkman player's content URI) is kept for the now-playing tweet. */
     @Test
     public void musicPlayerBroadcastIsStored() throws Exception {
         app.sendBroadcast(new Intent("com.android.music.metachanged")
@@ -271,7 +271,7 @@ public class ComposeJobsTest {
         assertEquals("\u266C Fjord - Bob Builder (Coast) \u266A #NowPlaying", NowPlayingPrefs.getNowPlayingText(app));
     }
 
-    /** Job 35: sending bob a gift opens the compose screen with the gift text, and it is posted to him. */
+    /** Sending bob a gift opens the compose screen with the gift text, and it is posted to him. */
     @Test
     public void giftReplyIsPostedToRecipient() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -291,7 +291,7 @@ public class ComposeJobsTest {
     }
 
     /**
-     * Rules of job 13: a quote carries the tweet as an attachment and refuses photos; a status the
+     * Rules of composing: a quote carries the tweet as an attachment and refuses photos; a status the
      * server refuses (a duplicate) is reported and the screen stays open with its draft.
      */
     @Test

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import twitter4j.Status;
 import twitter4j.StatusUpdate;
 
-/** Jobs 18-20 and 24 of JOBS.md E2: a tweet's detail screen, who retweeted it, several tweets replied to in one, the advanced search builder. */
+/** A tweet's detail screen, who retweeted it, several tweets replied to in one, the advanced search builder. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailJobsTest {
     private Application app;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import twitter4j.User;
 import twitter4j.UserList;
 
-/** Jobs 21-23 of JOBS.md E2: add a user to a list, create a list, view and remove list members. */
+/** Add a user to a list, create a list, view and remove list members. */
 @RunWith(RobolectricTestRunner.class)
 public class ListJobsTest {
     private Application app;

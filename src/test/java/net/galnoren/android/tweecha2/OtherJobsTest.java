@@ -43,7 +43,7 @@ import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
 import twitter4j.conf.ConfigurationBuilder;
 
-/** Jobs 29, 31, 32, 34, 36, 37, 38: media viewers, notifications, share, crash report, rate limit, theme. */
+/** Media viewers, notifications, share, crash report, rate limit, theme. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherJobsTest {
     private Application app;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import twitterapi.stub.TwitterApiServer;
 
-/** Jobs 10, 8, 7, 6 (JOBS.md E1): profile, streaming, trends and search columns against the stand-in. */
+/** Profile, streaming, trends and search columns against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileColumnsJobsTest {
@@ -54,7 +54,7 @@ public class ProfileColumnsJobsTest {
         AppHost.signIn();
     }
 
-    /** Job 10: another user's profile (follow toggles the friendship) and the own profile's editor. */
+    /** Another user's profile (follow toggles the friendship) and the own profile's editor. */
     @Test
     public void profileShowsUserFollowsAndEditsOwnProfile() throws Exception {
         // As TweetViewBinder opens a user: SubActivity with the screen name.
@@ -98,7 +98,7 @@ public class ProfileColumnsJobsTest {
         assertTrue(api("users/show.json?screen_name=alice").contains("\"location\":\"Porto\""));
     }
 
-    /** Job 8: the streaming column's button opens the user stream; a status bob posts then appears. */
+    /** The streaming column's button opens the user stream; a status bob posts then appears. */
     @Test
     public void streamingColumnShowsStatusesAsTheyArePosted() throws Exception {
         MainActivity main = startMain("sys:timeline");
@@ -126,7 +126,7 @@ public class ProfileColumnsJobsTest {
         main.findViewById(R.id.streamingButton).performClick();
     }
 
-    /** Job 7: the trends column lists the stand-in's hashtags; tapping one searches it in the search column. */
+    /** The trends column lists the stand-in's hashtags; tapping one searches it in the search column. */
     @Test
     public void trendsColumnListsHashtagsAndSearchesTheTappedOne() throws Exception {
         MainActivity main = startMain("sys:trends");
@@ -145,7 +145,7 @@ public class ProfileColumnsJobsTest {
                 () -> shows(main, SearchFragment.class, "Good morning! First #coffee of the day."), 15000));
     }
 
-    /** Job 6: the search column finds tweets (one just posted on the stand-in, its keyword from the history) and users. */
+    /** The search column finds tweets (one just posted on the stand-in, its keyword from the history) and users. */
     @Test
     public void searchColumnFindsTweetsAndUsers() throws Exception {
         String text = "Fresh #teatime notes " + System.nanoTime();

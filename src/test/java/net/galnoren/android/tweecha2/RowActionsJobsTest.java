@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import twitter4j.TwitterException;
 
 /**
- * A home timeline row's actions (JOBS.md E1 11, 12), its more button's menu, its photo thumbnail and an
+ * A home timeline row's actions, its more button's menu, its photo thumbnail and an
  * accepted gift, from a signed-in MainActivity against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
