@@ -158,10 +158,10 @@ public class KeywordsActivity extends AppCompatActivity
                     String head = "";
                     // In hashtag mode a missing "#" is added: token "java" is sent as "#java", and
                     // "#java" is sent unchanged.
-                    if (hashtagMode && ! item.getTokenSecret().startsWith("#"))
+                    if (hashtagMode && ! item.getText().startsWith("#"))
                         head = "#";
 
-                    sb.append(" " + head + item.getTokenSecret()); //$NON-NLS-1$
+                    sb.append(" " + head + item.getText()); //$NON-NLS-1$
                 }
             }
         }
@@ -216,7 +216,7 @@ public class KeywordsActivity extends AppCompatActivity
             TextView textView = (TextView) view.findViewById(R.id.keywordTextView);
 
             checkBox.setChecked(items.get(position).isEnabled());
-            textView.setText(items.get(position).getTokenSecret());
+            textView.setText(items.get(position).getText());
 
             return view;
         }

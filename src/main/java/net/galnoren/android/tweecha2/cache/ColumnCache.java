@@ -12,22 +12,22 @@ import net.galnoren.android.tweecha2.model.Column;
  * expect keys in that form.
  */
 public final class ColumnCache {
-  private static HashMap<String, Column> columnsById = new HashMap<String, Column>();
+  private static HashMap<String, Column> colorLabelsByKey = new HashMap<String, Column>();
 
-  public static Column get(Context context, String screenName) {
-    Column entry = columnsById.get(screenName);
+  public static Column get(Context context, String key) {
+    Column entry = colorLabelsByKey.get(key);
     if (null == entry) {
-      return loadFromDatabase(context, screenName);
+      return loadFromDatabase(context, key);
     } else {
       return entry;
     }
   }
 
-  public static Column loadFromDatabase(Context context, String screenName) {
+  public static Column loadFromDatabase(Context context, String key) {
     DatabaseHelper db = DatabaseHelper.getInstance(context);
-    Column colorLabel = db.getColorLabel(screenName);
+    Column colorLabel = db.getColorLabel(key);
     if (null != colorLabel) {
-      columnsById.put(screenName, colorLabel);
+      colorLabelsByKey.put(key, colorLabel);
     }
     return colorLabel;
   }
@@ -45,20 +45,20 @@ public final class ColumnCache {
     db.insertColorLabels(colorLabels);
 
     for (int i = 0; i < colorLabels.length; i++) {
-      columnsById.put(colorLabels[i].getKey(), colorLabels[i]);
+      colorLabelsByKey.put(colorLabels[i].getKey(), colorLabels[i]);
     }
   }
 
-  public static void remove(Context context, String screenName) {
+  public static void remove(Context context, String key) {
     DatabaseHelper db = DatabaseHelper.getInstance(context);
-    db.deleteColorLabel(screenName);
+    db.deleteColorLabel(key);
     // Stores null under the key instead of removing it. get treats null as a miss and goes back to
     // the database.
-    columnsById.put(screenName, null);
+    colorLabelsByKey.put(key, null);
   }
 
   public static void clear() {
-    columnsById = null;
-    columnsById = new HashMap<String, Column>();
+    colorLabelsByKey = null;
+    colorLabelsByKey = new HashMap<String, Column>();
   }
 }

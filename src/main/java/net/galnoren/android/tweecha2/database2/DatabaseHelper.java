@@ -1863,8 +1863,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
             insert.bindString(1, item.getKey());
             insert.bindString(2, DateUtils.formatWithMillis(item.getCreatedAt()));
-            insert.bindString(3, item.getToken());
-            insert.bindString(4, item.getTokenSecret());
+            insert.bindString(3, item.getCategory());
+            insert.bindString(4, item.getText());
 
             insert.execute();
 
@@ -1899,8 +1899,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
                     item.setKey(cursor.getString(cursor.getColumnIndex("_key")));
                     item.setCreatedAt(DateUtils.parseWithMillis(cursor.getString(cursor.getColumnIndex("_modified_at"))));
-                    item.setToken(cursor.getString(cursor.getColumnIndex("category")));
-                    item.setTokenSecret(cursor.getString(cursor.getColumnIndex("text")));
+                    item.setCategory(cursor.getString(cursor.getColumnIndex("category")));
+                    item.setText(cursor.getString(cursor.getColumnIndex("text")));
 
                     items.put(item.getKey(), item);
 

@@ -4,14 +4,13 @@ import java.io.Serializable;
 import java.util.Date;
 
 /**
- * The key is "token:tokenSecret", so it embeds the secret and must be handled like the secret
- * itself.
+ * The key is "category:text".
  */
 public class AccessToken2 implements Serializable {
   private String key = "";
   private Date createdAt = null;
-  private String token = "";
-  private String tokenSecret = "";
+  private String category = "";
+  private String text = "";
   /**
    * Starts disabled, even after the two-argument constructor. It must be enabled explicitly.
    */
@@ -23,14 +22,14 @@ public class AccessToken2 implements Serializable {
   public AccessToken2() {
   }
 
-  public AccessToken2(String token, String tokenSecret) {
-    this.token = token;
-    this.tokenSecret = tokenSecret;
+  public AccessToken2(String category, String text) {
+    this.category = category;
+    this.text = text;
     this.createdAt = new Date();
     this.key = new StringBuilder()
-        .append(this.token)
+        .append(this.category)
         .append(":")
-        .append(this.tokenSecret)
+        .append(this.text)
         .toString();
   }
 
@@ -42,12 +41,12 @@ public class AccessToken2 implements Serializable {
     this.createdAt = createdAt;
   }
 
-  public void setToken(String token) {
-    this.token = token;
+  public void setCategory(String category) {
+    this.category = category;
   }
 
-  public void setTokenSecret(String tokenSecret) {
-    this.tokenSecret = tokenSecret;
+  public void setText(String text) {
+    this.text = text;
   }
 
   public void setEnabled(boolean enabled) { this.enabled = enabled; }
@@ -60,12 +59,12 @@ public class AccessToken2 implements Serializable {
     return this.createdAt;
   }
 
-  public String getToken() {
-    return this.token;
+  public String getCategory() {
+    return this.category;
   }
 
-  public String getTokenSecret() {
-    return this.tokenSecret;
+  public String getText() {
+    return this.text;
   }
 
   public boolean isEnabled() { return this.enabled; }
