@@ -98,17 +98,7 @@ public class DetailJobsTest {
             StatusCache.fetchAndCache(app, keys.get(keys.size() - 1));
         }
         // As the timeline's context menu item "select multiple tweets" starts it, on bob's row.
-        Intent intent = new Intent(app, SelectMultipleTweetsActivity.class).putExtra("column_id", "sys:timeline")
-                .putStringArrayListExtra("item_ids", keys).putExtra("selected_id", keys.get(0))
-                .putExtra("list_position", -1).putExtra("list_position_y", 0);
-        SelectMultipleTweetsActivity select = Robolectric.buildActivity(SelectMultipleTweetsActivity.class, intent).setup().get();
-        ListView list = select.findViewById(R.id.mainListView);
-        list.performItemClick(list.getChildAt(1), 1, 0);
-        select.findViewById(R.id.replyImageButton).performClick();
-
-        Intent toCompose = shadowOf(select).getNextStartedActivityForResult().intent;
-        TweetActivity compose = Robolectric.buildActivity(TweetActivity.class, toCompose).setup().get();
-        assertEquals("@bob @carol ", ((EditText) compose.findViewById(R.id.tweetEditText)).getText().toString());
+        assertEquals("@bob @carol ", replyToSecondRow(keys, keys.get(0)));
     }
 
     @Test
@@ -117,8 +107,13 @@ public class DetailJobsTest {
         String gone = StatusCache.buildKey("alice", "status", 987654321L);
         StatusCache.fetchAndCache(app, bobs);
         ArrayList<String> keys = new ArrayList<>(Arrays.asList(gone, bobs));
+        assertEquals("@bob ", replyToSecondRow(keys, gone));
+    }
+
+    /** Selects selectedKey and the second row among the keys, presses reply and returns the text compose starts with. */
+    private String replyToSecondRow(ArrayList<String> keys, String selectedKey) {
         Intent intent = new Intent(app, SelectMultipleTweetsActivity.class).putExtra("column_id", "sys:timeline")
-                .putStringArrayListExtra("item_ids", keys).putExtra("selected_id", gone)
+                .putStringArrayListExtra("item_ids", keys).putExtra("selected_id", selectedKey)
                 .putExtra("list_position", -1).putExtra("list_position_y", 0);
         SelectMultipleTweetsActivity select = Robolectric.buildActivity(SelectMultipleTweetsActivity.class, intent).setup().get();
         ListView list = select.findViewById(R.id.mainListView);
@@ -127,7 +122,7 @@ public class DetailJobsTest {
 
         Intent toCompose = shadowOf(select).getNextStartedActivityForResult().intent;
         TweetActivity compose = Robolectric.buildActivity(TweetActivity.class, toCompose).setup().get();
-        assertEquals("@bob ", ((EditText) compose.findViewById(R.id.tweetEditText)).getText().toString());
+        return ((EditText) compose.findViewById(R.id.tweetEditText)).getText().toString();
     }
 
     @Test
