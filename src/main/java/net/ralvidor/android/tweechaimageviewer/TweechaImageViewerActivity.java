@@ -171,9 +171,7 @@ public class TweechaImageViewerActivity extends Activity
 	 */
 	@Override
 	protected void onDestroy() {
-		if (progressDialog != null) {
-			DialogUtils.dismissDialog(progressDialog);
-		}
+		DialogUtils.dismissDialog(progressDialog);
 		// メモリ解放
 		imageView.setImageDrawable(null);
 		imageView.setBackgroundDrawable(null);

@@ -112,10 +112,7 @@ public class RetweetedByActivity extends AppCompatActivity implements LoaderMana
 	@Override
 	protected void onDestroy()
 	{
-		if (this.progressDialog != null)
-		{
-			DialogUtils.dismissDialog(this.progressDialog);
-		}
+		DialogUtils.dismissDialog(this.progressDialog);
 
 		super.onDestroy();
 	}
