@@ -50,6 +50,15 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void anAccountWhoseNameHoldsARowTypeSeesItsTweets() throws Exception {
+        AppHost.clientOf("spacer_sam").updateStatus("Sam's first tweet");
+        AppHost.signIn("spacer_sam");
+        MainActivity main = AppHost.startMain(AppHost.launcherIntent());
+        ListView home = AppHost.column(main, "sys:timeline").getView().findViewById(android.R.id.list);
+        assertNotNull(AppHost.rowWith(home, "Sam's first tweet"));
+    }
+
+    @Test
     public void tappingAColumnInTheMenuSelectsIt() throws Exception {
         MainActivity main = AppHost.startMain(AppHost.launcherIntent());
         ListView menu = AppHost.column(main, "sys:menu").getView().findViewById(R.id.menuListView);

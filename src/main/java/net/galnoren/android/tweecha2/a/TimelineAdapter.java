@@ -201,7 +201,7 @@ public class TimelineAdapter extends ArrayAdapter<String> {
 
 		// Placeholders are checked before the cached tweet, so they render even when the cache
 		// entry is missing. A read_more key in the last position uses the bottom variant.
-		if (key.contains(TweetData.TweetType.read_more.name())) {
+		if (key.contains(":" + TweetData.TweetType.read_more.name() + ":")) {
 			if (items.size() == position + 1) {
 				viewHolder.applyViewType(TweetViewHolder.ViewType.ReadMoreAtBottom);
 			} else {
@@ -210,7 +210,7 @@ public class TimelineAdapter extends ArrayAdapter<String> {
 			return view;
 		}
 
-		if (key.contains(TweetData.TweetType.spacer.name())) {
+		if (key.contains(":" + TweetData.TweetType.spacer.name() + ":")) {
 			viewHolder.applyViewType(TweetViewHolder.ViewType.Spacer);
 			return view;
 		}

@@ -188,7 +188,7 @@ public class ListMemberActivity extends AppCompatActivity implements LoaderManag
         TweetData item = StatusCache.getSafe(this, item_key);
 
         // <More>項目の場合
-        if (item_key.contains(TweetData.TweetType.read_more.name())) {
+        if (item_key.contains(":" + TweetData.TweetType.read_more.name() + ":")) {
             // <More>の状態を示す
             if (!UpdateTweetTask.setViewFlag(view, true))
                 return;

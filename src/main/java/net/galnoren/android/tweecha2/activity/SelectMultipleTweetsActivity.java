@@ -140,9 +140,9 @@ public class SelectMultipleTweetsActivity extends AppCompatActivity implements V
 	{
 		String statusKey = (String)((ListView)parent).getAdapter().getItem(position);
 
-		// Only keys containing the status or user type name can be toggled. Other rows ignore
+		// Only keys of the status or user type can be toggled. Other rows ignore
 		// clicks.
-		if (!statusKey.contains(TweetData.TweetType.status.name()) && !statusKey.contains(TweetData.TweetType.user.name()))
+		if (!statusKey.contains(":" + TweetData.TweetType.status.name() + ":") && !statusKey.contains(":" + TweetData.TweetType.user.name() + ":"))
 		{
 			return;
 		}

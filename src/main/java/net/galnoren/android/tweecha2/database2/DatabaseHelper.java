@@ -1978,7 +1978,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         // be visited.
         for (int i = entityIds.size() - 1; i >= 0; i--) {
             String key = entityIds.get(i);
-            if (key.contains(TweetData.TweetType.read_more.name())) {
+            if (key.contains(":" + TweetData.TweetType.read_more.name() + ":")) {
                 entityIds.remove(i);
             }
         }
@@ -2132,7 +2132,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 boolean needCursor = false;
                 // A leading read-more item is dropped, and the list is marked so a fresh cursor is
                 // added after the kept items.
-                if (tweetKeys.size() > 0 && tweetKeys.get(0).contains(TweetType.read_more.name())) {
+                if (tweetKeys.size() > 0 && tweetKeys.get(0).contains(":" + TweetType.read_more.name() + ":")) {
                     // contains the read-more item
                     tweetKeys.remove(0);
                     needCursor = true;
@@ -2181,7 +2181,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
             // Lists that are empty, or that already end in a read-more item, get no new cursor.
             if (listItems.size() > 0
-                    && !listItems.get(listItems.size() - 1).contains(TweetData.TweetType.read_more.name())
+                    && !listItems.get(listItems.size() - 1).contains(":" + TweetData.TweetType.read_more.name() + ":")
                     ) {
 
                 activity.postInitMessage("Initializing 4." + i + "1.1...");

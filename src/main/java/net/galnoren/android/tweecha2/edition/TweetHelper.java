@@ -2141,7 +2141,7 @@ public final class TweetHelper {
 						return;
 					}
 
-					if (itemKey.contains(TweetType.read_more.name())) {
+					if (itemKey.contains(":" + TweetType.read_more.name() + ":")) {
 						// When setViewFlag returns false the click is ignored.
 						if (!UpdateTweetTask.setViewFlag(view, true)) {
 							return;

@@ -197,7 +197,7 @@ public class StreamingFragment extends Fragment implements View.OnClickListener,
                 }
                 // Only plain status rows open a detail view. Read-more rows, spacers and other
                 // types are ignored.
-                if (!tag.contains(TweetData.TweetType.read_more.name())
+                if (!tag.contains(":" + TweetData.TweetType.read_more.name() + ":")
                         && TweetData.TweetType.status == data.getType()) {
                     if (AppPreferences.PostClient.twitter_app == AppPreferences.getShowTweetDetailOn(getActivity())) {
                         TwitterUtils.openOfficialTweet(getActivity(), data.getScreenName(), data.getId());

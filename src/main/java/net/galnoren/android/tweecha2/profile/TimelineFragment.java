@@ -283,7 +283,7 @@ public class TimelineFragment extends com.handmark.pulltorefresh.extras.listfrag
         }
         String row_tag = (String) getListAdapter().getItem(position);
         TweetData tweetData = StatusCache.getSafe(getActivity(), row_tag);
-        if (row_tag.contains(TweetData.TweetType.read_more.name())) {
+        if (row_tag.contains(":" + TweetData.TweetType.read_more.name() + ":")) {
             // setViewFlag returning false is treated as a load already in progress, so a second
             // tap on the same read-more row does not start a duplicate fetch.
             boolean onLoading = !UpdateTweetTask.setViewFlag(v, true);
