@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import net.galnoren.android.model.TweetData;
 import net.galnoren.android.tweecha.lite.R;
 import net.galnoren.android.tweecha2.activity.AdvancedSearchActivity;
 import net.galnoren.android.tweecha2.activity.ItemDetailActivity;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.Status;
 import twitter4j.StatusUpdate;
@@ -69,6 +72,42 @@ public class DetailJobsTest {
         assertTrue("not favourited in the app", AppHost.waitUntil(() -> StatusCache.get(app, key).isFavorited(), 10000));
         AppHost.clientOf("carol").destroyStatus(answer.getId());
         AppHost.clientOf("bob").destroyStatus(question.getId());
+    }
+
+    @Test
+    public void aStoredItemOfTypeTweetOpensInItsStatusForm() throws Exception {
+        TweetData stored = StatusCache.fetchFromApi(app, StatusCache.buildKey("alice", "status", 2001));
+        stored.setType(TweetData.TweetType.tweet);
+        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class,
+                new Intent(app, ItemDetailActivity.class).putExtra("tweet_data", StatusCache.putByTweet(stored))).setup().get();
+        assertTrue("not shown", AppHost.waitUntil(() ->
+                AppHost.shownTexts(detail).contains("Good morning! First #coffee of the day."), 15000));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.retweetImageButton).getVisibility());
+    }
+
+    @Test
+    public void failuresToUpdateAndToLoadRepliesAreShown() throws Exception {
+        Status deleted = AppHost.clientOf("bob").updateStatus("Soon deleted");
+        String key = StatusCache.buildKey("alice", "status", deleted.getId());
+        StatusCache.fetchAndCache(app, key);
+        AppHost.clientOf("bob").destroyStatus(deleted.getId());
+        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class,
+                new Intent(app, ItemDetailActivity.class).putExtra("tweet_data", key)).setup().get();
+        assertTrue(shadowOf(detail).clickMenuItem(R.id.menu_update_this_tweet));
+        assertTrue("update failure not shown", AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+
+        // A retweet whose original is neither cached nor on the server any more.
+        String retweetKey = StatusCache.buildKey("alice", "status", 2006);
+        TweetData retweet = StatusCache.fetchFromApi(app, retweetKey);
+        retweet.setExtraLabel(StatusCache.buildKey("alice", "status", 987654321L));
+        StatusCache.put(retweetKey, retweet);
+        ItemDetailActivity retweetDetail = Robolectric.buildActivity(ItemDetailActivity.class,
+                new Intent(app, ItemDetailActivity.class).putExtra("tweet_data", retweetKey)).setup().get();
+        String notFound = app.getString(R.string.error_from_twitter, "No status found with that ID.");
+        assertTrue("reply chain failure not shown", AppHost.waitUntil(() -> ShadowToast.showedToast(notFound), 10000));
+        ShadowToast.reset();
+        assertTrue(shadowOf(retweetDetail).clickMenuItem(R.id.menu_get_replies));
+        assertTrue("replies failure not shown", AppHost.waitUntil(() -> ShadowToast.showedToast(notFound), 10000));
     }
 
     @Test

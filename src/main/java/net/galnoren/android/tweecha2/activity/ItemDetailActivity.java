@@ -244,8 +244,13 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
                                 }
                             }
                         });
-                    } catch (Exception e) {
-                        DialogUtils.showWarningAlert(getBaseContext(), e, null);
+                    } catch (final Exception e) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                DialogUtils.showWarningAlert(ItemDetailActivity.this, e, null);
+                            }
+                        });
                     }
                 }
             }).start();
@@ -1034,7 +1039,7 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
                 // An item with an extra label is replaced by the item under that label before
                 // replies are fetched.
                 if (origin.hasExtraLabel()) {
-                    origin = StatusCache.get(context, origin.getExtraLabel());
+                    origin = StatusCache.getOrFetch(context, origin.getExtraLabel());
                 }
 
                 long id = origin.getId();
@@ -1146,6 +1151,9 @@ public class ItemDetailActivity extends android.support.v7.app.AppCompatActivity
         public TweetLoadTask(Context context) {
             this.context = context;
             this.activity = (ItemDetailActivity) context;
+            // A cached item of type tweet is looked up again in its status form under this account.
+            this.tweet = activity.tweet;
+            this.screenName = activity.account.getDisplayScreenName();
         }
 
         private ItemDetailActivity activity;
