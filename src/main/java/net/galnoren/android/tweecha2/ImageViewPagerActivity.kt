@@ -122,12 +122,11 @@ class ImageViewPagerActivity : AppCompatActivity() {
 
 
     /**
-     * Returns null when no fragment is registered under the pager's id; the caller checks the
-     * type.
+     * Returns the pager's visible page, or null when it has none; the caller checks the type.
      */
     fun getCurrentFragment(): android.support.v4.app.Fragment? {
         val fragmentManager = supportFragmentManager
-        return fragmentManager.findFragmentById(R.id.photoViewPager)
+        return fragmentManager.fragments.firstOrNull { it.id == R.id.photoViewPager && it.userVisibleHint }
     }
 
     override fun onResume() {

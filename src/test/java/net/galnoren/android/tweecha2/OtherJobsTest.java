@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -13,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
@@ -74,6 +77,21 @@ public class OtherJobsTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse(mediaUrl)).setClass(app, TweechaImageViewerActivity.class)).setup().get();
         ImageView matrix = viewer.findViewById(net.ralvidor.android.tweechaimageviewer.R.id.matrixImageView);
         assertTrue("old viewer shows no image", AppHost.waitUntil(() -> matrix.getDrawable() != null, 10000));
+    }
+
+    @Test
+    public void grantingStorageInTheViewerSavesTheShownImage() throws Exception {
+        String first = AppHost.postPhoto("alice", "First photo");
+        String second = AppHost.postPhoto("alice", "Second photo");
+        AccountActivity host = Robolectric.buildActivity(AccountActivity.class, new Intent(app, AccountActivity.class)).setup().get();
+        MediaLauncher.openImageViewer(host, first, new String[] {first, second}, false);
+        ImageViewPagerActivity pager = Robolectric.buildActivity(ImageViewPagerActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+
+        pager.onRequestPermissionsResult(AppInfo.RequestCode.download_permission.code,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue("not saved", AppHost.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Saved: "), 15000));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("_" + first.substring(first.lastIndexOf('/') + 1)));
     }
 
     @Test
