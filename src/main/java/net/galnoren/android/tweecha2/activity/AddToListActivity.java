@@ -101,6 +101,13 @@ public class AddToListActivity extends AppCompatActivity implements
         // リスト一覧をキャッシュから取得して表示
         List<TwitterList> lists = AppPreferences.getTwitterLists(this,
                 account.getId());
+        showLists(lists);
+
+        DebugLog.instance.end();
+
+    }
+
+    public void showLists(List<TwitterList> lists) {
         // The cache may hold lists this account does not own. Only lists whose ownerId equals the
         // account id are offered.
         List<TwitterList> displayLists = new ArrayList<TwitterList>();
@@ -110,16 +117,9 @@ public class AddToListActivity extends AppCompatActivity implements
             }
         }
 
-        showLists(displayLists);
-
-        DebugLog.instance.end();
-
-    }
-
-    public void showLists(List<TwitterList> lists) {
         // アダプタにデータを統合してセット
         TwitterListAdapter adapter = new TwitterListAdapter(this,
-                R.layout.row_twitter_list, lists);
+                R.layout.row_twitter_list, displayLists);
 
         ListView listView = (ListView) findViewById(R.id.mainListView);
         listView.setAdapter(adapter);
@@ -186,13 +186,7 @@ public class AddToListActivity extends AppCompatActivity implements
             setResult(RESULT_OK, getIntent());
 
             // 表示
-            List<TwitterList> ownLists = new ArrayList<TwitterList>();
-            for (TwitterList twitterList : displayLists) {
-                if (account.getId() == twitterList.ownerId) {
-                    ownLists.add(twitterList);
-                }
-            }
-            showLists(ownLists);
+            showLists(displayLists);
         }
 
     }
