@@ -60,8 +60,6 @@ class ImageSaveTask(private val url: String,
       try {
         IoUtils.copyStream(contentStream, outputStream, null)
         success = true
-      } catch (ex: Exception) {
-        throw ex
       } finally {
         outputStream.close()
         if (!success) dstFile.delete()
